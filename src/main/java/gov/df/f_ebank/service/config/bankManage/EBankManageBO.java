@@ -140,9 +140,7 @@ public class EBankManageBO implements IEBankManage{
 			throw new RuntimeException("该银行机构已维护账户信息，不能删除！");
 		}
 
-		// The row count here comes from executeBySql on a select, so whether i reflects the number
-		// of children depends on that DAO's return value.
-		int i = generalDAO.executeBySql("select count(*) from ebank_bank_org where parent_id = ?", new Object[]{chr_id});
+		int i = ((Number) ((Map) generalDAO.findBySql("select count(*) as num from ebank_bank_org where parent_id = ?", new Object[]{chr_id}).get(0)).get("num")).intValue();
 
 		if(i >0){
 			// Children are re-parented to the deleted node's own parent before it is removed, so

@@ -1,0 +1,28 @@
+-- 新库的初始数据：登录用户、平台行，以及复制配置时作为模板的财政机构（000000）的配置参数。
+-- 年度取当前年度。
+
+insert into sys_orgtype (orgtype_code, orgtype_name, ele_code) values ('001', '系统管理', 'SYS');
+insert into sys_orgtype (orgtype_code, orgtype_name, ele_code) values ('119', '银行网点', 'BANK');
+
+insert into sys_role (role_id, role_code, role_name) values ('R0001', '001', '系统管理员');
+
+insert into sys_usermanage (user_id, user_code, user_name, org_type, enabled, belong_type, set_year, rg_code)
+  values ('U0001', 'admin', '系统管理员', '001', 1, '001', to_char(sysdate,'yyyy'), '000000');
+insert into sys_user_role_rule (user_id, role_id, rule_id, is_defined, set_year, rg_code, role_name)
+  values ('U0001', 'R0001', null, '0', to_char(sysdate,'yyyy'), '000000', '系统管理员');
+
+insert into sys_year (set_year, year_name, enabled, init_flag, start_date, end_date, year_status)
+  values (to_char(sysdate,'yyyy'), to_char(sysdate,'yyyy') || '年', '1', '1', to_char(sysdate,'yyyy') || '-01-01', to_char(sysdate,'yyyy') || '-12-31', '1');
+
+insert into ebank_finance_org (chr_code, chr_name, enabled, finance_org, tre_no, tre_org_no, is_clear)
+  values ('000000', '配置模板财政', '0', null, null, null, '0');
+
+insert into ebank_conf_param (chr_id, chr_code, chr_name, chr_value, finance_code, field_disptype) values
+  ('000000#ebank.url.webservice', 'ebank.url.webservice', '凭证库服务地址', 'http://127.0.0.1:8085/services/AsspService', '000000', '1'),
+  ('000000#ebank_src', 'ebank_src', '电子支付来源系统', '102', '000000', '1'),
+  ('000000#local_bank_name', 'local_bank_name', '本行名称', '示例银行', '000000', '1'),
+  ('000000#is_deductBalance', 'is_deductBalance', '支付时是否扣减额度', '0', '000000', '1'),
+  ('000000#agent_detail_batch_size', 'agent_detail_batch_size', '代理申请单明细批量条数', '499', '000000', '1'),
+  ('000000#epay.vtcodes.readlog', 'epay.vtcodes.readlog', '按签收日志生成报文的凭证类型', '', '000000', '1'),
+  ('000000#epay.assp.stamp.org', 'epay.assp.stamp.org', '签章机构', '', '000000', '1'),
+  ('000000#epay.assp.log.server', 'epay.assp.log.server', '记录接口日志的凭证库方法', '', '000000', '1');

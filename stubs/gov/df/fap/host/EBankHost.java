@@ -1,0 +1,148 @@
+package gov.df.fap.host;
+
+import gov.df.fap.service.util.sessionmanager.SessionUtil;
+import gov.df.fap.util.factory.ServiceFactory;
+import gov.df.fap.util.web.CurrentUser;
+
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
+
+/**
+ * Stand-in for the platform that hosts the e-bank beans: boots the Spring context over gov.df,
+ * signs in the user of the settings and does what the platform's pages do with the beans.
+ * <pre>
+ * call &lt;bean&gt; &lt;method&gt; [json-arg ...]   calls a bean's method in one transaction, prints the result as JSON
+ * </pre>
+ */
+public class EBankHost {
+
+	private static AnnotationConfigApplicationContext context;
+
+	/** Boots the context once and signs in the user of the settings. */
+	public static synchronized AnnotationConfigApplicationContext start() {
+		if (context == null) {
+			AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext();
+			ServiceFactory.setContext(ctx);
+			SessionUtil.login(settingsUser());
+			ctx.scan("gov.df");
+			ctx.refresh();
+			context = ctx;
+		}
+		return context;
+	}
+
+	static CurrentUser settingsUser() {
+		CurrentUser user = new CurrentUser();
+		user.setUserId(PlatformConfig.setting("login.user_id"));
+		user.setUserCode(PlatformConfig.setting("login.user_code"));
+		user.setUserName(PlatformConfig.setting("login.user_name"));
+		user.setRoleId(PlatformConfig.setting("login.role_id"));
+		user.setRg_code(PlatformConfig.setting("login.rg_code"));
+		user.setMenuId(PlatformConfig.setting("login.menu_id"));
+		String year = PlatformConfig.setting("login.set_year");
+		user.setSetYear(year.length() == 0 ? Calendar.getInstance().get(Calendar.YEAR) : Integer.parseInt(year));
+		return user;
+	}
+
+	/**
+	 * Calls the bean's public method of that name that takes as many parameters as there are
+	 * JSON arguments (an HttpServletResponse parameter is given, not counted), in one
+	 * transaction, rolled back when it throws. Where a response was given and written to, its
+	 * body is the result.
+	 */
+	public static Object call(String beanName, String methodName, String[] jsonArgs) throws Throwable {
+		Object bean = start().getBean(beanName);
+		List candidates = new ArrayList();
+		Method[] methods = bean.getClass().getMethods();
+		for (int i = 0; i < methods.length; i++) {
+			Method method = methods[i];
+			if (method.getName().equals(methodName)) {
+				int counted = 0;
+				Class[] types = method.getParameterTypes();
+				for (int j = 0; j < types.length; j++) {
+					counted += HttpServletResponse.class.isAssignableFrom(types[j]) ? 0 : 1;
+				}
+				if (counted == jsonArgs.length) {
+					candidates.add(method);
+				}
+			}
+		}
+		if (candidates.isEmpty()) {
+			throw new IllegalArgumentException("no method " + beanName + "." + methodName + " with " + jsonArgs.length + " argument(s)");
+		}
+		RuntimeException conversionError = null;
+		for (int c = 0; c < candidates.size(); c++) {
+			Method method = (Method) candidates.get(c);
+			Object[] args;
+			MockHttpServletResponse response = null;
+			try {
+				args = new Object[method.getParameterTypes().length];
+				for (int i = 0, j = 0; i < args.length; i++) {
+					if (HttpServletResponse.class.isAssignableFrom(method.getParameterTypes()[i])) {
+						response = new MockHttpServletResponse();
+						args[i] = response;
+					} else {
+						args[i] = Json.toJava(jsonArgs[j++], method.getGenericParameterTypes()[i]);
+					}
+				}
+			} catch (RuntimeException e) {
+				conversionError = e;
+				continue;
+			}
+			Object result = invokeInTransaction(bean, method, args);
+			if (response != null && response.getContentAsByteArray().length > 0) {
+				return response.getContentAsString();
+			}
+			return result;
+		}
+		throw conversionError;
+	}
+
+	private static Object invokeInTransaction(Object bean, Method method, Object[] args) throws Throwable {
+		PlatformTransactionManager manager = (PlatformTransactionManager) start().getBean("transactionManager");
+		TransactionStatus status = manager.getTransaction(new DefaultTransactionDefinition());
+		Object result;
+		try {
+			result = method.invoke(bean, args);
+		} catch (InvocationTargetException e) {
+			manager.rollback(status);
+			throw e.getCause();
+		} catch (Throwable e) {
+			manager.rollback(status);
+			throw e;
+		}
+		manager.commit(status);
+		return result;
+	}
+
+	public static void main(String[] args) throws Exception {
+		PrintStream out = new PrintStream(System.out, true, "UTF-8");
+		if (args.length >= 3 && "call".equals(args[0])) {
+			try {
+				Object result = call(args[1], args[2], (String[]) Arrays.copyOfRange(args, 3, args.length));
+				out.println(Json.toJson(result));
+			} catch (Throwable e) {
+				out.println(e.getMessage() == null ? e.toString() : e.getMessage());
+				out.flush();
+				System.exit(1);
+			}
+		} else {
+			out.println("usage: call <bean> <method> [json-arg ...]");
+			System.exit(2);
+		}
+		System.exit(0);
+	}
+}
