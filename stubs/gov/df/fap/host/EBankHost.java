@@ -11,9 +11,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.quartz.Job;
+import org.quartz.JobBuilder;
+import org.quartz.JobDataMap;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.Scheduler;
+import org.quartz.TriggerBuilder;
+import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.listeners.JobListenerSupport;
+import org.quartz.spi.JobFactory;
+import org.quartz.spi.TriggerFiredBundle;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -25,6 +38,7 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
  * signs in the user of the settings and does what the platform's pages do with the beans.
  * <pre>
  * call &lt;bean&gt; &lt;method&gt; [json-arg ...]   calls a bean's method in one transaction, prints the result as JSON
+ * job &lt;bean&gt; &lt;param&gt; [set_year]          runs a Quartz job bean once, as the platform's scheduler does
  * </pre>
  */
 public class EBankHost {
@@ -128,6 +142,47 @@ public class EBankHost {
 		return result;
 	}
 
+	/**
+	 * Runs the Quartz job bean once through a Quartz scheduler of its own, with the JobDataMap
+	 * entries param and set_year, and waits for it; what the job throws is thrown here.
+	 */
+	public static void runJob(final String beanName, String param, String setYear) throws Exception {
+		final Job job = (Job) start().getBean(beanName);
+		Properties props = new Properties();
+		props.setProperty("org.quartz.scheduler.instanceName", "EBankHostJob");
+		props.setProperty("org.quartz.threadPool.threadCount", "1");
+		props.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
+		Scheduler scheduler = new StdSchedulerFactory(props).getScheduler();
+		scheduler.setJobFactory(new JobFactory() {
+			public Job newJob(TriggerFiredBundle bundle, Scheduler s) {
+				return job;
+			}
+		});
+		final CountDownLatch done = new CountDownLatch(1);
+		final JobExecutionException[] failure = new JobExecutionException[1];
+		scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+			public String getName() {
+				return "EBankHostJobListener";
+			}
+
+			public void jobWasExecuted(JobExecutionContext context, JobExecutionException exception) {
+				failure[0] = exception;
+				done.countDown();
+			}
+		});
+		JobDataMap data = new JobDataMap();
+		data.put("param", param);
+		data.put("set_year", setYear == null ? String.valueOf(SessionUtil.getCurrentUser().getSetYear()) : setYear);
+		scheduler.start();
+		scheduler.scheduleJob(JobBuilder.newJob(job.getClass()).withIdentity(beanName).usingJobData(data).build(),
+				TriggerBuilder.newTrigger().startNow().build());
+		done.await();
+		scheduler.shutdown(true);
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		PrintStream out = new PrintStream(System.out, true, "UTF-8");
 		if (args.length >= 3 && "call".equals(args[0])) {
@@ -139,8 +194,17 @@ public class EBankHost {
 				out.flush();
 				System.exit(1);
 			}
+		} else if ((args.length == 3 || args.length == 4) && "job".equals(args[0])) {
+			try {
+				runJob(args[1], args[2], args.length == 4 ? args[3] : null);
+				out.println("job " + args[1] + " done");
+			} catch (Throwable e) {
+				out.println(e.getMessage() == null ? e.toString() : e.getMessage());
+				out.flush();
+				System.exit(1);
+			}
 		} else {
-			out.println("usage: call <bean> <method> [json-arg ...]");
+			out.println("usage: call <bean> <method> [json-arg ...] | job <bean> <param> [set_year]");
 			System.exit(2);
 		}
 		System.exit(0);

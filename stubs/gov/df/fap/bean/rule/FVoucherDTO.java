@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * Stand-in for the platform's voucher DTO: a record that the workflow moves, and that carries
- * its detail records when it is a bill.
+ * its detail records when it is a bill; its voucher number and whether it is valid (1, as a new
+ * record is) or deleted (0).
  */
 public class FVoucherDTO extends DTO {
 
@@ -15,11 +16,31 @@ public class FVoucherDTO extends DTO {
 
 	private List details = new ArrayList();
 
+	private String vou_no;
+
+	private int is_valid = 1;
+
 	public List getDetails() {
 		return details;
 	}
 
 	public void setDetails(List details) {
 		this.details = details;
+	}
+
+	public String getVou_no() {
+		return vou_no;
+	}
+
+	public void setVou_no(String vou_no) {
+		this.vou_no = vou_no;
+	}
+
+	public int getIs_valid() {
+		return is_valid;
+	}
+
+	public void setIs_valid(int is_valid) {
+		this.is_valid = is_valid;
 	}
 }

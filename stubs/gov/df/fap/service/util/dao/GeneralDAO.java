@@ -9,6 +9,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -17,8 +18,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.sql.rowset.serial.SerialClob;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeanWrapper;
@@ -32,9 +31,9 @@ import org.springframework.stereotype.Repository;
 /**
  * Stand-in for the platform's GeneralDAO: plain JDBC through Spring's JdbcTemplate over the one
  * DataSource, so it joins the running transaction. Rows come back as XMLData with lower-case
- * keys, numbers as BigDecimal and CLOBs as detached Clobs, as the callers read them from the
- * Oracle driver. Rows to save are Maps or beans; their keys or properties that are columns of
- * the table are written.
+ * keys and every value as text (numbers as Oracle writes them, CLOBs as their content), as the
+ * callers read them. Rows to save are Maps or beans; their keys or properties that are columns
+ * of the table are written.
  */
 @Repository("generalDAO")
 public class GeneralDAO {
@@ -137,6 +136,32 @@ public class GeneralDAO {
 		}
 	}
 
+	/** The records (beans or Maps) as the client reads them: maps of their values by lower-case name. */
+	public List getClientMap(List records) {
+		List maps = new ArrayList(records.size());
+		for (Iterator it = records.iterator(); it.hasNext();) {
+			Object record = it.next();
+			XMLData map = new XMLData();
+			if (record instanceof Map) {
+				for (Iterator entries = ((Map) record).entrySet().iterator(); entries.hasNext();) {
+					Map.Entry entry = (Map.Entry) entries.next();
+					map.put(String.valueOf(entry.getKey()).toLowerCase(Locale.ROOT), entry.getValue());
+				}
+			} else {
+				BeanWrapper bean = new BeanWrapperImpl(record);
+				PropertyDescriptor[] properties = bean.getPropertyDescriptors();
+				for (int i = 0; i < properties.length; i++) {
+					String name = properties[i].getName();
+					if (!"class".equals(name) && bean.isReadableProperty(name)) {
+						map.put(name.toLowerCase(Locale.ROOT), bean.getPropertyValue(name));
+					}
+				}
+			}
+			maps.add(map);
+		}
+		return maps;
+	}
+
 	/** The value of a column in a row: a Map's key in any case, or a bean's property. */
 	public static Object valueOf(Object row, String column) {
 		String name = column.toLowerCase(Locale.ROOT);
@@ -150,11 +175,10 @@ public class GeneralDAO {
 			}
 			return map.get(column.toUpperCase(Locale.ROOT));
 		}
-		BeanWrapper bean = new BeanWrapperImpl(row);
-		return bean.isReadableProperty(name) ? bean.getPropertyValue(name) : null;
+		return has(row, name) ? new BeanWrapperImpl(row).getPropertyValue(propertyName(row.getClass(), name)) : null;
 	}
 
-	/** Fills a new instance of the class from a row, converting values to the property types. */
+	/** Fills a new instance of the class from a row, converting the texts to the property types. */
 	public static Object toBean(Map row, Class clazz) {
 		Object bean = BeanUtils.instantiateClass(clazz);
 		if (bean instanceof Map) {
@@ -164,13 +188,9 @@ public class GeneralDAO {
 		BeanWrapper wrapper = new BeanWrapperImpl(bean);
 		for (Iterator it = row.entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry) it.next();
-			String name = (String) entry.getKey();
-			if (wrapper.isWritableProperty(name) && entry.getValue() != null) {
-				Object value = entry.getValue();
-				if (wrapper.getPropertyType(name) == String.class && !(value instanceof String)) {
-					value = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
-				}
-				wrapper.setPropertyValue(name, value);
+			String name = propertyName(clazz, (String) entry.getKey());
+			if (name != null && wrapper.isWritableProperty(name) && entry.getValue() != null) {
+				wrapper.setPropertyValue(name, entry.getValue());
 			}
 		}
 		return bean;
@@ -193,8 +213,19 @@ public class GeneralDAO {
 			Map map = (Map) row;
 			return map.containsKey(column) || map.containsKey(column.toUpperCase(Locale.ROOT));
 		}
-		PropertyDescriptor property = BeanUtils.getPropertyDescriptor(row.getClass(), column);
-		return property != null && property.getReadMethod() != null;
+		String property = propertyName(row.getClass(), column);
+		return property != null && BeanUtils.getPropertyDescriptor(row.getClass(), property).getReadMethod() != null;
+	}
+
+	/** The bean property named as the column, in any case (getCardId for cardid), or null. */
+	private static String propertyName(Class clazz, String column) {
+		PropertyDescriptor[] properties = BeanUtils.getPropertyDescriptors(clazz);
+		for (int i = 0; i < properties.length; i++) {
+			if (properties[i].getName().equalsIgnoreCase(column) && !"class".equals(properties[i].getName())) {
+				return properties[i].getName();
+			}
+		}
+		return null;
 	}
 
 	private List tableColumns(final String table) {
@@ -236,15 +267,21 @@ public class GeneralDAO {
 		return lower;
 	}
 
-	/** Numbers as BigDecimal and CLOBs readable after the connection is closed, as from Oracle. */
+	/** A column's value as text: numbers without trailing zeros, CLOBs as their content. */
 	private static Object oracleValue(Object value) throws SQLException {
-		if (value instanceof Number && !(value instanceof BigDecimal)) {
-			return new BigDecimal(value.toString());
+		if (value == null || value instanceof String) {
+			return value;
+		}
+		if (value instanceof Number) {
+			return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
 		}
 		if (value instanceof Clob) {
 			Clob clob = (Clob) value;
-			return new SerialClob(clob.getSubString(1, (int) clob.length()).toCharArray());
+			return clob.getSubString(1, (int) clob.length());
 		}
-		return value;
+		if (value instanceof java.util.Date) {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) value);
+		}
+		return value.toString();
 	}
 }

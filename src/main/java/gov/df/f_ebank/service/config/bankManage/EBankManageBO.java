@@ -140,7 +140,7 @@ public class EBankManageBO implements IEBankManage{
 			throw new RuntimeException("该银行机构已维护账户信息，不能删除！");
 		}
 
-		int i = ((Number) ((Map) generalDAO.findBySql("select count(*) as num from ebank_bank_org where parent_id = ?", new Object[]{chr_id}).get(0)).get("num")).intValue();
+		int i = Integer.parseInt((String) ((Map) generalDAO.findBySql("select count(*) as num from ebank_bank_org where parent_id = ?", new Object[]{chr_id}).get(0)).get("num"));
 
 		if(i >0){
 			// Children are re-parented to the deleted node's own parent before it is removed, so
