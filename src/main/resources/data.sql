@@ -26,3 +26,12 @@ insert into ebank_conf_param (chr_id, chr_code, chr_name, chr_value, finance_cod
   ('000000#epay.vtcodes.readlog', 'epay.vtcodes.readlog', '按签收日志生成报文的凭证类型', '', '000000', '1'),
   ('000000#epay.assp.stamp.org', 'epay.assp.stamp.org', '签章机构', '', '000000', '1'),
   ('000000#epay.assp.log.server', 'epay.assp.log.server', '记录接口日志的凭证库方法', '', '000000', '1');
+
+-- ==================== 工作流、额度、首页、银行核心 ====================
+-- 系统管理员的数据权限规则：不限定（查询业务数据时用）
+merge into sys_rule (rule_id, rule_code, rule_name, right_type) key (rule_id) values ('RULE0001', '001', '全部数据', '0');
+update sys_user_role_rule set rule_id = 'RULE0001' where user_id = 'U0001' and role_id = 'R0001' and rule_id is null;
+
+-- 预算单位要素（额度按要素组合时取要素名称）
+merge into sys_element (ele_code, ele_name, ele_source, old_ele_code, set_year, rg_code) key (ele_code)
+  values ('EN', '预算单位', 'ele_enterprise', 'EN', to_char(sysdate,'yyyy'), '000000');

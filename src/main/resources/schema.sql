@@ -607,3 +607,252 @@ create table if not exists ebank_paycard_bill_detail (
   is_valid numeric(1) default 1,
   is_end numeric(1) default 0
 );
+
+-- ==================== 工作流、额度、首页、银行核心 ====================
+
+-- 平台工作流：流程（每张业务表一个）、节点（to_node_id 为审核后去的节点）、节点上的菜单与角色
+create table if not exists sys_wf_flows (
+  wf_id varchar(38) primary key,
+  wf_code varchar(42),
+  wf_table_name varchar(100)
+);
+
+create table if not exists sys_wf_nodes (
+  node_id varchar(38) primary key,
+  wf_id varchar(38),
+  node_name varchar(200),
+  to_node_id varchar(38)
+);
+
+create table if not exists sys_wf_module_node (
+  module_id varchar(38),
+  node_id varchar(38),
+  rg_code varchar(42),
+  set_year varchar(4)
+);
+
+create table if not exists sys_wf_role_node (
+  role_id varchar(38),
+  node_id varchar(38),
+  rg_code varchar(42),
+  set_year varchar(4)
+);
+
+-- 工作流实例：记录（work_flow_entity_id）所在节点与状态（001 待办，004 被退回，003 挂起）、
+-- 经过的节点，以及每次操作的日志（流程结束的那次操作记入 sys_wf_end_tasks）
+create table if not exists sys_wf_current_item (
+  entity_id varchar(300),
+  bill_id varchar(60),
+  node_id varchar(38),
+  status_code varchar(3),
+  table_name varchar(100),
+  rg_code varchar(42),
+  set_year varchar(4)
+);
+
+create table if not exists sys_wf_complete_item (
+  entity_id varchar(300),
+  node_id varchar(38),
+  rg_code varchar(42),
+  set_year varchar(4)
+);
+
+create table if not exists sys_wf_complete_tasks (
+  task_id numeric(18) primary key,
+  entity_id varchar(300),
+  bill_id varchar(60),
+  action_type varchar(20),
+  current_node_id varchar(38),
+  next_node_id varchar(38),
+  menu_id varchar(38),
+  role_id varchar(38),
+  table_name varchar(100),
+  create_user varchar(38),
+  operation_name varchar(200),
+  operation_date varchar(30),
+  remark varchar(500),
+  rg_code varchar(42),
+  set_year varchar(4)
+);
+
+create table if not exists sys_wf_end_tasks as select * from sys_wf_complete_tasks where 1 = 0;
+
+-- 平台的待处理任务表：替代的工作流把待办记在 sys_wf_current_item，本表不写
+create table if not exists sys_wf_current_tasks as select * from sys_wf_complete_tasks where 1 = 0;
+
+create sequence if not exists seq_sys_wf_task;
+
+-- 平台单据编号：每种单据类型的流水号
+create table if not exists sys_billtype_no (
+  billtype_code varchar(42) primary key,
+  last_no numeric(18)
+);
+
+-- 界面视图的字段（网格查询的列）
+create table if not exists sys_uidetail (
+  ui_id varchar(38),
+  field_name varchar(100),
+  is_virtual_column varchar(5),
+  virtual_column_sql varchar(1000)
+);
+
+create table if not exists sys_role_menu (
+  role_id varchar(38),
+  menu_id varchar(38),
+  rg_code varchar(42)
+);
+
+-- 数据权限（与配置部分相同的表，已建时不重建）
+create table if not exists sys_user_orgtype (
+  user_id varchar(38),
+  org_type varchar(42)
+);
+
+create table if not exists sys_rule (
+  rule_id varchar(38) primary key,
+  rule_code varchar(42),
+  rule_name varchar(100),
+  right_type varchar(1)
+);
+
+create table if not exists sys_rule_rcid (
+  rule_id varchar(38),
+  rcid varchar(38)
+);
+
+create view if not exists user_col_comments as
+  select table_name, column_name, remarks as comments from information_schema.columns where table_schema = current_schema;
+
+-- 要素及其值所在的表，预算单位要素的值
+create table if not exists sys_element (
+  ele_code varchar(42),
+  ele_name varchar(100),
+  ele_source varchar(100),
+  old_ele_code varchar(42),
+  set_year varchar(4),
+  rg_code varchar(42)
+);
+
+create table if not exists ele_enterprise (
+  chr_id varchar(38) primary key,
+  chr_code varchar(42),
+  chr_name varchar(200)
+);
+
+-- 额度：控制规则（与配置部分相同的表）、额度要素、年度与按月额度、使用记录
+create table if not exists ebank_balance_conf_type (
+  chr_id varchar(38) primary key,
+  bill_type_code varchar(42),
+  bill_type_name varchar(200),
+  finance_code varchar(42)
+);
+
+create table if not exists ebank_balance_conf_field (
+  chr_id varchar(38),
+  type_id varchar(38),
+  ele_code varchar(42),
+  ele_name varchar(200),
+  level_num varchar(10),
+  ele_rule varchar(100)
+);
+
+create table if not exists ebank_balance_ele_detail (
+  sum_id varchar(60),
+  ele varchar(42),
+  ele_code varchar(42),
+  ele_name varchar(200),
+  account_kind varchar(10),
+  finance_code varchar(42)
+);
+
+create table if not exists ebank_balance_limit (
+  sum_id varchar(60) primary key,
+  account_kind varchar(10),
+  avi_money numeric(18,2),
+  use_money numeric(18,2),
+  finance_code varchar(42),
+  set_year varchar(4),
+  last_op_time varchar(30)
+);
+
+create table if not exists ebank_balance_limit_month (
+  sum_id varchar(60),
+  set_month varchar(2),
+  account_kind varchar(10),
+  avi_money numeric(18,2),
+  is_enabled varchar(1),
+  finance_code varchar(42),
+  set_year varchar(4),
+  last_op_time varchar(30)
+);
+
+create table if not exists ebank_balance_record (
+  chr_id varchar(38) primary key,
+  sum_id varchar(60),
+  voucher_id varchar(200),
+  use_money numeric(18,2),
+  account_kind varchar(10),
+  finance_code varchar(42),
+  set_year varchar(4),
+  op_time varchar(30)
+);
+
+create sequence if not exists seq_ebank_balancenumid;
+
+-- Oracle 的 wm_concat：以逗号连接各行的值
+create aggregate if not exists wm_concat for "gov.df.fap.host.WmConcat";
+
+-- 首页：凭证接收记录、常用菜单
+create table if not exists ebank_voucher_receive_log (
+  id varchar(38) primary key,
+  finance_code varchar(42),
+  rg_code varchar(42),
+  set_year varchar(4),
+  vt_code varchar(10),
+  voucher_no varchar(200),
+  voucher_flag varchar(1),
+  voucher_status varchar(2),
+  voucher_date varchar(30),
+  last_op_date varchar(30),
+  op_count numeric(10) default 0,
+  back_reason varchar(1000),
+  fail_reason varchar(1000),
+  message clob,
+  message_hash varchar(100),
+  remark varchar(500),
+  is_valid varchar(1) default '1'
+);
+
+create table if not exists ebank_common_menu (
+  id varchar(38) primary key,
+  menu_id varchar(38),
+  menu_code varchar(42),
+  menu_name varchar(200),
+  menu_url varchar(500),
+  user_id varchar(38),
+  role_id varchar(38)
+);
+
+-- 银行核心系统的替代（stubs/gov/df/f_ebank/bankcore/EBankCoreBusinessBO）：核心自己的账户余额与交易流水
+create table if not exists ebank_core_account (
+  account_no varchar(60) primary key,
+  account_name varchar(200),
+  account_bank varchar(200),
+  balance numeric(18,2) default 0
+);
+
+create table if not exists ebank_core_trade (
+  trade_no numeric(18) primary key,
+  trade_type varchar(10),
+  voucher_no varchar(200),
+  pay_account_no varchar(60),
+  payee_account_no varchar(60),
+  tran_amt numeric(18,2),
+  finance_code varchar(42),
+  set_year varchar(4),
+  trade_date varchar(30),
+  is_cancel varchar(1) default '0',
+  is_syn varchar(1) default '0'
+);
+
+create sequence if not exists seq_ebank_core_trade;

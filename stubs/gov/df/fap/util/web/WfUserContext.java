@@ -15,9 +15,12 @@ public class WfUserContext {
 	}
 
 	/**
-	 * The platform finds the user through the session of the request set here; sign-in is not
-	 * rebuilt, and the one logged-in user serves every request, so the request adds nothing.
+	 * Sign-in is not rebuilt and the one logged-in user serves every request; a page's request
+	 * names the menu it is sent from (menuid) and the workflow status it shows (status_code), which
+	 * become the user's current menu and state.
 	 */
 	public static void setRequest(HttpServletRequest request) {
+		getCurrentUser().setMenuId(request.getParameter("menuid"));
+		getCurrentUser().setCurrentState(request.getParameter("status_code"));
 	}
 }

@@ -34,7 +34,7 @@ public class EBankProductToCoreDTO implements Serializable {
 	private String user_code;
 	private String tran_teller_no;
 	private String branch_id;
-	private List detailAccountList;
+	private List<EBankCoreAccountDTO> detailAccountList;
 
 	public String getVoucher_no() {
 		return voucher_no;
@@ -228,11 +228,11 @@ public class EBankProductToCoreDTO implements Serializable {
 		this.branch_id = branch_id;
 	}
 
-	public List getDetailAccountList() {
+	public List<EBankCoreAccountDTO> getDetailAccountList() {
 		return detailAccountList;
 	}
 
-	public void setDetailAccountList(List detailAccountList) {
+	public void setDetailAccountList(List<EBankCoreAccountDTO> detailAccountList) {
 		this.detailAccountList = detailAccountList;
 	}
 }

@@ -314,11 +314,11 @@ public class DetailTableQueryBO implements Query {
 
                         List list = ebankConf.getFinanceOrgData(user);
                         Map map = null;
-                        sql.append(" and  alias.set_year='").append(set_year);
+                        sql.append(" and  ").append(tableAlias).append(".set_year='").append(set_year);
                         if (list.size() == 0) {
                             sql.append("' ");
                         } else {
-                            sql.append("' and ").append("alias.finance_code in(");
+                            sql.append("' and ").append(tableAlias).append(".finance_code in(");
                             for (int i = 0, j = list.size(); i < j; i++) {
                                 map = (Map) list.get(i);
                                 sql.append("'").append((String) map.get("chr_code")).append("'");
@@ -329,7 +329,7 @@ public class DetailTableQueryBO implements Query {
                             sql.append(")");
                         }
                     } else {
-                        sql.append(" and  alias.finance_code='").append(finance_code).append("' and alias.set_year='").append(set_year).append("'");
+                        sql.append(" and  ").append(tableAlias).append(".finance_code='").append(finance_code).append("' and ").append(tableAlias).append(".set_year='").append(set_year).append("'");
                     }
 
                 }
@@ -382,11 +382,11 @@ public class DetailTableQueryBO implements Query {
 
                         List list = ebankConf.getFinanceOrgData(user);
                         Map map = null;
-                        sql.append(" and  alias.set_year='").append(set_year);
+                        sql.append(" and  ").append(tableAlias).append(".set_year='").append(set_year);
                         if (list.size() == 0) {
                             sql.append("' ");
                         } else {
-                            sql.append("' and ").append("alias.finance_code in(");
+                            sql.append("' and ").append(tableAlias).append(".finance_code in(");
                             for (int i = 0, j = list.size(); i < j; i++) {
                                 map = (Map) list.get(i);
                                 sql.append("'").append((String) map.get("chr_code")).append("'");
@@ -397,7 +397,7 @@ public class DetailTableQueryBO implements Query {
                             sql.append(")");
                         }
                     } else {
-                        sql.append(" and  alias.finance_code='").append(finance_code).append("' and alias.set_year='").append(set_year).append("'");
+                        sql.append(" and  ").append(tableAlias).append(".finance_code='").append(finance_code).append("' and ").append(tableAlias).append(".set_year='").append(set_year).append("'");
                     }
 
                 }
@@ -557,7 +557,7 @@ public class DetailTableQueryBO implements Query {
         StringBuffer sql = new StringBuffer();
         sql.append("select * from ").append(detailTable).append(" where ");
         sql.append(relationBillId);
-        sql.append(" = ").append(data).append(condition);
+        sql.append(" = '").append(data).append("'").append(condition);
         // 拼接分页信息
         String pageSql = "select b.* from (select p.*,rownum as num from (" + sql + ") p where rownum<=" + pageIndex * pageRows + ") b where b.num>" + ((pageIndex - 1) * pageRows);
         String countSql = "select count(1) from (" + sql + ")";
