@@ -607,3 +607,149 @@ create table if not exists ebank_paycard_bill_detail (
   is_valid numeric(1) default 1,
   is_end numeric(1) default 0
 );
+
+-- ==================== 凭证库：印章、凭证类型、凭证状态、签收日志、接口日志、路由 ====================
+
+-- 印章（凭证库同步或页面维护）、印章授权用户、菜单签章位置的印章
+create table if not exists ebank_stamp (
+  chr_id varchar(38) primary key,
+  chr_code varchar(42),
+  chr_name varchar(200),
+  type varchar(20),
+  certid varchar(100),
+  finance_code varchar(42),
+  set_year varchar(4)
+);
+
+create table if not exists ebank_conf_stamp_user (
+  user_id varchar(38),
+  stamp_id varchar(38),
+  finance_code varchar(42)
+);
+
+create table if not exists ebank_conf_menu_addr_stamp (
+  menu_id varchar(38),
+  addr_id varchar(38),
+  stamp_id varchar(38),
+  finance_code varchar(42)
+);
+
+-- 凭证类型（parent_id 为空）及其签章位置
+create table if not exists ebank_billtypeaddr (
+  chr_id varchar(38) primary key,
+  chr_code varchar(60),
+  chr_name varchar(200),
+  parent_id varchar(38),
+  chr_id1 varchar(38),
+  chr_code1 varchar(42),
+  finance_code varchar(42),
+  unique (finance_code, chr_code)
+);
+
+create table if not exists ebank_msg_type (
+  chr_id varchar(38) primary key,
+  chr_code varchar(42),
+  chr_name varchar(200),
+  bill_table varchar(60),
+  voucher_table varchar(60),
+  bill_dto varchar(200),
+  voucher_dto varchar(200),
+  code_comparison_id varchar(38),
+  reference_id varchar(60),
+  callback_class varchar(200),
+  sender varchar(42),
+  receiver varchar(42),
+  finance_code varchar(42),
+  bill_id varchar(60),
+  voucher_id varchar(60)
+);
+
+-- 接收凭证的签收日志（voucher_flag：0接收单 1回单 2退回单；voucher_status：0未处理 1签收成功 2签收失败 3已退回）
+create table if not exists ebank_voucher_receive_log (
+  id varchar(38) primary key,
+  finance_code varchar(42),
+  rg_code varchar(42),
+  set_year numeric(4),
+  vt_code varchar(42),
+  voucher_no varchar(60),
+  voucher_flag varchar(1),
+  voucher_status varchar(1),
+  voucher_date varchar(30),
+  last_op_date varchar(30),
+  op_count numeric(10) default 0,
+  back_reason varchar(2000),
+  fail_reason varchar(4000),
+  message clob,
+  message_hash varchar(100),
+  remark varchar(500),
+  is_valid numeric(1) default 1
+);
+
+-- 发送、签章凭证的状态记录
+create table if not exists ebank_assp_voucher (
+  id numeric(20) primary key,
+  vt_code varchar(42),
+  voucher_no varchar(60),
+  voucher_date varchar(30),
+  status varchar(2),
+  is_send numeric(1),
+  is_valid numeric(1),
+  last_update_date varchar(30),
+  set_year numeric(4),
+  finance_code varchar(42),
+  remark varchar(2000)
+);
+
+create sequence if not exists seq_ebank_voucher;
+
+-- 凭证库接口调用日志
+create table if not exists assp_interface_log (
+  log_id varchar(38) primary key,
+  cert_id varchar(100),
+  vt_code varchar(42),
+  method varchar(100),
+  op_time varchar(30),
+  op_ip varchar(60),
+  op_mac varchar(60),
+  op_user varchar(38),
+  set_year varchar(4),
+  finance_code varchar(42),
+  is_client numeric(1),
+  in_params clob,
+  out_params clob,
+  error_msg varchar(4000),
+  process_time numeric(12)
+);
+
+-- 代理财政业务平台的路由（列的顺序即插入的顺序）
+create table if not exists ebank_route_config (
+  id varchar(38) primary key,
+  ori_url varchar(500),
+  tar_url varchar(500),
+  finance_code varchar(42),
+  action_name varchar(200),
+  remark varchar(500)
+);
+
+-- 数据库函数 newid()：新的唯一编号
+create alias if not exists newid for 'gov.df.fap.service.util.UUIDRandom.generate';
+
+-- 凭证库替身（stubs/gov/df/fap/host/assp）自己的凭证存储：按财政、年度、凭证类型、凭证号，
+-- box 为 in（写入供本方读取）或 out（本方签章、发送）；status 见 AsspService
+create table if not exists assp_lib_voucher (
+  finance_code varchar(42),
+  set_year numeric(4),
+  vt_code varchar(42),
+  voucher_no varchar(60),
+  box varchar(3),
+  sender varchar(42),
+  receiver varchar(42),
+  status varchar(2),
+  voucher_flag varchar(2),
+  attach varchar(2000),
+  voucher clob,
+  stamps varchar(2000),
+  reason varchar(4000),
+  last_op_date varchar(30),
+  primary key (finance_code, set_year, vt_code, voucher_no)
+);

@@ -1,20 +1,42 @@
 package gov.df.fap.host;
 
+import gov.df.f_ebank.service.common.filter.EBankRounterFilter;
+import gov.df.fap.host.assp.AsspService;
 import gov.df.fap.service.util.sessionmanager.SessionUtil;
 import gov.df.fap.util.factory.ServiceFactory;
 import gov.df.fap.util.web.CurrentUser;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.annotation.WebFilter;
+import javax.servlet.annotation.WebInitParam;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.axis.SimpleTargetedChain;
+import org.apache.axis.configuration.SimpleProvider;
+import org.apache.axis.handlers.http.URLMapper;
+import org.apache.axis.handlers.soap.SOAPService;
+import org.apache.axis.providers.java.RPCProvider;
+import org.apache.axis.server.AxisServer;
+import org.apache.axis.transport.http.AxisServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 import org.quartz.Job;
 import org.quartz.JobBuilder;
@@ -39,6 +61,7 @@ import org.springframework.transaction.support.DefaultTransactionDefinition;
  * <pre>
  * call &lt;bean&gt; &lt;method&gt; [json-arg ...]   calls a bean's method in one transaction, prints the result as JSON
  * job &lt;bean&gt; &lt;param&gt; [set_year]          runs a Quartz job bean once, as the platform's scheduler does
+ * serve [port]                              serves the routing filter and the voucher library on 127.0.0.1
  * </pre>
  */
 public class EBankHost {
@@ -183,6 +206,50 @@ public class EBankHost {
 		}
 	}
 
+	/**
+	 * Serves on 127.0.0.1 (port 0: a free one) what the platform's web application serves: the
+	 * product's filter on the paths of its @WebFilter, in front of a servlet standing in for the
+	 * platform's .do handlers (it answers with the path it got), and the voucher library stand-in
+	 * as the Axis service /services/AsspService.
+	 */
+	public static Server serve(int port) throws Exception {
+		start();
+		Server server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		connector.setPort(port);
+		server.addConnector(connector);
+		ServletContextHandler web = new ServletContextHandler();
+		WebFilter filter = EBankRounterFilter.class.getAnnotation(WebFilter.class);
+		FilterHolder holder = new FilterHolder(EBankRounterFilter.class);
+		WebInitParam[] params = filter.initParams();
+		for (int i = 0; i < params.length; i++) {
+			holder.setInitParameter(params[i].name(), params[i].value());
+		}
+		for (int i = 0; i < filter.urlPatterns().length; i++) {
+			web.addFilter(holder, filter.urlPatterns()[i], EnumSet.of(DispatcherType.REQUEST));
+		}
+		web.addServlet(new ServletHolder(new HttpServlet() {
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				response.setContentType("text/plain;charset=UTF-8");
+				response.getWriter().print(request.getServletPath());
+			}
+		}), "*.do");
+		SimpleProvider config = new SimpleProvider();
+		config.deployTransport("http", new SimpleTargetedChain(new URLMapper(), null, null));
+		SOAPService service = new SOAPService(new RPCProvider());
+		service.setOption("className", AsspService.class.getName());
+		service.setOption("allowedMethods", "*");
+		config.deployService("AsspService", service);
+		AxisServer engine = new AxisServer(config);
+		engine.setName("AxisServlet");
+		web.setAttribute("AxisEngine", engine);
+		web.addServlet(new ServletHolder("AxisServlet", new AxisServlet()), "/services/*");
+		server.setHandler(web);
+		server.start();
+		return server;
+	}
+
 	public static void main(String[] args) throws Exception {
 		PrintStream out = new PrintStream(System.out, true, "UTF-8");
 		if (args.length >= 3 && "call".equals(args[0])) {
@@ -203,8 +270,12 @@ public class EBankHost {
 				out.flush();
 				System.exit(1);
 			}
+		} else if (args.length <= 2 && args.length > 0 && "serve".equals(args[0])) {
+			Server server = serve(Integer.parseInt(args.length == 2 ? args[1] : PlatformConfig.setting("serve.port")));
+			out.println("serving on http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+			server.join();
 		} else {
-			out.println("usage: call <bean> <method> [json-arg ...] | job <bean> <param> [set_year]");
+			out.println("usage: call <bean> <method> [json-arg ...] | job <bean> <param> [set_year] | serve [port]");
 			System.exit(2);
 		}
 		System.exit(0);
