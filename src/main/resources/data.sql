@@ -4,7 +4,7 @@
 insert into sys_orgtype (orgtype_code, orgtype_name, ele_code) values ('001', '系统管理', 'SYS');
 insert into sys_orgtype (orgtype_code, orgtype_name, ele_code) values ('119', '银行网点', 'BANK');
 
-insert into sys_role (role_id, role_code, role_name) values ('R0001', '001', '系统管理员');
+insert into sys_role (role_id, role_code, role_name, set_year, rg_code) values ('R0001', '001', '系统管理员', to_char(sysdate,'yyyy'), '000000');
 
 insert into sys_usermanage (user_id, user_code, user_name, org_type, enabled, belong_type, set_year, rg_code)
   values ('U0001', 'admin', '系统管理员', '001', 1, '001', to_char(sysdate,'yyyy'), '000000');
@@ -26,3 +26,16 @@ insert into ebank_conf_param (chr_id, chr_code, chr_name, chr_value, finance_cod
   ('000000#epay.vtcodes.readlog', 'epay.vtcodes.readlog', '按签收日志生成报文的凭证类型', '', '000000', '1'),
   ('000000#epay.assp.stamp.org', 'epay.assp.stamp.org', '签章机构', '', '000000', '1'),
   ('000000#epay.assp.log.server', 'epay.assp.log.server', '记录接口日志的凭证库方法', '', '000000', '1');
+
+-- ==================== 配置：账户类型、要素 ====================
+-- 账户类型要素：上级为账户关系类型（001 资金账户、003 还款账户）
+insert into ele_account_type (chr_id, chr_code, chr_name, parent_id) values
+  ('001', '001', '资金账户', null),
+  ('11', '11', '零余额账户', '001'),
+  ('21', '21', '清算账户', '001'),
+  ('003', '003', '还款账户', null),
+  ('31', '31', '代理银行账户', '003');
+
+-- 要素及其值所在的表：银行网点用户（机构类型119）所属的银行机构
+insert into sys_element (ele_code, ele_name, ele_source, old_ele_code, set_year, rg_code)
+  values ('BANK', '银行网点', 'ebank_bank_org', 'BANK', to_char(sysdate,'yyyy'), '000000');

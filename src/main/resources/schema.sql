@@ -51,7 +51,10 @@ create table if not exists sys_orgtype (
 create table if not exists sys_role (
   role_id varchar(38) primary key,
   role_code varchar(42),
-  role_name varchar(100)
+  role_name varchar(100),
+  user_sys_id varchar(38),
+  set_year varchar(4),
+  rg_code varchar(42)
 );
 
 create table if not exists sys_user_role_rule (
@@ -134,12 +137,15 @@ create table if not exists ebank_account (
   account_type varchar(10),
   bank_code varchar(42),
   bank_name varchar(200),
+  deposit_bank_name varchar(200),
   finance_code varchar(42),
   last_op_date varchar(30)
 );
 
 create table if not exists ebank_user_right (
   user_id varchar(38),
+  user_code varchar(42),
+  user_name varchar(200),
   account_id varchar(38),
   account_no varchar(60),
   account_name varchar(200),
@@ -607,3 +613,238 @@ create table if not exists ebank_paycard_bill_detail (
   is_valid numeric(1) default 1,
   is_end numeric(1) default 0
 );
+
+-- ==================== 配置：账户关系、报文、合单、路由、印章、用户、额度控制 ====================
+
+create table if not exists ele_account_type (
+  chr_id varchar(38) primary key,
+  chr_code varchar(42),
+  chr_name varchar(200),
+  parent_id varchar(38)
+);
+
+create table if not exists ebank_account_relation (
+  balance_account_id varchar(38),
+  balance_account_no varchar(60),
+  relation_account_id varchar(38),
+  relation_account_type varchar(10)
+);
+
+create table if not exists ebank_msg_type (
+  chr_id varchar(38) primary key,
+  chr_code varchar(42),
+  chr_name varchar(200),
+  bill_table varchar(100),
+  voucher_table varchar(100),
+  bill_table_sql varchar(4000),
+  voucher_table_sql varchar(4000),
+  bill_dto varchar(200),
+  voucher_dto varchar(200),
+  bill_id varchar(100),
+  voucher_id varchar(100),
+  reference_id varchar(100),
+  code_comparison_id varchar(38),
+  callback_class varchar(200),
+  sender varchar(100),
+  receiver varchar(100),
+  finance_code varchar(42)
+);
+
+create table if not exists ebank_msg_field (
+  id varchar(38) primary key,
+  type_id varchar(38),
+  table_name varchar(100),
+  field_name varchar(100),
+  disp_field_name varchar(100),
+  data_type varchar(20),
+  data_format varchar(100),
+  default_value varchar(200),
+  description varchar(200),
+  display_order numeric(5),
+  is_null varchar(1),
+  len_min numeric(5),
+  len_max numeric(5),
+  val_set varchar(500),
+  check_field varchar(100),
+  finance_code varchar(42)
+);
+
+create table if not exists pay_code_comparison (
+  id varchar(38) primary key,
+  cp_code varchar(42),
+  cp_name varchar(200),
+  in_sys_code varchar(100),
+  out_sys_code varchar(100),
+  rg_code varchar(42)
+);
+
+create table if not exists epay_msg_type (
+  chr_code varchar(42),
+  callback_class varchar(200),
+  rg_code varchar(42)
+);
+
+create table if not exists sys_metadata (
+  field_code varchar(100),
+  field_name varchar(100)
+);
+
+create table if not exists ebank_bill_combine_type (
+  chr_id varchar(38) primary key,
+  bill_type_code varchar(42),
+  bill_type_name varchar(200),
+  finance_code varchar(42),
+  unique (bill_type_code, finance_code)
+);
+
+create table if not exists ebank_bill_combine_field (
+  chr_id varchar(38),
+  type_id varchar(38),
+  ele_code varchar(42),
+  ele_name varchar(200),
+  level_num varchar(10),
+  ele_rule varchar(100),
+  is_ele varchar(1)
+);
+
+create table if not exists ebank_route_config (
+  id varchar(38) primary key,
+  ori_url varchar(500),
+  tar_url varchar(500),
+  finance_code varchar(42),
+  action_name varchar(200),
+  remark varchar(500)
+);
+
+create table if not exists ebank_stamp (
+  chr_id varchar(38) primary key,
+  chr_code varchar(42),
+  chr_name varchar(200),
+  type varchar(20),
+  certid varchar(100),
+  finance_code varchar(42),
+  set_year varchar(4)
+);
+
+create table if not exists ebank_billtypeaddr (
+  chr_id varchar(38) primary key,
+  chr_code varchar(60),
+  chr_name varchar(200),
+  parent_id varchar(38),
+  chr_id1 varchar(38),
+  chr_code1 varchar(42),
+  finance_code varchar(42),
+  unique (finance_code, chr_code)
+);
+
+create table if not exists ebank_stamp_menu (
+  menu_id varchar(38),
+  addr_chr_code varchar(42),
+  btn_id varchar(38),
+  parent_id varchar(38),
+  menu_code varchar(42),
+  menu_name varchar(200)
+);
+
+create table if not exists ebank_conf_menu_addr_stamp (
+  menu_id varchar(38),
+  addr_id varchar(38),
+  stamp_id varchar(38),
+  finance_code varchar(42)
+);
+
+create table if not exists ebank_conf_stamp_user (
+  user_id varchar(38),
+  stamp_id varchar(38),
+  finance_code varchar(42)
+);
+
+-- 用户树：机构类型为上级，用户挂在其所属机构类型下
+create view if not exists sys_usertree as
+  select orgtype_code as chr_id, orgtype_code as chr_code, orgtype_name as chr_name, cast(null as varchar(38)) as parent_id,
+    cast(null as varchar(4)) as set_year, cast(null as varchar(42)) as rg_code from sys_orgtype
+  union all
+  select user_id, user_code, user_name, belong_type, set_year, rg_code from sys_usermanage;
+
+create table if not exists sys_app (
+  sys_id varchar(38) primary key,
+  sys_name varchar(100),
+  enabled varchar(1)
+);
+
+create table if not exists sys_user_org (
+  user_id varchar(38),
+  org_id varchar(38),
+  last_ver varchar(30),
+  set_year varchar(4)
+);
+
+create table if not exists sys_user_orgtype (
+  user_id varchar(38),
+  org_type varchar(42)
+);
+
+create table if not exists sys_rule (
+  rule_id varchar(38) primary key,
+  rule_code varchar(42),
+  rule_name varchar(100),
+  right_type varchar(1)
+);
+
+create table if not exists sys_user_rule (
+  user_id varchar(38),
+  rule_id varchar(38),
+  set_year varchar(4),
+  last_ver varchar(30),
+  rg_code varchar(42)
+);
+
+create table if not exists sys_rule_rcid (
+  rule_id varchar(38),
+  rcid varchar(38)
+);
+
+create table if not exists sys_element (
+  ele_code varchar(42),
+  ele_name varchar(100),
+  ele_source varchar(100),
+  old_ele_code varchar(42),
+  set_year varchar(4),
+  rg_code varchar(42)
+);
+
+create table if not exists ma_ele_agencymb (
+  chr_id varchar(38) primary key,
+  chr_code varchar(42),
+  chr_name varchar(200),
+  set_year varchar(4)
+);
+
+create sequence if not exists seq_sys_frame_id;
+
+create table if not exists ebank_balance_conf_type (
+  chr_id varchar(38) primary key,
+  bill_type_code varchar(42),
+  bill_type_name varchar(200),
+  finance_code varchar(42)
+);
+
+create table if not exists ebank_balance_conf_field (
+  chr_id varchar(38),
+  type_id varchar(38),
+  ele_code varchar(42),
+  ele_name varchar(200),
+  level_num varchar(10),
+  ele_rule varchar(100)
+);
+
+-- Oracle 数据字典的同名视图，取自 H2 的 information_schema
+create view if not exists user_tab_columns as
+  select table_name, column_name, data_type, character_maximum_length as data_length, ordinal_position as column_id
+  from information_schema.columns where table_schema = current_schema;
+
+create view if not exists user_col_comments as
+  select table_name, column_name, remarks as comments from information_schema.columns where table_schema = current_schema;
+
+-- Oracle 的 wm_concat：以逗号连接各行的值
+create aggregate if not exists wm_concat for "gov.df.fap.host.WmConcat";

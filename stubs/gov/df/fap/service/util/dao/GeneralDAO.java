@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeanWrapper;
@@ -40,6 +41,9 @@ public class GeneralDAO {
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
+
+	/** Oracle's "insert into table alias (...)": H2 takes it without the alias. */
+	private static final Pattern INSERT_ALIAS = Pattern.compile("(?is)^(\\s*insert\\s+into\\s+\\w+)\\s+(?!values\\b|select\\b)\\w+(\\s*\\()");
 
 	/** Column names (lower case) per table name (upper case). */
 	private final Map columnsByTable = new ConcurrentHashMap();
@@ -78,7 +82,7 @@ public class GeneralDAO {
 	}
 
 	public int executeBySql(String sql, Object[] params) {
-		return jdbcTemplate.update(sql, params == null ? new Object[0] : params);
+		return jdbcTemplate.update(INSERT_ALIAS.matcher(sql).replaceFirst("$1$2"), params == null ? new Object[0] : params);
 	}
 
 	public void saveDataBySql(String table, Map row) {

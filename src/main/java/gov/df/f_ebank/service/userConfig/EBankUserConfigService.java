@@ -409,7 +409,7 @@ public class EBankUserConfigService implements IUserConfigService {
 		if ("001".equals(belontype)) {
 
 		} else if ("009".equals(belontype)) {
-			String sql2 = " select *　from ma_ele_agencymb t where t.chr_id = ? and t.set_year = ? ";
+			String sql2 = " select * from ma_ele_agencymb t where t.chr_id = ? and t.set_year = ? ";
 			List list = this.generalDAO.findBySql(sql2, new Object[] { belonorg, year });
 			map.put("dataorg", list);
 		} else {

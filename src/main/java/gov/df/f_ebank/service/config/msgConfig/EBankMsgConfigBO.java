@@ -633,12 +633,12 @@ public class EBankMsgConfigBO implements IEBankMsgConfig {
     }
 
     private String generalAddXMLBySet(List exportList, List billFields, List voucherFields, String[] lowerBillFieldNames, String[] lowerVoucherFieldNames, String vtCode) {
-        StringBuffer xml = new StringBuffer("<Voucher>");
+        StringBuffer xml = new StringBuffer();
         for (int i = 0; i < exportList.size(); i++) {
             Map billXMLData = (Map) exportList.get(i);
             List details = (List) billXMLData.get("details");
 
-            xml.append(writeObject(billXMLData, billFields, lowerBillFieldNames, vtCode));
+            xml.append("<Voucher>").append(writeObject(billXMLData, billFields, lowerBillFieldNames, vtCode));
 
             if (details != null && details.size() > 0) {
                 xml.append("<DetailList>");

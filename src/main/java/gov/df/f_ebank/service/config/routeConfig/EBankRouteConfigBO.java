@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service;
 
 /**
  * Route rows in ebank_route_config are looked up by finance code and original URL, and the cache
- * keeps tar_url under the key financeCode+"+"+oriUrl.
+ * keeps tar_url under the key financeCode+"#"+oriUrl.
  */
 @Service("eBankRouteConfigBO")
 public class EBankRouteConfigBO implements IEBankRouteConfig{
@@ -57,8 +57,8 @@ public class EBankRouteConfigBO implements IEBankRouteConfig{
 					+ ExceptionUtils.getStackTrace(e));
 			throw new Exception(e.getMessage());
 		}
-		// 缓存键为 财政机构编码+"+"+原地址
-		cacheUtil.put(financeCode+"+"+oriUrl, tarUrl);
+		// 缓存键为 财政机构编码+"#"+原地址
+		cacheUtil.put(financeCode+"#"+oriUrl, tarUrl);
 	}
 
 	public void deleteRouteInfo(String actionName, String oriUrl,String financeCode) throws Exception {
@@ -71,7 +71,7 @@ public class EBankRouteConfigBO implements IEBankRouteConfig{
 			throw new Exception(e.getMessage());
 		}
 		// The cache entry is dropped even when the delete matched no row.
-		cacheUtil.delete(financeCode+"+"+oriUrl);
+		cacheUtil.delete(financeCode+"#"+oriUrl);
 	}
 
 	
@@ -88,8 +88,8 @@ public class EBankRouteConfigBO implements IEBankRouteConfig{
 					+ ExceptionUtils.getStackTrace(e));
 			throw new Exception(e.getMessage());
 		}
-		cacheUtil.delete(financeCode+"+"+oriUrl);
-		cacheUtil.put(financeCode+"+"+oriUrl, tarUrl);
+		cacheUtil.delete(financeCode+"#"+oriUrl);
+		cacheUtil.put(financeCode+"#"+oriUrl, tarUrl);
 	}
 
 	public String getRounteByFinance(String url, String financeCode) {
