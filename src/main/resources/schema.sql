@@ -1114,3 +1114,19 @@ create sequence if not exists seq_sys_frame_id;
 create view if not exists user_tab_columns as
   select table_name, column_name, data_type, character_maximum_length as data_length, ordinal_position as column_id
   from information_schema.columns where table_schema = current_schema;
+
+-- ==================== 新年度、待办 ====================
+
+-- Oracle 数据字典的同名视图：当前用户的表（不含视图），取自 H2 的 information_schema
+create view if not exists user_tables as
+  select table_name from information_schema.tables where table_schema = current_schema and table_type = 'BASE TABLE';
+
+-- 待办：特殊菜单的计数规则（data_type 1 主单数按主表计，2 只计明细，3 明细数按明细表计，4 明细数按有效主单计）
+create table if not exists ebank_menu_table_relation (
+  menu_id varchar(38),
+  data_type varchar(1),
+  main_table varchar(100),
+  detail_table varchar(100),
+  main_table_id varchar(100),
+  relation_id varchar(100)
+);

@@ -2,6 +2,7 @@ package gov.df.f_ebank.service.initNewYear;
 
 import edu.emory.mathcs.backport.java.util.Arrays;
 
+import gov.df.f_ebank.api.initNewYear.IEbankInitNewYear;
 import gov.df.f_ebank.util.common.DataSourceXMLHandler;
 import gov.df.f_ebank.util.common.PropertiesServerUtil;
 import gov.df.fap.api.log.ILog;
@@ -30,7 +31,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 @Service(value="eBankInitNewYearBO")
-public class EBankInitNewYearBO {
+public class EBankInitNewYearBO implements IEbankInitNewYear {
 	
 	@Autowired
 	@Qualifier(value="generalDAO")
@@ -224,18 +225,18 @@ public class EBankInitNewYearBO {
 			String table = (String) workFlowsTable.get(i);
 			String desTable = table +"_"+realDesYear;
 			String srcTable = "".equals(realSrcYear)?table :(table +"_"+realSrcYear);
-			// Unlike createCurrentNewTable, this copies the data too. The source is then emptied
-			// even if the backup table already existed.
+			// Unlike createCurrentNewTable, this copies the data too. The source is emptied only
+			// when the backup is made, so a repeat run keeps what was recorded since.
 			sql.append("create table ").append(desTable).append(" as select * from ").append(srcTable);
 			List srcList = generalDAO.findBySql(tablesql,new String[]{srcTable.toUpperCase()});
 			if(srcList.size()!=0){
 				List returnList = generalDAO.findBySql(tablesql,new String[]{desTable.toUpperCase()});
 				if(returnList.size()==0){
 					generalDAO.executeBySql(sql.toString());
-				}
 				//删除原结构中的数据
 				String deleteSrcTableSql = "delete from "+srcTable;
 				generalDAO.executeBySql(deleteSrcTableSql);
+				}
 			}
 		}
 	}

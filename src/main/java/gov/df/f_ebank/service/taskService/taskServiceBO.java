@@ -211,6 +211,7 @@ public class taskServiceBO implements IMessageClient{
 		List result = new ArrayList();
 		List l = null;
 		if ((sys_grant_level != null) && (!sys_grant_level.equals(""))) {
+		}
 			String userSql = "select 1 from sys_user t where t.BELONG_TYPE='119' and user_id = ?";
 			l = dao.findBySql(userSql, new String[]{UserId});
 			// Users with BELONG_TYPE '119' take the multi-table path, which runs five passes over
@@ -599,7 +600,6 @@ public class taskServiceBO implements IMessageClient{
 					}
 				}
 			}
-		}
 		
 		Map allRgMap = new HashMap();
 		Map dataMap = null;
@@ -710,6 +710,7 @@ public class taskServiceBO implements IMessageClient{
 					}
 				}
 				log.setMenu_id(menu_id);
+				log.setModule_id(menu_id);//查询中的menu_id即工作流模块module_id
 				//获取菜单的名称和url放入FwfLogDto对象
 				String menu_name = (String) menuMap.get("menu_name");
 				log.setMenu_name(menu_name);
