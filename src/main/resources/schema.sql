@@ -982,3 +982,55 @@ create table if not exists assp_lib_voucher (
   last_op_date varchar(30),
   primary key (finance_code, set_year, vt_code, voucher_no)
 );
+
+-- ==================== 报表：报表配置、报表模板、报表菜单关联、代办支付回款 ====================
+
+-- 报表菜单树取平台应用 df 的菜单（appid），按 menuorder 排序
+alter table sys_menu add column if not exists appid varchar(38);
+alter table sys_menu add column if not exists menuorder numeric(6);
+
+create table if not exists ebank_report_conf (
+  report_id varchar(38) primary key,
+  report_code varchar(42),
+  report_name varchar(200),
+  parent_id varchar(38),
+  data_source varchar(4000),
+  finance_code varchar(42),
+  unique (finance_code, report_code)
+);
+
+create table if not exists ebank_report_mould (
+  page_id varchar(38) primary key,
+  report_id varchar(38),
+  page_no numeric(4),
+  report_mould clob
+);
+
+create table if not exists ebank_report_menu_relation (
+  report_id varchar(38),
+  menu_id varchar(38),
+  menu_code varchar(42),
+  menu_name varchar(200),
+  report_code varchar(42),
+  report_name varchar(200),
+  report_sequence numeric(6),
+  finance_code varchar(42)
+);
+
+-- 代办支付清算回款（支出单一页面账 pay960 及清算到账确认读取）
+create table if not exists ebank_clearmoney_recount (
+  main_id varchar(60) primary key,
+  bill_no varchar(60),
+  finance_code varchar(42),
+  set_year varchar(4),
+  total_money numeric(18,2),
+  status varchar(2),
+  clear_date varchar(30),
+  agent_account_no varchar(60),
+  agent_account_name varchar(200),
+  agent_account_bank varchar(200),
+  payee_account_no varchar(60),
+  payee_account_name varchar(200),
+  pb_name varchar(200),
+  remark varchar(500)
+);

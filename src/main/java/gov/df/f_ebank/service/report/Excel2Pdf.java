@@ -1,17 +1,8 @@
 package gov.df.f_ebank.service.report;
 
-import gov.df.f_ebank.util.common.PropertiesServerUtil;
-
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
@@ -41,14 +32,9 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 /**
  * Excel转PDF：每个ExcelObject的当前工作表按顺序成为一页表格（合并单元格、列宽、行高、边框、对齐、字号照工作表），
- * 页标签为书签。中文字体取配置项pdfFont（字体文件，ttc文件写为“路径,序号”），未配置时在本机字体目录中找第一个能显示中文的字体，
- * 都没有时用Helvetica（中文不显示）
+ * 页标签为书签。中文用iText亚洲字体包的宋体（STSong-Light）
  */
 class Excel2Pdf {
-
-	/** 查找中文字体的目录 */
-	private static final String[] FONT_DIRS = { "/usr/share/fonts", "/usr/local/share/fonts",
-			System.getProperty("user.home") + "/.fonts", "C:/Windows/Fonts", "/Library/Fonts", "/System/Library/Fonts" };
 
 	private static BaseFont baseFont;
 
@@ -159,56 +145,11 @@ class Excel2Pdf {
 		return new Font(baseFont(), size, bold ? Font.BOLD : Font.NORMAL);
 	}
 
+	/** iText亚洲字体包（itext-asian）的宋体 */
 	private static synchronized BaseFont baseFont() throws DocumentException, IOException {
 		if (baseFont == null) {
-			String configured = PropertiesServerUtil.getProperty("pdfFont");
-			if (configured != null && configured.trim().length() > 0) {
-				baseFont = BaseFont.createFont(configured.trim(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
-			}
-			for (int i = 0; i < FONT_DIRS.length && baseFont == null; i++) {
-				baseFont = findChineseFont(Paths.get(FONT_DIRS[i]));
-			}
-			if (baseFont == null) {
-				baseFont = BaseFont.createFont();
-			}
+			baseFont = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);
 		}
 		return baseFont;
-	}
-
-	/** 目录（含子目录）中按路径顺序第一个含常用汉字的TrueType/OpenType字体 */
-	private static BaseFont findChineseFont(Path dir) throws IOException {
-		if (!Files.isDirectory(dir)) {
-			return null;
-		}
-		List<Path> files;
-		Stream<Path> paths = Files.walk(dir);
-		try {
-			files = paths.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
-		} finally {
-			paths.close();
-		}
-		for (Path file : files) {
-			String path = file.toString();
-			String lower = path.toLowerCase();
-			List<String> faces = new ArrayList<String>();
-			try {
-				if (lower.endsWith(".ttc")) {
-					for (int i = 0; i < BaseFont.enumerateTTCNames(path).length; i++) {
-						faces.add(path + "," + i);
-					}
-				} else if (lower.endsWith(".ttf") || lower.endsWith(".otf")) {
-					faces = Collections.singletonList(path);
-				}
-				for (String face : faces) {
-					BaseFont font = BaseFont.createFont(face, BaseFont.IDENTITY_H, BaseFont.EMBEDDED, false, null, null);
-					if (font.charExists('中') && font.charExists('国') && font.charExists('额')) {
-						return font;
-					}
-				}
-			} catch (Exception e) {
-				// 无法读取的字体文件跳过
-			}
-		}
-		return null;
 	}
 }

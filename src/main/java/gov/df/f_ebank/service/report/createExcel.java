@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +145,7 @@ public class createExcel {
 								celltemp=rowm1.createCell(k);
 							}
 							celltemp.setCellValue(sumtTotal);
-							EBankUtil.sumMoney(subNoList,keyValue);
+							sumtTotal = EBankUtil.sumtTotal(subNoList,keyValue);
 							XSSFRow rowm54 = sheet.getRow(allSize);
 							if(rowm54==null){
 								rowm54 = sheet.createRow(allSize);
@@ -329,7 +330,7 @@ public class createExcel {
 								celltemp=rowm1.createCell(k);
 							}
 							celltemp.setCellValue(sumtTotal);
-							EBankUtil.sumMoney(subNoList,keyValue);
+							sumtTotal = EBankUtil.sumtTotal(subNoList,keyValue);
 							XSSFRow rowm54 = sheet.getRow(allSize);
 							if(rowm54==null){
 								rowm54 = sheet.createRow(allSize);
@@ -453,7 +454,12 @@ public class createExcel {
     	// This drops the leading empty segment and the last four path segments. For example,
     	// "/a/b/c/WEB-INF/classes/" splits into 6 parts, the loop keeps only "a", and the result
     	// is "/a/".
-    	String classPaths = SessionUtil.class.getClassLoader().getResource("/").getPath();
+    	URL classRoot = SessionUtil.class.getClassLoader().getResource("/");
+    	if (classRoot == null) {
+    		// 不在Web容器中（类加载器不认"/"）时，服务端目录为工作目录
+    		return System.getProperty("user.dir") + "/";
+    	}
+    	String classPaths = classRoot.getPath();
         String[] aa=classPaths.split("/");
         String sispPath="/";
         for(int i=1;i<aa.length-4;i++){

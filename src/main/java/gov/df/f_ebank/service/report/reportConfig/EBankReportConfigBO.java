@@ -142,7 +142,7 @@ public class EBankReportConfigBO implements IEBankReportConfig {
         if (isList.size() > 0) {
             throw new RuntimeException("该报表信息已维护菜单信息，不能删除");
         } else {
-            int i = generalDAO.executeBySql("select count(*) from ebank_report_conf where parent_id = ?", new Object[]{report_id});
+            int i = Integer.parseInt((String) ((Map) generalDAO.findBySql("select count(*) num from ebank_report_conf where parent_id = ?", new Object[]{report_id}).get(0)).get("num"));
             if (i > 0) {
                 generalDAO.executeBySql("update ebank_report_conf set parent_id=(select parent_id from ebank_report_conf where report_id=? ) where parent_id = ?", new Object[]{report_id, report_id});
             }
