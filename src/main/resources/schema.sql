@@ -1114,3 +1114,80 @@ create sequence if not exists seq_sys_frame_id;
 create view if not exists user_tab_columns as
   select table_name, column_name, data_type, character_maximum_length as data_length, ordinal_position as column_id
   from information_schema.columns where table_schema = current_schema;
+-- ==================== 支付：收款行行号、托收、退款、批量支付、生成单据、代理申请单、清算回款 ====================
+
+-- 收款行行号：省份、城市、清算行、支行（联行号），补录过的行号按收款账号缓存
+create table if not exists ebank_province (
+  province_code varchar(42) primary key,
+  province_name varchar(200)
+);
+
+create table if not exists ebank_city (
+  city_code varchar(42) primary key,
+  city_name varchar(200),
+  province_code varchar(42)
+);
+
+create table if not exists ebank_bankleitzahl (
+  bankleitzahl_no varchar(42) primary key,
+  bankleitzahl_name varchar(200)
+);
+
+create table if not exists ebank_united_bank (
+  united_bank_no varchar(42) primary key,
+  united_bank_name varchar(200),
+  bankleitzahl_no varchar(42),
+  bankleitzahl_name varchar(200),
+  city_code varchar(42),
+  city_name varchar(200),
+  province_code varchar(42),
+  province_name varchar(200)
+);
+
+create table if not exists ebank_payee_bank_no_catch (
+  payee_bank_no varchar(42),
+  payee_bank_name varchar(200),
+  payee_account_no varchar(60)
+);
+
+-- 托收申请单、退款单及其明细、生成的单据的主键序列
+create sequence if not exists ebank_coll_bill_id;
+create sequence if not exists ebank_pay_refund_bill_id;
+create sequence if not exists ebank_pay_detail_id;
+create sequence if not exists seq_ebanknumid;
+
+-- 划款、清算账户的开户行编码与关联要素（代理申请单按零余额账户匹配划款户、清算户）
+alter table ebank_account add column if not exists deposit_bank_code varchar(42);
+alter table ebank_account add column if not exists account_relation_ele varchar(200);
+
+-- 合单按要素拆分时取要素名称：要素表按财政机构
+alter table ele_enterprise add column if not exists finance_code varchar(42);
+
+-- 代理申请单明细按一级预算单位、功能科目汇总查询
+alter table ebank_pay_detail add column if not exists en_code1 varchar(42);
+alter table ebank_pay_detail add column if not exists en_name1 varchar(200);
+
+create table if not exists ma_ele_expfunc (
+  chr_id varchar(38) primary key,
+  chr_code varchar(42),
+  chr_name varchar(200),
+  finance_code varchar(42)
+);
+
+-- 清算资金回款：代理申请单每笔清算回款（main_id）的金额与状态（-1 未回款，0 已回款，1 已划款，2 已确认），按行录入
+create table if not exists ebank_clearmoney_recount (
+  main_id varchar(60) primary key,
+  bill_no varchar(60),
+  finance_code varchar(42),
+  set_year varchar(4),
+  total_money numeric(18,2),
+  status varchar(2),
+  clear_date varchar(30),
+  agent_account_no varchar(60),
+  agent_account_name varchar(200),
+  agent_account_bank varchar(200),
+  payee_account_no varchar(60),
+  payee_account_name varchar(200),
+  pb_name varchar(200),
+  remark varchar(500)
+);

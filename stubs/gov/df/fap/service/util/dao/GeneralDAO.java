@@ -166,16 +166,16 @@ public class GeneralDAO {
 		return maps;
 	}
 
-	/** The value of a column in a row: a Map's key in any case, or a bean's property. */
+	/** The value of a column in a row: a Map's key as written, else in any case, or a bean's property. */
 	public static Object valueOf(Object row, String column) {
 		String name = column.toLowerCase(Locale.ROOT);
 		if (row instanceof Map) {
 			Map map = (Map) row;
-			if (map.containsKey(name)) {
-				return map.get(name);
-			}
 			if (map.containsKey(column)) {
 				return map.get(column);
+			}
+			if (map.containsKey(name)) {
+				return map.get(name);
 			}
 			return map.get(column.toUpperCase(Locale.ROOT));
 		}

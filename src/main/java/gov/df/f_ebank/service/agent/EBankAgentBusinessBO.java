@@ -736,10 +736,9 @@ public class EBankAgentBusinessBO implements IEBankAgentBusiness{
 	 * 功	能： 根据代理申请单号汇总查询明细数据
 	 */
 	public List findCollectedPayDetailByAgentBillNo(final String billNo,String setYear,String financeCode) {
-		// Reads the fixed table ebank_pay_detail_2018 whatever setYear is. Rows are summed by
-		// agency, budget subject and payee bank.
+		// Rows are summed by agency, budget subject and payee bank.
 		String sql = "select t.en_code1,t.en_name1,t.bs_code,t.bs_name,t.pb_code,t.pb_name,sum(t.pay_money) as pay_money "
-				+ "from ebank_pay_detail_2018 t where t.agent_bill_no = ? and set_year = ? and finance_code = ? group by t.en_code1,t.en_name1,t.bs_code,t.bs_name,t.pb_code,t.pb_name ";
+				+ "from ebank_pay_detail t where t.agent_bill_no = ? and set_year = ? and finance_code = ? group by t.en_code1,t.en_name1,t.bs_code,t.bs_name,t.pb_code,t.pb_name ";
 		return eBankBaseDAO.findBySql(sql, new Object[]{billNo,setYear,financeCode},Integer.parseInt(setYear));
 	}
 	//代理退款申请单清空付款指令号和支付报文号以及申请时间
@@ -942,8 +941,8 @@ public class EBankAgentBusinessBO implements IEBankAgentBusiness{
 
 	//非试点地区接口调用封装平台同步接口
 	public void dxpDataSyn(String bgn_date, String end_date, CurrentUser user, String pay_type,String ch_tx_code,String set_year,String finance_code) throws Exception {
-		String bgnDate = "";
-		String endDate = "";
+		String bgnDate = bgn_date;
+		String endDate = end_date;
 		 List dataList = null;
 		try {
 			 dataList = eBankCoreBusinessBO.dxpDataSyn(bgnDate,endDate,user,pay_type,ch_tx_code,set_year,finance_code);

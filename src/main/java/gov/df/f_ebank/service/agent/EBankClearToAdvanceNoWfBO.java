@@ -276,6 +276,8 @@ public Map<String,Object> clearToAdvancePayQuery(List billnosAndFinanceCode, fin
 								if(!result.isSuccess()){
 									failReason += result.getFailReason();
 								}else{
+									eBankBaseDAO.executeBySql("update ebank_clearmoney_recount set status='2' where main_id=? and set_year=? and finance_code=?",
+											new Object[]{eptc.getVoucher_no(), eptc.getSet_year(), eptc.getFinance_code()}, Integer.valueOf(eptc.getSet_year()));
 									successCot+=1;
 								}
 							}else{

@@ -109,7 +109,7 @@ public class EBankInputPayeeBankNoBO implements IEBankPayeeBankNo {
 		List bankleitzahlList = this.eBankNormalDAO.getBankleitzahl(condition.toString());
 		if(bankleitzahlList.size() == 0){
 			Map map=new HashMap();
-			map.put("bankleitzahl_code", bankleitzahlCode);
+			map.put("bankleitzahl_no", bankleitzahlCode);
 			map.put("bankleitzahl_name", bankleitzahlName);
 			generalDAO.saveDataBySql("EBANK_BANKLEITZAHL", map);
 		}

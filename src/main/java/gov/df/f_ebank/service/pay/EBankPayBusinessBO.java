@@ -641,14 +641,14 @@ public class EBankPayBusinessBO implements IEBankPayBusiness {
         for (int i = 0, j = dtoList.size(); i < j; i++) {
             final EBankPayVoucherBillDTO pvb = (EBankPayVoucherBillDTO) dtoList.get(i); 
             pvb.setUser_code(user.getUserCode());
-            //检验单据数据是否填写收款行行号
-            if(!checkPayeeBankNo(financeCode,pvb,set_year)){
-                throw new RuntimeException("请补录收款行行号");
-            }
             
             try {
             	transExe.newTransExecute(new SmallTransExecute() {
             		public void doExecute() throws Exception {
+            			//检验单据数据是否填写收款行行号
+            			if(!checkPayeeBankNo(financeCode,pvb,set_year)){
+            				throw new RuntimeException("请补录收款行行号");
+            			}
             			//提交所有分录的入账规则
             			if (isFlow) {
             				workflow.doWorkFlow(user, user.getOperationName(), pvb.getDetails(), false, false);
@@ -733,7 +733,7 @@ public class EBankPayBusinessBO implements IEBankPayBusiness {
             String sql = "select payee_bank_no from ebank_pay_bill where id=? and finance_code = ?";
             List list = eBankBaseDAO.findBySql(sql, new Object[]{pvbDto.getId(),financeCode}, Integer.parseInt(set_year));
             payee_bank_no = (String) ((Map)list.get(0)).get("payee_bank_no");
-            if("".equals(payee_bank_no)){
+            if(payee_bank_no == null || "".equals(payee_bank_no)){
                 payee_bank_no =ebankNormalDao.getPayeebankNobyCatch(pvbDto.getPayee_account_no());
                 if("".equals(payee_bank_no)){
                     

@@ -271,6 +271,9 @@ public class EBankBatchPayBO implements IEBankBatchPay{
 						ebankBatchPayDAO.updatePayBatchDetail((String)pvb.get("id"),EBankConstants.pay_success,setYear,financeCode);
 						EBankProductToCoreDTO eptc = generateAdvanceProductToCoreByPayBusinessCardBill(pvb,user);
 						EBankCoreReturnBean ecrb = ebankCoreBusinessBO.doPayBusinessCardTrade(eptc);
+						if (!ecrb.isSuccess()) {
+							throw new Exception(ecrb.getFailReason());
+						}
 						result.addAll(dealCoreReturnBean(ecrb));
 					}});
 			} catch (Exception e) {
@@ -379,6 +382,9 @@ public class EBankBatchPayBO implements IEBankBatchPay{
 						ebankBatchPayDAO.updatePayBatchDetail((String)pvb.get("id"),EBankConstants.pay_success,setYear,financeCode);
 						EBankProductToCoreDTO eptc = generateAdvanceProductToCoreByPayBusinessCardBill(pvb,user);
 						EBankCoreReturnBean ecrb = ebankCoreBusinessBO.doPayTrade(eptc);
+						if (!ecrb.isSuccess()) {
+							throw new Exception(ecrb.getFailReason());
+						}
 						result.addAll(dealCoreReturnBean(ecrb));
 						WhereObject where = new  WhereObject();
 						where.setSpecialSql(" bill_status ='"+EBankConstants.unpaid+"'");

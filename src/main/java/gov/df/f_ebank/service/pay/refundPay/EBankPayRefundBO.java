@@ -205,7 +205,7 @@ public class EBankPayRefundBO implements IEBankPayRefund {
 					refundMap.put("day_bill_no", "");
 
 					refundMap.put("vt_code", vtCode);
-					refundMap.put("is_end", "");
+					refundMap.put("is_end", "0");
 					refundMap.put("xpay_money", "");
 					refundMap.put("input_money", payMoney);
 
@@ -297,7 +297,7 @@ public class EBankPayRefundBO implements IEBankPayRefund {
 						refundMap.put("agent_bill_no", "");
 						refundMap.put("day_bill_id", "");
 						refundMap.put("day_bill_no", "");
-						refundMap.put("is_end", "");
+						refundMap.put("is_end", "0");
 						refundMap.put("xpay_money", "");
 						refundMap.put("input_money", payMoney);
 						refundMap.put("vt_code", vtCode);
@@ -412,7 +412,7 @@ public class EBankPayRefundBO implements IEBankPayRefund {
 			refundMap.put("day_bill_id", "");
 			refundMap.put("day_bill_no", "");
 			refundMap.put("xpay_money", "");
-			refundMap.put("is_end", "");
+			refundMap.put("is_end", "0");
 			refundMap.put("vt_code", vtCode);
 			refundMap.put("input_money", payMoney);
 			refundMap.put("is_return", "1");
