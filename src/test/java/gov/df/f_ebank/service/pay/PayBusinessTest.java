@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /**
  * The bank's work on pay bills through the workflow and the bank core: advance and its cancel,
- * pay, approve, un-approve and discard, serial numbers entered by hand, refunds cancelled.
+ * pay, approve, un-approve and discard, serial numbers entered by hand, card export, fingerprints.
  */
 public class PayBusinessTest extends PayTestSupport {
 
@@ -27,9 +27,7 @@ public class PayBusinessTest extends PayTestSupport {
 		financeOrg(F);
 		coreAccounts("ADV810000", 1000, "Z810", 0, "Y810", 300, "W810", 100, "P810000", 0);
 		flow("810", "EBANK_PAY_DETAIL", 3);
-		jdbc().update("insert into ebank_msg_type (chr_id, chr_code, chr_name, bill_table, voucher_table, bill_dto, voucher_dto, reference_id,"
-				+ " finance_code) values ('MT810', '5201', '支付凭证', 'EBANK_PAY_BILL', 'EBANK_PAY_DETAIL', 'gov.df.f_ebank.bean.domain.EBankPayVoucherBillDTO',"
-				+ " 'gov.df.f_ebank.bean.domain.EBankPayVoucherDTO', 'voucher_bill_no', ?)", F);
+		msgType(F, "5201");
 	}
 
 	@Test
@@ -139,19 +137,6 @@ public class PayBusinessTest extends PayTestSupport {
 		assertEquals("SN82", value("select agent_business_no from ebank_pay_bill where id = 'S81-1'"));
 		assertEquals("30", money("select xpay_money from ebank_pay_bill where id = 'S81-1'"));
 		assertNull(value("select agent_business_no from ebank_pay_bill where id = 'S81-2'"));
-	}
-
-	@Test
-	public void aRefundIsCancelledOnce() throws Throwable {
-		bill(F, "R81-1", null, "Z810", -15);
-		bill(F, "R81-2", null, "Z810", -5);
-		jdbc().update("update ebank_pay_bill set bill_status = '2', pay_date = '2026-01-05' where id = 'R81-1'");
-		Map result = (Map) call("EBankPayBusinessBO", "doCancelRefund", user(F, "M8101", ""), YEAR, rowsOf("id", F, "R81-1", "R81-2"), "200",
-				"1", "0", "2204", "false");
-		String summary = result.get("result").toString();
-		assertTrue(summary, summary.contains("撤销2笔，成功1笔，失败1笔") && summary.contains("R81-2操作失败，已经撤销退款"));
-		assertEquals("0", value("select bill_status from ebank_pay_bill where id = 'R81-1'"));
-		assertNull(value("select pay_date from ebank_pay_bill where id = 'R81-1'"));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import gov.df.fap.service.util.sessionmanager.SessionUtil;
 
 import java.math.BigDecimal;
 
+import org.junit.After;
+
 /**
  * Input of the pay services' tests, as the platform and the receiving services leave it: a finance
  * org with a teller of its bank, flows of the workflow, bills with their details waiting in a flow.
@@ -12,6 +14,21 @@ import java.math.BigDecimal;
 public abstract class PayTestSupport extends HostTestSupport {
 
 	protected static final String YEAR = String.valueOf(SessionUtil.getCurrentUser().getSetYear());
+
+	private static final String MENU = SessionUtil.getCurrentUser().getMenuId();
+
+	private static final String USER_CODE = SessionUtil.getCurrentUser().getUserCode();
+
+	/** The logged-in user works at the menu, as the teller of the finance org where one is given. */
+	protected static void signIn(String menu, String finance) {
+		SessionUtil.getCurrentUser().setMenuId(menu);
+		SessionUtil.getCurrentUser().setUserCode(finance == null ? USER_CODE : "T" + finance);
+	}
+
+	@After
+	public void signInAgain() {
+		signIn(MENU, null);
+	}
 
 	/**
 	 * The finance org, copied from the template, with the teller T&lt;code&gt; of the bank org B&lt;code&gt;
@@ -46,6 +63,13 @@ public abstract class PayTestSupport extends HostTestSupport {
 			jdbc().update("insert into sys_wf_module_node (module_id, node_id) values (?, ?)", "M" + wf + i, "N" + wf + i);
 			jdbc().update("insert into sys_wf_role_node (role_id, node_id) values ('R0001', ?)", "N" + wf + i);
 		}
+	}
+
+	/** The message type of the voucher type, over the pay bills and their details. */
+	protected static void msgType(String finance, String vtCode) {
+		jdbc().update("insert into ebank_msg_type (chr_id, chr_code, chr_name, bill_table, voucher_table, bill_dto, voucher_dto, reference_id,"
+				+ " finance_code) values (?, ?, ?, 'EBANK_PAY_BILL', 'EBANK_PAY_DETAIL', 'gov.df.f_ebank.bean.domain.EBankPayVoucherBillDTO',"
+				+ " 'gov.df.f_ebank.bean.domain.EBankPayVoucherDTO', 'voucher_bill_no', ?)", "MT" + vtCode + finance, vtCode, vtCode, finance);
 	}
 
 	/**
