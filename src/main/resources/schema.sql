@@ -1181,3 +1181,18 @@ create table if not exists ebank_clearmoney_recount (
   pb_name varchar(200),
   remark varchar(500)
 );
+
+-- ==================== 签章发送、公务卡、清算、退回财政 ====================
+
+-- 公务卡卡信息、变更凭证的单据号
+create sequence if not exists seq_paycard_voucher_bill_order;
+
+-- 平台的预算单位要素、发卡行（公务卡维护、变更所属单位时选取）
+create table if not exists ma_ele_agency (
+  chr_id varchar(38) primary key,
+  chr_code varchar(42),
+  chr_name varchar(200),
+  set_year varchar(4)
+);
+
+create view if not exists vw_paybankforebank as select chr_id, chr_code, chr_name from ebank_bank_org;

@@ -87,6 +87,9 @@ public class Json {
 				}
 				return result;
 			}
+			if (!Collection.class.isAssignableFrom(raw)) {
+				throw new IllegalArgumentException("a JSON array is no " + raw.getName());
+			}
 			Type element = typeArgument(type, 0);
 			Collection result = raw.isInterface() ? new ArrayList() : (Collection) BeanUtils.instantiateClass(raw);
 			for (int i = 0; i < array.length(); i++) {

@@ -583,7 +583,7 @@ public class EBankPayClearBO implements IEBankPayClear {
 				//org_code != pb_src 走工作流
 				if (!orgCode.equals(pb_src)) { // 走工作流
 					//同步退回业务数据至凭单系统	
-					eBankAsspServiceUtil.returnVoucher(user.getUserId(),financeCode,Integer.parseInt(setYear),vtCode, EBankUtil.getKeyArrayByList(listBillNos), messages);
+					eBankAsspServiceUtil.returnVoucher(user.getUserId(),financeCode,Integer.parseInt(setYear),vtCode, new String[]{dto.getBill_no()}, new String[]{messages[0]});
 					
 					//凭单系统返回情况
 					eBankBaseDAO.executeBySql("Update ebank_voucher_receive_log Set voucher_status = ? " + " Where finance_code=? And "

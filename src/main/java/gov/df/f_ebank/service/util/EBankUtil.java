@@ -4,8 +4,8 @@ import gov.df.f_ebank.api.msgConfig.IEBankMsgConfig;
 import gov.df.f_ebank.api.paramconf.IParamConf;
 import gov.df.f_ebank.bean.msgConfig.EBankMsgFieldDTO;
 import gov.df.f_ebank.bean.msgConfig.EBankMsgSetDTO;
-import gov.df.f_ebank.service.util.dao.EBankBaseDAO;
 import gov.df.f_ebank.service.xml.builder.CTJAsspVoucherXmlBuilder;
+import gov.df.f_ebank.service.xml.builder.DefaultAsspXmlFiller;
 import gov.df.f_ebank.service.xml.builder.DefaultEBankVoucherXmlBuilder;
 import gov.df.f_ebank.util.exception.MsgTypeNotFoundException;
 import gov.df.fap.service.util.dao.GeneralDAO;
@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.apache.commons.beanutils.BeanMap;
 import org.dom4j.Document;
+import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
@@ -221,28 +222,31 @@ public class EBankUtil {
 	}
 
 	/**
-	 * 按签收日志生成报文：凭证原文取签收日志中该凭证收到的原文，无日志的按报文配置生成；格式同generalXMLBySet
+	 * 按签收日志生成报文：凭证原文取签收日志中该凭证收到的原文，以单据及其明细（按明细主键voucher_id对应）填充其中的X字段；格式同generalXMLBySet
 	 * @param conf 报文配置
 	 * @param exportList 单据（含明细details）
 	 * @param financeCode 财政机构编码
 	 * @return 报文
 	 */
 	public static String generalXMLBySetReadLog(EBankMsgSetDTO conf, List exportList, String financeCode) {
-		List billFields = conf.getBillFieldList();
-		List voucherFields = conf.getVoucherFieldList();
 		String vtCode = conf.getChr_code();
-		EBankBaseDAO dao = (EBankBaseDAO) SessionUtil.getServerBean("eBankBaseDAO");
 		Document document = envelope(exportList.size());
 		for (int i = 0; i < exportList.size(); i++) {
-			Object bill = exportList.get(i);
-			String voucherNo = text(value(bill, conf.getBill_id()));
+			Map bill = (Map) exportList.get(i);
+			String voucherNo = text(bill.get(conf.getBill_id()));
 			String year = year(bill);
-			List logs = dao.findBySql("select message from ebank_voucher_receive_log where finance_code = ? and set_year = ?"
-					+ " and vt_code = ? and voucher_no = ? and is_valid = 1 and message is not null order by last_op_date desc",
-					new Object[] { financeCode, Integer.valueOf(year), vtCode, voucherNo }, Integer.parseInt(year));
-			String xml = logs.isEmpty() ? voucherXml(bill, billFields, converLowerFieldNames(billFields), voucherFields,
-					converLowerFieldNames(voucherFields), vtCode) : text(((Map) logs.get(0)).get("message"));
-			addBody(document, financeCode, year, vtCode, voucherNo, xml);
+			DefaultAsspXmlFiller filler = new DefaultAsspXmlFiller();
+			filler.setConf(conf);
+			filler.setVoucherNo(voucherNo);
+			filler.setFinanceCode(financeCode);
+			filler.setSetYear(year);
+			filler.setVtCode(vtCode);
+			filler.setBillMap(bill);
+			try {
+				addBody(document, financeCode, year, vtCode, voucherNo, filler.fillX());
+			} catch (DocumentException e) {
+				throw new RuntimeException("读取凭证" + voucherNo + "的签收原文失败：" + e.getMessage(), e);
+			}
 		}
 		return write(document);
 	}
