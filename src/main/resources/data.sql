@@ -47,3 +47,37 @@ insert into sys_rule (rule_id, rule_code, rule_name, right_type) values ('RULE00
 -- 预算单位要素（额度按要素组合时取要素名称）
 insert into sys_element (ele_code, ele_name, ele_source, old_ele_code, set_year, rg_code)
   values ('EN', '预算单位', 'ele_enterprise', 'EN', to_char(sysdate,'yyyy'), '000000');
+
+-- ==================== 凭证接收：接收菜单的工作流 ====================
+-- 各凭证类型的回调（service/service）在接收菜单录入（INPUT）并送审（NEXT）单据明细：每张业务表一个流程，
+-- 接收岗送到待办岗；划款凭证的待办岗为回单登记、退回的菜单。待办岗上办理的菜单（如签章发送）按需手工加入。
+insert into sys_menu (menu_id, menu_code, menu_name) values
+  ('119003001001', '119003001001', '直接支付凭证接收'), ('119003002001', '119003002001', '授权支付凭证接收'),
+  ('119007001001', '119007001001', '实拨支付凭证接收'), ('119003006001', '119003006001', '托收凭证接收'),
+  ('119006001005', '119006001005', '直接划款凭证接收'), ('119006002001', '119006002001', '授权划款凭证接收'),
+  ('119006003001', '119006003001', '直接退款划款凭证接收'), ('119006004001', '119006004001', '授权退款划款凭证接收'),
+  ('119005001003', '119005001003', '直接划款凭证回单'), ('119005002003', '119005002003', '授权划款凭证回单'),
+  ('119005003004', '119005003004', '直接退款凭证回单'), ('119005004004', '119005004004', '授权退款凭证回单'),
+  ('119002001', '119002001', '授权额度通知单接收'), ('119006005001', '119006005001', '授权清算额度通知单接收'),
+  ('119006005003', '119006005003', '直接清算额度通知单接收'), ('119003002005', '119003002005', '授权公务卡还款接收'),
+  ('119003002010', '119003002010', '授权批量支付凭证接收'), ('119003001008', '119003001008', '直接公务卡还款接收'),
+  ('119003001011', '119003001011', '直接批量支付凭证接收'), ('119300101', '119300101', '公务卡注销接收');
+insert into sys_wf_flows (wf_id, wf_code, wf_table_name) values
+  ('RECV_PAY', 'RECV_PAY', 'EBANK_PAY_DETAIL'), ('RECV_AGENT', 'RECV_AGENT', 'EBANK_PAY_DETAIL'),
+  ('RECV_PLAN', 'RECV_PLAN', 'EBANK_PLAN_VOUCHER'), ('RECV_CLEAR', 'RECV_CLEAR', 'EBANK_CLEAR_DETAIL'),
+  ('RECV_BATCH', 'RECV_BATCH', 'EBANK_PAY_BATCH_BILL');
+insert into sys_wf_nodes (node_id, wf_id, node_name, to_node_id) values
+  ('RECV_PAY1', 'RECV_PAY', '支付凭证接收', 'RECV_PAY2'), ('RECV_PAY2', 'RECV_PAY', '待支付', null),
+  ('RECV_AGENT1', 'RECV_AGENT', '划款凭证接收', 'RECV_AGENT2'), ('RECV_AGENT2', 'RECV_AGENT', '回单登记', null),
+  ('RECV_PLAN1', 'RECV_PLAN', '额度通知单接收', 'RECV_PLAN2'), ('RECV_PLAN2', 'RECV_PLAN', '额度到账', null),
+  ('RECV_CLEAR1', 'RECV_CLEAR', '清算额度通知单接收', 'RECV_CLEAR2'), ('RECV_CLEAR2', 'RECV_CLEAR', '清算额度到账', null),
+  ('RECV_BATCH1', 'RECV_BATCH', '批量支付凭证接收', 'RECV_BATCH2'), ('RECV_BATCH2', 'RECV_BATCH', '待支付', null);
+insert into sys_wf_module_node (module_id, node_id) values
+  ('119003001001', 'RECV_PAY1'), ('119003002001', 'RECV_PAY1'), ('119007001001', 'RECV_PAY1'), ('119003006001', 'RECV_PAY1'),
+  ('119006001005', 'RECV_AGENT1'), ('119006002001', 'RECV_AGENT1'), ('119006003001', 'RECV_AGENT1'), ('119006004001', 'RECV_AGENT1'),
+  ('119005001003', 'RECV_AGENT2'), ('119005002003', 'RECV_AGENT2'), ('119005003004', 'RECV_AGENT2'), ('119005004004', 'RECV_AGENT2'),
+  ('119002001', 'RECV_PLAN1'), ('119006005001', 'RECV_CLEAR1'), ('119006005003', 'RECV_CLEAR1'),
+  ('119003002005', 'RECV_BATCH1'), ('119003002010', 'RECV_BATCH1'), ('119003001008', 'RECV_BATCH1'), ('119003001011', 'RECV_BATCH1');
+insert into sys_wf_role_node (role_id, node_id) values
+  ('R0001', 'RECV_PAY1'), ('R0001', 'RECV_PAY2'), ('R0001', 'RECV_AGENT1'), ('R0001', 'RECV_AGENT2'), ('R0001', 'RECV_PLAN1'),
+  ('R0001', 'RECV_PLAN2'), ('R0001', 'RECV_CLEAR1'), ('R0001', 'RECV_CLEAR2'), ('R0001', 'RECV_BATCH1'), ('R0001', 'RECV_BATCH2');

@@ -1241,3 +1241,11 @@ create table if not exists ebank_clearmoney_recount (
   pb_name varchar(200),
   remark varchar(500)
 );
+
+-- ==================== 凭证接收：签收日志序列 ====================
+
+create sequence if not exists seq_ebank_voucher_log;
+
+-- 签收失败的原因（回调的异常信息可带堆栈）记入签收日志，并随失败确认写入凭证库
+alter table ebank_voucher_receive_log alter column fail_reason set data type clob;
+alter table assp_lib_voucher alter column reason set data type clob;

@@ -14,7 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.EnumSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
@@ -201,8 +203,27 @@ public class EBankHost {
 				TriggerBuilder.newTrigger().startNow().build());
 		done.await();
 		scheduler.shutdown(true);
+		awaitPools();
 		if (failure[0] != null) {
 			throw failure[0];
+		}
+	}
+
+	/**
+	 * Work a job hands to thread pools goes on after the job returns, as on the platform's
+	 * server, which keeps running: waits until every pool thread has been idle, waiting for a
+	 * task, for three checks in a row.
+	 */
+	private static void awaitPools() throws InterruptedException {
+		for (int idle = 0; idle < 3; Thread.sleep(100)) {
+			idle++;
+			for (Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext();) {
+				Map.Entry thread = (Map.Entry) it.next();
+				if (((Thread) thread.getKey()).getName().startsWith("pool-")
+						&& !Arrays.toString((StackTraceElement[]) thread.getValue()).contains("ThreadPoolExecutor.getTask(")) {
+					idle = 0;
+				}
+			}
 		}
 	}
 

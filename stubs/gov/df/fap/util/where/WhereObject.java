@@ -15,7 +15,7 @@ public class WhereObject implements Serializable {
 
 	private static final int IN_LIST_SIZE = 1000;
 
-	private String alias = "";
+	private String alias = "display";
 	private String detailAlias = "";
 	private String relatingAlias = "";
 	private String specialSql = "";

@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
+
 /**
  * Stand-in for the platform's session: one logged-in user for the whole process (sign-in is not
  * rebuilt), its session attributes, the platform parameters and the server beans.
@@ -35,8 +37,13 @@ public class SessionUtil {
 		return context;
 	}
 
+	/** The server bean of the name, or null where there is none. */
 	public static Object getServerBean(String name) {
-		return ServiceFactory.getBean(name);
+		try {
+			return ServiceFactory.getBean(name);
+		} catch (NoSuchBeanDefinitionException e) {
+			return null;
+		}
 	}
 
 	public static String getLoginYear() {

@@ -122,8 +122,8 @@ public class CTJAsspVoucherHandler implements IAsspVoucherHandler {
             }
             this.epayVoucherReceiveManager.updateReceivedVoucherStatus(rgCode, setYear, voucherType, voucherNo, "0", status, errorMsg);
 
-            // This only logs. Unlike doConfirmFailBill, no failure confirmation is sent.
             if(this.eBankAsspServiceUtil.isNeed()){
+                this.eBankAsspServiceUtil.confirmVoucherFail(certId,rgCode, setYear, voucherType, new String[]{voucherNo}, new String[]{errorMsg});
                 this.log.error(this.getClass().getName(),voucherType+" 电子凭证签收失败："+voucherNo+"，原因："+errorMsg);
 
             } 

@@ -71,7 +71,7 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
             if (flag) {
             	String msg="电子凭证"+key+"签收还在执行中，忽略本次执行，下次继续执行。";
             	log.error(this.getClass().getName(),msg);
-                return;
+                continue;
             }
             //都符合条件，开启线程
             runningMap.put(key, new Boolean(true));
@@ -103,7 +103,7 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
 							return;
 						}
 						//解析失败的凭证确认失败
-						doConfirmFailBills(parseResult);
+						doConfirmFailBills(parseResult, Integer.valueOf(set_year));
 						int n=parseResult.size();
 						for(int i=0;i<n;i++){
 							//凭证受理和签收
@@ -176,12 +176,12 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
 	/*
 	 *批量失败凭证确认
 	 */
-	private void doConfirmFailBills(ParseResult pr) throws Exception {
+	private void doConfirmFailBills(ParseResult pr, int setYear) throws Exception {
 		List failBills = pr.getFailBills();
 		int n = failBills.size();
 		for (int i = 0; i < n; i++) {
 			ParseBean bean = (ParseBean) failBills.get(i);
-			doConfirmFailBill(bean.getRgCode(), bean.getSetYear(), bean.vtCode, bean.voucherNo, bean.failReason);
+			doConfirmFailBill(bean.getFinanceCode(), setYear, bean.vtCode, bean.voucherNo, bean.failReason);
 		}
 	}
 	@Override

@@ -238,7 +238,7 @@ public class EBankVoucherReiceiveManagerBO implements IEBankVoucherReceiveManage
         // null fields.
         EBankVoucherReceiveDTO dto = findEpayVouReceiveById(id,setYear);
         String[] voucherNos  = { dto.getVoucher_no() };
-        String [] msgs = { dto.getRemark() };
+        String [] msgs = { dto.getFail_reason() };
         
         try{
             // Only actions "1" (signed) and "2" (sign failed) call the bank side. Any other action
@@ -302,7 +302,7 @@ public class EBankVoucherReiceiveManagerBO implements IEBankVoucherReceiveManage
         StringBuffer sql = new StringBuffer();
         sql.append(" SELECT * FROM EBANK_VOUCHER_RECEIVE_LOG ")
             .append(where.getAlias())
-            .append(" WHERE 1 = 1 and is_valid = 1 and rg_code = ? and set_year = ?  ")
+            .append(" WHERE 1 = 1 and is_valid = 1 and finance_code = ? and set_year = ?  ")
             .append(where.getSpecialSql());
         return eBankBaseDAO.findBySql(sql.toString().replaceAll("and display.vt_code = '0000'", " "), new Object[]{user.getRg_code(),String.valueOf(user.getSetYear())}, user.getSetYear()).size();
     }
@@ -359,7 +359,7 @@ public class EBankVoucherReiceiveManagerBO implements IEBankVoucherReceiveManage
         sql.append("       BACK_REASON,");
         sql.append("       FAIL_REASON, ");
         sql.append(" MESSAGE, MESSAGE_HASH,  REMARK, IS_VALID ");
-        sql.append(" FROM EBANK_VOUCHER_RECEIVE_LOG WHERE is_valid = 1 and rg_code = ? and set_year = ? ");
+        sql.append(" FROM EBANK_VOUCHER_RECEIVE_LOG WHERE is_valid = 1 and finance_code = ? and set_year = ? ");
         return eBankBaseDAO.findBySql(sql.toString(), new Object[]{user.getRg_code(),String.valueOf(user.getSetYear())}, user.getSetYear());
         
     }
@@ -402,7 +402,7 @@ public class EBankVoucherReiceiveManagerBO implements IEBankVoucherReceiveManage
         sql.append("select display.*,rownum num  from ebank_voucher_receive_log ").append(where.getAlias()).append(" where rownum <= ");
         // The set year is joined into the SQL text as an int, while the region code is bound as
         // the only parameter, so where.getSpecialSql() must add no further placeholders.
-        sql.append(pageIndex * pageRows).append(" and display.set_year= ").append(user.getSetYear()).append("  and display.rg_code= ? ")
+        sql.append(pageIndex * pageRows).append(" and display.set_year= ").append(user.getSetYear()).append("  and display.finance_code= ? ")
             .append(where.getSpecialSql()).append(") t ").append(" where t.num  > ").append((pageIndex - 1) * pageRows);
         // As in loadBillCount, the literal vt_code '0000' filter is removed from the final SQL
         // before it runs.

@@ -75,9 +75,9 @@ public class EBankSignCallbackFactory {
         if (inter == null) {
             StringBuffer sb = new StringBuffer();
             sb.append("数据类型").append(voucherType).append("根据关键字").append(className).append("初始化实例失败，请检查配置!");
+            throw new BaseException(sb.toString());
         }
 
-        // This may be null when no bean is registered under the name, so callers must check it.
         return inter;
     }
 
