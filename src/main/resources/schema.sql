@@ -824,7 +824,7 @@ create table if not exists ebank_voucher_receive_log (
   last_op_date varchar(30),
   op_count numeric(10) default 0,
   back_reason varchar(2000),
-  fail_reason varchar(4000),
+  fail_reason clob,
   message clob,
   message_hash varchar(100),
   remark varchar(500),
@@ -968,7 +968,7 @@ create table if not exists assp_lib_voucher (
   attach varchar(2000),
   voucher clob,
   stamps varchar(2000),
-  reason varchar(4000),
+  reason clob,
   last_op_date varchar(30),
   primary key (finance_code, set_year, vt_code, voucher_no)
 );
@@ -1256,3 +1256,7 @@ create table if not exists ma_ele_agency (
 );
 
 create view if not exists vw_paybankforebank as select chr_id, chr_code, chr_name from ebank_bank_org;
+
+-- ==================== 凭证接收：签收日志序列（签收失败的原因可带堆栈，签收日志与凭证库存为 clob） ====================
+
+create sequence if not exists seq_ebank_voucher_log;
