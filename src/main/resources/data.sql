@@ -81,3 +81,15 @@ insert into sys_wf_module_node (module_id, node_id) values
 insert into sys_wf_role_node (role_id, node_id) values
   ('R0001', 'RECV_PAY1'), ('R0001', 'RECV_PAY2'), ('R0001', 'RECV_AGENT1'), ('R0001', 'RECV_AGENT2'), ('R0001', 'RECV_PLAN1'),
   ('R0001', 'RECV_PLAN2'), ('R0001', 'RECV_CLEAR1'), ('R0001', 'RECV_CLEAR2'), ('R0001', 'RECV_BATCH1'), ('R0001', 'RECV_BATCH2');
+
+-- ==================== 工作流测试服务 ====================
+-- doWorkFlowTestBO 以角色 86BA1F8A97F78709454CA7BE32ECAB46 在菜单 119003001001～004 上录入并逐岗送审支付明细
+insert into sys_wf_flows (wf_id, wf_code, wf_table_name) values ('WF_TEST', 'WF_TEST', 'EBANK_PAY_DETAIL');
+insert into sys_wf_nodes (node_id, wf_id, node_name, to_node_id) values
+  ('WF_TEST1', 'WF_TEST', '录入', 'WF_TEST2'), ('WF_TEST2', 'WF_TEST', '审核', 'WF_TEST3'),
+  ('WF_TEST3', 'WF_TEST', '复核', 'WF_TEST4'), ('WF_TEST4', 'WF_TEST', '终审', null);
+insert into sys_wf_module_node (module_id, node_id) values
+  ('119003001001', 'WF_TEST1'), ('119003001002', 'WF_TEST2'), ('119003001003', 'WF_TEST3'), ('119003001004', 'WF_TEST4');
+insert into sys_wf_role_node (role_id, node_id) values
+  ('86BA1F8A97F78709454CA7BE32ECAB46', 'WF_TEST1'), ('86BA1F8A97F78709454CA7BE32ECAB46', 'WF_TEST2'),
+  ('86BA1F8A97F78709454CA7BE32ECAB46', 'WF_TEST3'), ('86BA1F8A97F78709454CA7BE32ECAB46', 'WF_TEST4');

@@ -14,10 +14,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import javax.servlet.DispatcherType;
@@ -210,6 +212,20 @@ public class EBankHost {
 	}
 
 	/**
+	 * Work a call hands to threads of its own goes on after it returns, as on the platform's
+	 * server: waits for the pools and for the threads started since the given ones.
+	 */
+	private static void awaitThreads(Set before) throws InterruptedException {
+		awaitPools();
+		for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
+			Thread thread = (Thread) it.next();
+			if (!before.contains(thread) && !thread.isDaemon() && !thread.getName().startsWith("pool-")) {
+				thread.join();
+			}
+		}
+	}
+
+	/**
 	 * Work a job hands to thread pools goes on after the job returns, as on the platform's
 	 * server, which keeps running: waits until every pool thread has been idle, waiting for a
 	 * task, for three checks in a row.
@@ -275,8 +291,10 @@ public class EBankHost {
 		PrintStream out = new PrintStream(System.out, true, "UTF-8");
 		if (args.length >= 3 && "call".equals(args[0])) {
 			try {
+				Set before = new HashSet(Thread.getAllStackTraces().keySet());
 				Object result = call(args[1], args[2], (String[]) Arrays.copyOfRange(args, 3, args.length));
 				out.println(Json.toJson(result));
+				awaitThreads(before);
 			} catch (Throwable e) {
 				out.println(e.getMessage() == null ? e.toString() : e.getMessage());
 				out.flush();

@@ -21,8 +21,8 @@ import org.springframework.stereotype.Service;
  * engine over the platform's workflow tables. A flow is configured per business table
  * (sys_wf_flows.wf_table_name) as nodes (sys_wf_nodes, to_node_id being where NEXT sends a
  * record), with the menus (sys_wf_module_node) and roles (sys_wf_role_node) that work at each
- * node. A record takes part by its work_flow_entity_id; a bill's records are its details. What
- * the engine keeps: the node each record waits at and its status there (sys_wf_current_item:
+ * node. A record takes part by its work_flow_entity_id (without one, by its id); a bill's
+ * records are its details. What the engine keeps: the node each record waits at and its status there (sys_wf_current_item:
  * 001 to do, 004 sent back, 003 hung), the nodes it has gone through (sys_wf_complete_item), and
  * every action (sys_wf_complete_tasks; the one that ends its flow in sys_wf_end_tasks). The
  * action is the action type given (INPUT, NEXT, RECALL, BACK, EDIT, HANG, DELETE, DISCARD),
@@ -162,7 +162,10 @@ public class WorkFlowBO implements IWorkFlow, IWorkFlowNew {
 			String operationName, String operationDate, String remark) {
 		String entity = (String) GeneralDAO.valueOf(record, "work_flow_entity_id");
 		if (entity == null || entity.length() == 0) {
-			throw new IllegalStateException("记录" + GeneralDAO.valueOf(record, "id") + "没有工作流实体号work_flow_entity_id");
+			entity = (String) GeneralDAO.valueOf(record, "id");
+		}
+		if (entity == null || entity.length() == 0) {
+			throw new IllegalStateException("记录没有工作流实体号work_flow_entity_id，也没有id");
 		}
 		List current = generalDAO.findBySql("select node_id, status_code from sys_wf_current_item where entity_id = ?",
 				new Object[] { entity });
