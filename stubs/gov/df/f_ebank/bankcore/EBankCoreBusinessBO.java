@@ -28,8 +28,9 @@ import org.springframework.stereotype.Service;
  * receiving one (a negative amount the other way); its entries are the DTO's detailAccountList, or
  * the DTO itself (tran_amt, else pay_money). An unknown account or a short balance refuses the
  * entry with the reason, and then the whole trade is refused and nothing is booked. The answer
- * has each entry with is_success and error_msg in listAccount. Fingerprint devices are not
- * rebuilt: a match passes when a fingerprint and a teller number are given.
+ * has the voucher (the DTO's voucher_no) with is_success and error_msg in listAccount, one entry
+ * per voucher. Fingerprint devices are not rebuilt: a match passes when a fingerprint and a
+ * teller number are given.
  */
 @Service("eBankCoreBusinessBO")
 public class EBankCoreBusinessBO implements IEBankCoreBusiness {
@@ -48,7 +49,7 @@ public class EBankCoreBusinessBO implements IEBankCoreBusiness {
 				+ " where trade_type = 'ADVANCE' and is_cancel = '0' and voucher_no = ? and finance_code = ?",
 				new Object[] { dto.getVoucher_no(), dto.getFinance_code() });
 		if (trades.isEmpty()) {
-			return refuse(dto, "凭证" + dto.getVoucher_no() + "没有可撤销的垫款交易");
+			return answer(dto, "凭证" + dto.getVoucher_no() + "没有可撤销的垫款交易");
 		}
 		List entries = new ArrayList();
 		for (Iterator it = trades.iterator(); it.hasNext();) {
@@ -80,22 +81,12 @@ public class EBankCoreBusinessBO implements IEBankCoreBusiness {
 
 	/** Succeeds when the clearing transfer of the voucher has been booked. */
 	public EBankCoreReturnBean doClearToAdvancePayQuery(EBankProductToCoreDTO dto) throws Exception {
-		List trades = generalDAO.findBySql("select pay_account_no, payee_account_no, tran_amt from ebank_core_trade"
-				+ " where trade_type = 'CLEAR' and voucher_no = ? and finance_code = ?",
+		List trades = generalDAO.findBySql("select trade_no from ebank_core_trade where trade_type = 'CLEAR' and voucher_no = ? and finance_code = ?",
 				new Object[] { dto.getVoucher_no(), dto.getFinance_code() });
 		if (trades.isEmpty()) {
-			return refuse(dto, "凭证" + dto.getVoucher_no() + "的清算资金划转未到账");
+			return answer(dto, "凭证" + dto.getVoucher_no() + "的清算资金划转未到账");
 		}
-		EBankCoreReturnBean result = new EBankCoreReturnBean();
-		for (Iterator it = trades.iterator(); it.hasNext();) {
-			Map trade = (Map) it.next();
-			EBankCoreAccountDTO entry = entry(dto.getVoucher_no(), (String) trade.get("pay_account_no"),
-					(String) trade.get("payee_account_no"), (String) trade.get("tran_amt"));
-			entry.setIs_success("true");
-			result.getListAccount().add(entry);
-		}
-		result.setSuccess(true);
-		return result;
+		return answer(dto, null);
 	}
 
 	public EBankCoreReturnBean sendFingerMatchAndGetStatus(String psTZ, CurrentUser user, String staffNum) throws Exception {
@@ -159,7 +150,6 @@ public class EBankCoreBusinessBO implements IEBankCoreBusiness {
 
 	/** Checks every entry against the balances, then books them all, or refuses the trade. */
 	private EBankCoreReturnBean book(String type, EBankProductToCoreDTO dto, List entries) {
-		EBankCoreReturnBean result = new EBankCoreReturnBean();
 		Map balances = new HashMap();
 		String reason = null;
 		for (Iterator it = entries.iterator(); it.hasNext();) {
@@ -194,23 +184,12 @@ public class EBankCoreBusinessBO implements IEBankCoreBusiness {
 					balances.put(to, ((BigDecimal) balances.get(to)).add(amount.abs()));
 				}
 			}
-			entry.setIs_success(String.valueOf(error == null));
-			entry.setError_msg(error);
 			if (error != null && reason == null) {
 				reason = "凭证" + entry.getVoucher_no() + "：" + error;
 			}
-			result.getListAccount().add(entry);
 		}
 		if (reason != null) {
-			for (Iterator it = entries.iterator(); it.hasNext();) {
-				EBankCoreAccountDTO entry = (EBankCoreAccountDTO) it.next();
-				if (entry.getError_msg() == null) {
-					entry.setIs_success("false");
-					entry.setError_msg("同笔交易的其他分录失败，未记账");
-				}
-			}
-			result.setFailReason(reason);
-			return result;
+			return answer(dto, reason);
 		}
 		for (Iterator it = balances.entrySet().iterator(); it.hasNext();) {
 			Map.Entry balance = (Map.Entry) it.next();
@@ -225,16 +204,18 @@ public class EBankCoreBusinessBO implements IEBankCoreBusiness {
 							entry.getPay_account_no(), entry.getPayee_account_no(), entry.getPay_money(), dto.getFinance_code(),
 							dto.getSet_year(), DateHandler.getLastVerTime() });
 		}
-		result.setSuccess(true);
-		return result;
+		return answer(dto, null);
 	}
 
-	private static EBankCoreReturnBean refuse(EBankProductToCoreDTO dto, String reason) {
+
+	/** The answer of the voucher's trade: booked, or refused with the reason. */
+	private static EBankCoreReturnBean answer(EBankProductToCoreDTO dto, String reason) {
 		EBankCoreReturnBean result = new EBankCoreReturnBean();
 		EBankCoreAccountDTO entry = entry(dto.getVoucher_no(), dto.getPay_account_no(), dto.getPayee_account_no(), dto.getTran_amt());
-		entry.setIs_success("false");
+		entry.setIs_success(String.valueOf(reason == null));
 		entry.setError_msg(reason);
 		result.getListAccount().add(entry);
+		result.setSuccess(reason == null);
 		result.setFailReason(reason);
 		return result;
 	}

@@ -85,18 +85,18 @@ public class CTJAsspVoucherHandler implements IAsspVoucherHandler {
  
     }
     @Override
-    public void doConfirmFailBill(String certId,String rgCode, int setYear,
+    public void doConfirmFailBill(String voucherFlag, String certId,String rgCode, int setYear,
                                   String voucherType, String voucherNo,
                                   String errorMsg) throws Exception    {
         try{
-            this.epayVoucherReceiveManager.updateReceivedVoucherStatus(rgCode, setYear, voucherType, voucherNo, "0", "2", errorMsg);
+            this.epayVoucherReceiveManager.updateReceivedVoucherStatus(rgCode, setYear, voucherType, voucherNo, voucherFlag, "2", errorMsg);
             if(this.eBankAsspServiceUtil.isNeed()){
                 this.eBankAsspServiceUtil.confirmVoucherFail(certId,rgCode, setYear, voucherType, new String[]{voucherNo}, new String[]{errorMsg});
             }
             this.log.error(this.getClass().getName(),voucherType+" 电子凭证签收失败："+voucherNo+"，原因："+errorMsg);
         }catch (Exception e){ 
             try{
-                this.epayVoucherReceiveManager.updateReceivedVoucherStatus(rgCode, setYear, voucherType, voucherNo, "0", "2", e.getMessage());
+                this.epayVoucherReceiveManager.updateReceivedVoucherStatus(rgCode, setYear, voucherType, voucherNo, voucherFlag, "2", e.getMessage());
             }catch(Exception e1){
                 this.log.error(this.getClass().getName(), e1.getMessage()+ ExceptionUtils.getStackTrace(e1));
             }
@@ -104,7 +104,7 @@ public class CTJAsspVoucherHandler implements IAsspVoucherHandler {
         }
     }
     @Override
-    public void doConfirmFailBillWithoutThrows(String certId,String rgCode, int setYear,
+    public void doConfirmFailBillWithoutThrows(String voucherFlag, String certId,String rgCode, int setYear,
                                                String voucherType, String voucherNo,
                                                String errorMsg){
         try{ 
@@ -120,7 +120,7 @@ public class CTJAsspVoucherHandler implements IAsspVoucherHandler {
                     status = "1";
                 }
             }
-            this.epayVoucherReceiveManager.updateReceivedVoucherStatus(rgCode, setYear, voucherType, voucherNo, "0", status, errorMsg);
+            this.epayVoucherReceiveManager.updateReceivedVoucherStatus(rgCode, setYear, voucherType, voucherNo, voucherFlag, status, errorMsg);
 
             if(this.eBankAsspServiceUtil.isNeed()){
                 this.eBankAsspServiceUtil.confirmVoucherFail(certId,rgCode, setYear, voucherType, new String[]{voucherNo}, new String[]{errorMsg});
@@ -129,7 +129,7 @@ public class CTJAsspVoucherHandler implements IAsspVoucherHandler {
             } 
         }catch (Exception e){
             try{
-                this.epayVoucherReceiveManager.updateReceivedVoucherStatus(rgCode, setYear, voucherType, voucherNo, "0", "2", e.getMessage());
+                this.epayVoucherReceiveManager.updateReceivedVoucherStatus(rgCode, setYear, voucherType, voucherNo, voucherFlag, "2", e.getMessage());
             }catch(Exception e1){}
         }
     }

@@ -169,8 +169,8 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
 	 * @param errorInfo
 	 * @throws Exception
 	 */
-	private void doConfirmFailBill(String rgCode, int setYear, String voucherType, String voucherNo, String errorInfo) throws Exception {
-		asspVoucherHandler.doConfirmFailBill(getCertId(), rgCode, setYear, voucherType, voucherNo, errorInfo);
+	private void doConfirmFailBill(String voucherFlag, String rgCode, int setYear, String voucherType, String voucherNo, String errorInfo) throws Exception {
+		asspVoucherHandler.doConfirmFailBill(voucherFlag, getCertId(), rgCode, setYear, voucherType, voucherNo, errorInfo);
 	}
 	
 	/*
@@ -181,7 +181,7 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
 		int n = failBills.size();
 		for (int i = 0; i < n; i++) {
 			ParseBean bean = (ParseBean) failBills.get(i);
-			doConfirmFailBill(bean.getFinanceCode(), setYear, bean.vtCode, bean.voucherNo, bean.failReason);
+			doConfirmFailBill(bean.voucherFlag, bean.getFinanceCode(), setYear, bean.vtCode, bean.voucherNo, bean.failReason);
 		}
 	}
 	@Override

@@ -92,12 +92,11 @@ public class EBankVoucherReiceiveManagerBO implements IEBankVoucherReceiveManage
 		String now = DateHandler.getDateFromNow(0);
         StringBuffer sql = new StringBuffer();
 
-        // No VOUCHER_FLAG condition, so the status is applied to both the normal and the returned
-        // record of the same voucher. The remark argument goes into FAIL_REASON, not REMARK.
+        // The remark argument goes into FAIL_REASON, not REMARK.
         sql.append("UPDATE EBANK_VOUCHER_RECEIVE_LOG t SET t.VOUCHER_STATUS=?, t.FAIL_REASON=?, t.LAST_OP_DATE=?, t.OP_COUNT=t.OP_COUNT+1")
-            .append(" WHERE t.finance_code=? AND t.SET_YEAR=? AND t.VT_CODE=? AND t.VOUCHER_NO=?  ");
+            .append(" WHERE t.finance_code=? AND t.SET_YEAR=? AND t.VT_CODE=? AND t.VOUCHER_NO=? AND t.VOUCHER_FLAG=? ");
 
-        eBankBaseDAO.executeBySql(sql.toString(),new Object[]{status,remark,now,financeCode,new Integer(setYear),vtCode,voucherNo},new Integer(setYear));
+        eBankBaseDAO.executeBySql(sql.toString(),new Object[]{status,remark,now,financeCode,new Integer(setYear),vtCode,voucherNo,voucherFlag},new Integer(setYear));
 	}
 
 	/**

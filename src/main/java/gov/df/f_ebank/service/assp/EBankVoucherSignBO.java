@@ -101,10 +101,9 @@ public class EBankVoucherSignBO {
             });
         } catch (EBankMsgParseException e) {
             // A parse failure is reported to the bank as a failure, and the local status is set to
-            // "0" with the message as the fail reason. The argument order puts "0" in voucherFlag
-            // and "4" in status. This branch does not rethrow.
+            // "4" with the message as the fail reason. This branch does not rethrow.
             eBankAsspServiceUtil.confirmVoucherFail(getCertId(), voucher.getFinance_code(), voucher.getSet_year(), voucher.getVt_code(), new String[] { voucher.getVoucher_no() }, new String[] { e.getMessage() });
-            eBankVoucherReceiveManager.updateReceivedVoucherStatus(voucher.getFinance_code(), voucher.getSet_year(), voucher.getVt_code(), voucher.getVoucher_no(), "0", "4", e.getMessage());
+            eBankVoucherReceiveManager.updateReceivedVoucherStatus(voucher.getFinance_code(), voucher.getSet_year(), voucher.getVt_code(), voucher.getVoucher_no(), voucher.getVoucher_flag(), "4", e.getMessage());
             
             log.error(getClass().getName(), e.getMessage() + ExceptionUtils.getStackTrace(e));
         }catch(Exception e) {
@@ -117,7 +116,7 @@ public class EBankVoucherSignBO {
                     // 这里以失败记其日志的处理
                     log.error(getClass().getName(), voucherInfo + "被退回凭证签收异常，原因：" + e.getMessage());
                 } else {
-                    asspVoucherHandler.doConfirmFailBillWithoutThrows(getCertId() , voucher.getFinance_code() , voucher.getSet_year() , voucher.getVt_code(), voucher.getVoucher_no(), e.getMessage());
+                    asspVoucherHandler.doConfirmFailBillWithoutThrows(voucher.getVoucher_flag(), getCertId() , voucher.getFinance_code() , voucher.getSet_year() , voucher.getVt_code(), voucher.getVoucher_no(), e.getMessage());
                     voucher.setFail_reason( e.getMessage());
                     voucher.setVoucher_status("2");
                     log.error(getClass().getName(),e.getMessage() + ExceptionUtils.getStackTrace(e));

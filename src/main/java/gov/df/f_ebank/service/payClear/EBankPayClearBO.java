@@ -518,6 +518,7 @@ public class EBankPayClearBO implements IEBankPayClear {
 		try {
 			List voucher_bill_ids = new ArrayList();
 			List detailIds = new ArrayList();
+			List flowBills = new ArrayList();
 			int billCount = bills.size();
 			String[] messages = new String[bills.size()];
 			//判断是否是直接录入的主表(src 102):是102的凭单无需走工作流
@@ -530,6 +531,7 @@ public class EBankPayClearBO implements IEBankPayClear {
 				if (!orgCode.equals(pb_src)) { // 走工作流
 					//明细表的工作流entity_id
 					detailIds.addAll(EBankUtil.getKeys(dto.getDetails(), "work_flow_entity_id"));
+					flowBills.add(dto);
 				}
 				messages[i] = message;	//此数组用于工作流退回记录日志
 			}
@@ -537,7 +539,7 @@ public class EBankPayClearBO implements IEBankPayClear {
 			if(detailIds.size()>0){
 			//执行退回工作流操作
 			user.setActionType("BACK");
-			List data = workFlow.doWorkFlow(user, "", bills, false, false);//doWorkFlow 公共 退回
+			List data = workFlow.doWorkFlow(user, "", flowBills, false, false);//doWorkFlow 公共 退回
 			if (data == null || data.size() < 1) {
 				throw new Exception("数据走工作流出错！");
 			}

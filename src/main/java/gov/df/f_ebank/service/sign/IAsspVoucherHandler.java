@@ -10,8 +10,8 @@ public interface IAsspVoucherHandler {
 	String readVoucher(String voucherNo, String voucherType, int setYear, String operateType, int bdgLevel);
 	void doConfirmNormalBill(String voucherNo, String voucherType, int setYear, String userId, String tcbsId) throws Exception;
 	void doConfirmNormalBillWithThrows(String voucherNo, String voucherType, String userId, int setYear, String tcbsId, String failReason) throws Exception;
-	void doConfirmFailBill(String voucherNo, String voucherType, int setYear, String userId, String tcbsId, String failReason) throws Exception;
-	void doConfirmFailBillWithoutThrows(String voucherNo, String voucherType, int setYear, String userId, String tcbsId, String failReason) throws Exception;
+	void doConfirmFailBill(String voucherFlag, String voucherNo, String voucherType, int setYear, String userId, String tcbsId, String failReason) throws Exception;
+	void doConfirmFailBillWithoutThrows(String voucherFlag, String voucherNo, String voucherType, int setYear, String userId, String tcbsId, String failReason) throws Exception;
 	void doConfirmBackBill(String voucherNo, String voucherType, int setYear, String userId, String tcbsId, String failReason) throws Exception;
 	ParseResult getBackVouchers(String VoucherNo, String voucherType, int setYear, String userId, String tcbsId) throws Exception;
 }

@@ -280,6 +280,7 @@ public class VoucherReceiveTest extends HostTestSupport {
 		assertEquals("2026-01-10 2026-01-10", value("select b.clear_date || ' ' || d.clear_date from ebank_agent_bill b, ebank_pay_detail d"
 				+ " where d.agent_bill_id = b.id and b.bill_no = 'G9151'"));
 		assertEquals("2 单据金额与原单据不符", logged("915000", "G9152", "1"));
+		assertEquals("1", logged("915000", "G9152", "0"));
 		assertEquals("[RECV_AGENT2:001]", nodes("select work_flow_entity_id from ebank_pay_detail where agent_bill_no = 'G9152'"));
 	}
 

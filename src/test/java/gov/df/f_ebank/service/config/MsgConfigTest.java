@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import gov.df.f_ebank.bean.msgConfig.EBankMsgFieldDTO;
 import gov.df.f_ebank.bean.msgConfig.EBankMsgSetDTO;
 import gov.df.f_ebank.service.util.Base64;
+import gov.df.f_ebank.util.catche.EBankServerCache;
 import gov.df.fap.host.HostTestSupport;
 
 import java.io.StringReader;
@@ -75,6 +76,10 @@ public class MsgConfigTest extends HostTestSupport {
 		assertEquals(2, ((List) call("EBankMsgConfigBO", "loadAllMsgType", "410000")).size());
 		assertEquals(6, ((List) call("EBankMsgConfigBO", "loadAllFieldList", "EBANK_ROUTE_CONFIG")).size());
 
+		// as in a new process, where no page has loaded the finance org's types yet
+		EBankServerCache.MSG_INFO_CACHE.remove("410000");
+		assertEquals(true, call("EBankMsgConfigBO", "isCodeExist", "8202", "410000"));
+		EBankServerCache.MSG_INFO_CACHE.remove("410000");
 		assertEquals(true, call("EBankMsgConfigBO", "deleteInterfaceConfig", "5201", "410000"));
 		assertNull(call("EBankMsgConfigBO", "getMsgConfig", "5201", "410000"));
 		assertEquals(5, rows("select f.* from ebank_msg_field f, ebank_msg_type t where f.type_id = t.chr_id and t.finance_code = '410000'").size());

@@ -91,6 +91,7 @@ public class RuleRouteStampConfigTest extends HostTestSupport {
 		filter.init(new MockFilterConfig());
 		call("eBankRouteConfigBO", "insertRouteInfo", "支付", "/pay53.do", "/ah/pay53.do", "380000", "");
 		call("eBankRouteConfigBO", "insertRouteInfo", "清算", "/clear53.do", "/ah/clear53.do", "380000", "");
+		call("eBankRouteConfigBO", "insertRouteInfo", "支付", "/pay53.do", "/sc/pay53.do", "380001", "");
 		try {
 			call("eBankRouteConfigBO", "insertRouteInfo", "支付", "/pay53.do", "/other.do", "380000", "");
 			fail("a route was added twice");
@@ -101,6 +102,7 @@ public class RuleRouteStampConfigTest extends HostTestSupport {
 		call("eBankRouteConfigBO", "modifyRouteInfo", "支付", "/pay53.do", "/ah/pay53b.do", "380000", "改");
 		assertEquals("/ah/pay53b.do", forward(filter, "/pay53.do"));
 		assertEquals("/ah/pay53b.do", call("eBankRouteConfigBO", "getRounteByFinance", "/pay53.do", "380000"));
+		assertEquals("/sc/pay53.do", call("eBankRouteConfigBO", "getRounteByFinance", "/pay53.do", "380001"));
 		call("eBankRouteConfigBO", "deleteRouteInfo", "清算", "/clear53.do", "380000");
 		assertNull(forward(filter, "/clear53.do"));
 		assertTrue(call("eBankRouteConfigBO", "getAllRouteInfo").toString().contains("/ah/pay53b.do"));

@@ -65,11 +65,12 @@ public class PayBusinessTest extends PayTestSupport {
 				+ String.format("%02d", DateHandler.getCurrentMonth()) + "\",\"plan_money\":\"1000\",\"en_code\":\"" + F + "\"}]", "5105", YEAR);
 		bill(F, "P81-1", "N8102", "Y810", 100, 200);
 		bill(F, "P81-2", "N8101", "Y810", 50);
+		bill(F, "P81-3", "N8102", "W810", 500);
 		try {
-			Map result = (Map) call("EBankPayBusinessBO", "doCommonPay", user(F, "M8102", "NEXT"), rowsOf("id", F, "P81-1", "P81-2"), YEAR,
+			Map result = (Map) call("EBankPayBusinessBO", "doCommonPay", user(F, "M8102", "NEXT"), rowsOf("id", F, "P81-1", "P81-2", "P81-3"), YEAR,
 					"200", "true");
-			String summary = result.get("result").toString();
-			assertTrue(summary, summary.contains("失败1笔") && summary.contains("P81-2支付失败，记录EP81-2-1不在本岗待办中"));
+			assertEquals("财政810000810000申请3笔，成功1笔，失败2笔！\n凭证号：P81-2支付失败，记录EP81-2-1不在本岗待办中\n"
+					+ "凭证号：P81-3支付失败，凭证VP81-3-1：账户W810余额不足\n", result.get("result").toString());
 		} finally {
 			deductBalance("0");
 		}

@@ -83,19 +83,27 @@ public class EBankPayClearTest extends AsspSendSupport {
 		bank("8711", "他行871", "871100");
 		flow("EBANK_PAY_DETAIL", "M872", "M873");
 		agentBill("871000", "K8711", "8711", "E87111", "40", "财政直接支付");
-		agentBill("871000", "K8712", "102871");
-		enter("EBANK_PAY_DETAIL", "WE87111:K8711", "M872", "M873");
+		agentBill("871000", "K8712", "102871", "E87121", "10", "财政直接支付");
+		enter("EBANK_PAY_DETAIL", "WE87111:K8711,WE87121:K8712", "M872", "M873");
 		put("871000", "2301", "K8711", "871100");
 		jdbc().update("insert into ebank_voucher_receive_log (id, finance_code, set_year, vt_code, voucher_no, voucher_status) values ('L8711', '871000', ?, '2301', 'K8711', '1')",
 				YEAR);
 
-		Map result = (Map) call("EBankPayClearBO", "doReturnEXFundByFinanceCode", "{\"menuId\":\"M873\"}", "2301",
-				"[{\"finance_code\":\"871000\",\"bill_no\":\"K8711\"},{\"finance_code\":\"871000\",\"bill_no\":\"K8712\"}]", YEAR, "true", "0");
+		String menu = SessionUtil.getCurrentUser().getMenuId();
+		SessionUtil.getCurrentUser().setMenuId("M873");
+		Map result;
+		try {
+			result = (Map) call("EBankPayClearBO", "doReturnEXFundByFinanceCode", "{\"menuId\":\"M873\"}", "2301",
+					"[{\"finance_code\":\"871000\",\"bill_no\":\"K8711\"},{\"finance_code\":\"871000\",\"bill_no\":\"K8712\"}]", YEAR, "true", "0");
+		} finally {
+			SessionUtil.getCurrentUser().setMenuId(menu);
+		}
 		assertEquals("1", result.get("is_success"));
 		assertEquals(6, call("voucherStatusViewBO", "getVoucherStatus", "871000", YEAR, "2301", "K8711"));
 		assertEquals("预算外清算确认岗退回", value("select reason from assp_lib_voucher where finance_code = '871000' and voucher_no = 'K8711'"));
 		assertEquals("3", value("select voucher_status from ebank_voucher_receive_log where id = 'L8711'"));
 		assertEquals("NM872 004", node("WE87111K8711"));
+		assertEquals("NM872 004", node("WE87121"));
 		assertEquals("K8711", value("select wm_concat(bill_no) from ebank_agent_bill where finance_code = '871000'"));
 	}
 }

@@ -123,15 +123,15 @@ public class DetailTableQueryBO implements Query {
         // 状态为001，并且其下一个节点包含004，要查询出当状态变为004时的数据（注意：要标识出状态004），即分别查询001，004
         boolean currStatusIs001AndIs001Include004 = currStatus != null && currStatus.equals("001") && param.isStatus001Include004();
         StringBuffer querySql = getSubQueryStringBuffer(param, (String[]) columns.clone(), currStatus);
-        sql.append("select * from (");
-        sql.append(querySql);
         if (currStatusIs001AndIs001Include004) {
-            sql.append(" union all ").append(getSubQueryStringBuffer(param, (String[]) columns.clone(), "004"));
+            querySql.append(" union all ").append(getSubQueryStringBuffer(param, (String[]) columns.clone(), "004"));
         }
         if ("008".equals(user.getCurrentState())) {
             user.setCurrentState("001");
-            sql.append(" union all ").append(getSubQueryStringBuffer(param, (String[]) columns.clone(), "001"));
+            querySql.append(" union all ").append(getSubQueryStringBuffer(param, (String[]) columns.clone(), "001"));
         }
+        sql.append("select * from (");
+        sql.append(querySql);
         sql.append(" ) ").append(where.getAlias()).append(" where 1=1").append(where.toString());
         // 业务办理界面查询条件
         if ((where.getSpecialSql() != null) && (!"".equals(where.getSpecialSql()))) {

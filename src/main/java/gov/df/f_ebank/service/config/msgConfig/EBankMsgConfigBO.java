@@ -194,7 +194,7 @@ public class EBankMsgConfigBO implements IEBankMsgConfig {
     }
 
     public boolean isCodeExist(String code, String financeCode) {
-        List list = (List) EBankServerCache.MSG_INFO_CACHE.get(financeCode);
+        List list = loadAllMsgType(financeCode);
         if (null != list) {
             int n = list.size();
             for (int i = 0; i < n; i++) {
@@ -233,7 +233,7 @@ public class EBankMsgConfigBO implements IEBankMsgConfig {
     }
 
     public boolean deleteInterfaceConfig(String code, String financeCode) {
-        List list = (List) EBankServerCache.MSG_INFO_CACHE.get(financeCode);
+        List list = loadAllMsgType(financeCode);
         if (null != list) {
             int n = list.size();
             for (int i = 0; i < n; i++) {

@@ -77,12 +77,10 @@ public class EBankRouteConfigBO implements IEBankRouteConfig{
 	
 	public void modifyRouteInfo(String actionName, String oriUrl, String tarUrl,String financeCode,
 			String remark) throws Exception {
-		// Rows are matched on ori_url alone, so every row with that URL gets the new finance code
-		// and target, while only the cache key for the new finance code is refreshed.
 		String sql = "update ebank_route_config set tar_url = ?, action_name = ?, remark = ?, finance_code = ?  "
-				+ "where ori_url = ?";
+				+ "where ori_url = ? and finance_code = ?";
 		try{
-			this.generalDAO.executeBySql(sql,new Object[] {tarUrl,actionName,remark,financeCode,oriUrl});
+			this.generalDAO.executeBySql(sql,new Object[] {tarUrl,actionName,remark,financeCode,oriUrl,financeCode});
 		}catch(Exception e){
 			log.error(this.getClass().getName(), e.getMessage()
 					+ ExceptionUtils.getStackTrace(e));

@@ -438,9 +438,10 @@ public class EBankPayRefundBO implements IEBankPayRefund {
 			}
 
 			refundBillMoney = refundBillMoney == null || "".equals(refundBillMoney) ? "0.00" : refundBillMoney;
-			// The bill's refund_money is the stored value read before the loop plus the negated
-			// new amount, e.g. 0.00 and 20.00 give -20.00.
+			// The bill's refund_money is its running total plus the negated new amount, e.g. 0.00
+			// and 20.00 give -20.00.
 			oriBillMap.put("refund_money", new BigDecimal(newRefundMoney).negate().add(new BigDecimal(refundBillMoney))); // 原单refund_money计算
+			refundBillMoney = oriBillMap.get("refund_money").toString();
 
 			refundBillMap.put("currency_code", oriBillMap.get("currency_code"));
 			refundBillMap.put("currency_name", oriBillMap.get("currency_name"));

@@ -100,6 +100,9 @@ public class DetailTableQueryTest extends HostTestSupport {
 				+ " work_flow_entity_id) values ('6131', 'V6131', '5201', '610000', ?, 5, '61003', '52016131610000')", YEAR);
 		List detail = details("6131", "61003");
 		workflow(user("M61R", "INPUT"), detail);
+		PageListBean handledAndWaiting = detailsOf("M61R", "008", "610000");
+		assertEquals(4, handledAndWaiting.getList().size());
+		assertEquals(4, handledAndWaiting.getPage().getTotalrows());
 		refused(user("M61R", "INPUT"), detail, "已在工作流中");
 		refused(user("M61P", "NEXT"), detail, "不在本岗待办中");
 		refused(user("M61R", "BACK"), detail, "第一岗");
@@ -110,6 +113,9 @@ public class DetailTableQueryTest extends HostTestSupport {
 		workflow(user("M61R", "NEXT"), detail);
 		workflow(user("M61P", "BACK"), detail);
 		assertEquals(1, detailsOf("M61R", "004", "610000").getPage().getTotalrows());
+		PageListBean toDoAndBack = detailsOf("M61R", "001", "610000");
+		assertEquals(1, toDoAndBack.getList().size());
+		assertEquals(1, toDoAndBack.getPage().getTotalrows());
 		workflow(user("M61R", "NEXT"), detail);
 		workflow(user("M61P", "NEXT"), detail);
 		refused(user("M61R", "RECALL"), detail, "不能撤销");
@@ -139,9 +145,10 @@ public class DetailTableQueryTest extends HostTestSupport {
 				+ "\",\"finance_code\":\"610000\",\"menuid\":\"" + menu + "\",\"status_code\":\"" + status + "\"}");
 	}
 
+	/** Details of a menu's page in a state (a 001 page lists those sent back, 004, too). */
 	private static PageListBean detailsOf(String menu, String status, String financeCode) throws Throwable {
 		return (PageListBean) call("detailTableQuery", "queryByRequest", "{\"tableViewId\":\"V61D\",\"queryViewId\":\"V61D\","
-				+ "\"pageInfo\":\"10,0\",\"isDetailQuery\":\"true\",\"isWorkFlowRelated\":\"true\",\"queryTable\":\"ebank_pay_detail\","
+				+ "\"pageInfo\":\"10,0\",\"isDetailQuery\":\"true\",\"isStatus001Include004\":\"true\",\"isWorkFlowRelated\":\"true\",\"queryTable\":\"ebank_pay_detail\","
 				+ "\"detailTable\":\"ebank_pay_detail\",\"relationBillId\":\"voucher_bill_id\",\"set_year\":\"" + YEAR
 				+ "\",\"finance_code\":\"" + financeCode + "\",\"menuid\":\"" + menu + "\",\"status_code\":\"" + status + "\"}");
 	}

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * Refund notices of paid bills: the refundable details, a refund per detail (no more than is
- * left) or of the whole bill, and the notice approved, un-approved and discarded.
+ * left, several in one call) or of the whole bill, and the notice approved, un-approved and discarded.
  */
 public class PayRefundTest extends PayTestSupport {
 
@@ -46,7 +46,8 @@ public class PayRefundTest extends PayTestSupport {
 		assertEquals(2, refundable.size());
 		assertEquals("200", ((Map) refundable.get(1)).get("can_refund_money"));
 
-		refund(rowsOf("id", F, "O81-1-1"), "0", "30", "O81-1");
+		refund(rowsOf("id", F, "O81-1-1", "O81-1-2"), "0", "30", "O81-1");
+		assertEquals("-60", money("select refund_money from ebank_pay_bill where id = 'O81-1'"));
 		Map notice = rows("select * from ebank_pay_bill where ori_bill_no = 'VO81-1-1'").get(0);
 		String noticeNo = (String) notice.get("bill_no");
 		assertEquals("1", notice.get("refund_type"));
@@ -71,7 +72,7 @@ public class PayRefundTest extends PayTestSupport {
 		call("EBankPayRefundBO", "doCommonRefundDelete", user(F, "M8131", ""), YEAR, notices, "2204");
 		assertEquals("0", money("select is_valid from ebank_pay_bill where bill_no = ?", noticeNo));
 		assertEquals("0", money("select refund_money from ebank_pay_detail where id = 'O81-1-1'"));
-		assertEquals("0", money("select refund_money from ebank_pay_bill where id = 'O81-1'"));
+		assertEquals("-30", money("select refund_money from ebank_pay_bill where id = 'O81-1'"));
 		assertNull(node(entity));
 	}
 
