@@ -49,7 +49,7 @@ insert into sys_element (ele_code, ele_name, ele_source, old_ele_code, set_year,
   values ('EN', '预算单位', 'ele_enterprise', 'EN', to_char(sysdate,'yyyy'), '000000');
 
 -- ==================== 凭证接收：接收菜单的工作流 ====================
--- 各凭证类型的回调（service/service）在接收菜单录入（INPUT）并送审（NEXT）单据明细：每张业务表一个流程，
+-- 各凭证类型的回调（service/service）在接收菜单录入（INPUT）并送审（NEXT）单据明细：每种支付凭证、每张其他业务表一个流程，
 -- 接收岗送到待办岗；划款凭证的待办岗为回单登记、退回的菜单。待办岗上办理的菜单（如签章发送）按需手工加入。
 insert into sys_menu (menu_id, menu_code, menu_name) values
   ('119003001001', '119003001001', '直接支付凭证接收'), ('119003002001', '119003002001', '授权支付凭证接收'),
@@ -63,24 +63,31 @@ insert into sys_menu (menu_id, menu_code, menu_name) values
   ('119003002010', '119003002010', '授权批量支付凭证接收'), ('119003001008', '119003001008', '直接公务卡还款接收'),
   ('119003001011', '119003001011', '直接批量支付凭证接收'), ('119300101', '119300101', '公务卡注销接收');
 insert into sys_wf_flows (wf_id, wf_code, wf_table_name) values
-  ('RECV_PAY', 'RECV_PAY', 'EBANK_PAY_DETAIL'), ('RECV_AGENT', 'RECV_AGENT', 'EBANK_PAY_DETAIL'),
+  ('RECV_PAY', 'RECV_PAY', 'EBANK_PAY_DETAIL'), ('RECV_ACCREDIT', 'RECV_ACCREDIT', 'EBANK_PAY_DETAIL'),
+  ('RECV_FACT', 'RECV_FACT', 'EBANK_PAY_DETAIL'), ('RECV_COLLECT', 'RECV_COLLECT', 'EBANK_PAY_DETAIL'),
+  ('RECV_AGENT', 'RECV_AGENT', 'EBANK_PAY_DETAIL'),
   ('RECV_PLAN', 'RECV_PLAN', 'EBANK_PLAN_VOUCHER'), ('RECV_CLEAR', 'RECV_CLEAR', 'EBANK_CLEAR_DETAIL'),
   ('RECV_BATCH', 'RECV_BATCH', 'EBANK_PAY_BATCH_BILL');
 insert into sys_wf_nodes (node_id, wf_id, node_name, to_node_id) values
-  ('RECV_PAY1', 'RECV_PAY', '支付凭证接收', 'RECV_PAY2'), ('RECV_PAY2', 'RECV_PAY', '待支付', null),
+  ('RECV_PAY1', 'RECV_PAY', '直接支付凭证接收', 'RECV_PAY2'), ('RECV_PAY2', 'RECV_PAY', '直接支付待支付', null),
+  ('RECV_ACCREDIT1', 'RECV_ACCREDIT', '授权支付凭证接收', 'RECV_ACCREDIT2'), ('RECV_ACCREDIT2', 'RECV_ACCREDIT', '授权支付待支付', null),
+  ('RECV_FACT1', 'RECV_FACT', '实拨支付凭证接收', 'RECV_FACT2'), ('RECV_FACT2', 'RECV_FACT', '实拨支付待支付', null),
+  ('RECV_COLLECT1', 'RECV_COLLECT', '托收凭证接收', 'RECV_COLLECT2'), ('RECV_COLLECT2', 'RECV_COLLECT', '托收待支付', null),
   ('RECV_AGENT1', 'RECV_AGENT', '划款凭证接收', 'RECV_AGENT2'), ('RECV_AGENT2', 'RECV_AGENT', '回单登记', null),
   ('RECV_PLAN1', 'RECV_PLAN', '额度通知单接收', 'RECV_PLAN2'), ('RECV_PLAN2', 'RECV_PLAN', '额度到账', null),
   ('RECV_CLEAR1', 'RECV_CLEAR', '清算额度通知单接收', 'RECV_CLEAR2'), ('RECV_CLEAR2', 'RECV_CLEAR', '清算额度到账', null),
   ('RECV_BATCH1', 'RECV_BATCH', '批量支付凭证接收', 'RECV_BATCH2'), ('RECV_BATCH2', 'RECV_BATCH', '待支付', null);
 insert into sys_wf_module_node (module_id, node_id) values
-  ('119003001001', 'RECV_PAY1'), ('119003002001', 'RECV_PAY1'), ('119007001001', 'RECV_PAY1'), ('119003006001', 'RECV_PAY1'),
+  ('119003001001', 'RECV_PAY1'), ('119003002001', 'RECV_ACCREDIT1'), ('119007001001', 'RECV_FACT1'), ('119003006001', 'RECV_COLLECT1'),
   ('119006001005', 'RECV_AGENT1'), ('119006002001', 'RECV_AGENT1'), ('119006003001', 'RECV_AGENT1'), ('119006004001', 'RECV_AGENT1'),
   ('119005001003', 'RECV_AGENT2'), ('119005002003', 'RECV_AGENT2'), ('119005003004', 'RECV_AGENT2'), ('119005004004', 'RECV_AGENT2'),
   ('119002001', 'RECV_PLAN1'), ('119006005001', 'RECV_CLEAR1'), ('119006005003', 'RECV_CLEAR1'),
   ('119003002005', 'RECV_BATCH1'), ('119003002010', 'RECV_BATCH1'), ('119003001008', 'RECV_BATCH1'), ('119003001011', 'RECV_BATCH1');
 insert into sys_wf_role_node (role_id, node_id) values
-  ('R0001', 'RECV_PAY1'), ('R0001', 'RECV_PAY2'), ('R0001', 'RECV_AGENT1'), ('R0001', 'RECV_AGENT2'), ('R0001', 'RECV_PLAN1'),
-  ('R0001', 'RECV_PLAN2'), ('R0001', 'RECV_CLEAR1'), ('R0001', 'RECV_CLEAR2'), ('R0001', 'RECV_BATCH1'), ('R0001', 'RECV_BATCH2');
+  ('R0001', 'RECV_PAY1'), ('R0001', 'RECV_PAY2'), ('R0001', 'RECV_ACCREDIT1'), ('R0001', 'RECV_ACCREDIT2'), ('R0001', 'RECV_FACT1'),
+  ('R0001', 'RECV_FACT2'), ('R0001', 'RECV_COLLECT1'), ('R0001', 'RECV_COLLECT2'), ('R0001', 'RECV_AGENT1'), ('R0001', 'RECV_AGENT2'),
+  ('R0001', 'RECV_PLAN1'), ('R0001', 'RECV_PLAN2'), ('R0001', 'RECV_CLEAR1'), ('R0001', 'RECV_CLEAR2'), ('R0001', 'RECV_BATCH1'),
+  ('R0001', 'RECV_BATCH2');
 
 -- ==================== 工作流测试服务 ====================
 -- doWorkFlowTestBO 以角色 86BA1F8A97F78709454CA7BE32ECAB46 在菜单 119003001001～004 上录入并逐岗送审支付明细
@@ -93,3 +100,7 @@ insert into sys_wf_module_node (module_id, node_id) values
 insert into sys_wf_role_node (role_id, node_id) values
   ('86BA1F8A97F78709454CA7BE32ECAB46', 'WF_TEST1'), ('86BA1F8A97F78709454CA7BE32ECAB46', 'WF_TEST2'),
   ('86BA1F8A97F78709454CA7BE32ECAB46', 'WF_TEST3'), ('86BA1F8A97F78709454CA7BE32ECAB46', 'WF_TEST4');
+
+-- 上面菜单、角色与岗位的对应：区划、年度同工作流记录待办时所用的（登录用户的区划 000000、当前年度）
+update sys_wf_module_node set rg_code = '000000', set_year = to_char(sysdate,'yyyy');
+update sys_wf_role_node set rg_code = '000000', set_year = to_char(sysdate,'yyyy');

@@ -34,11 +34,14 @@ import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 /**
  * Shared by every caller: each export call overwrites size and allSize before using them, and main
  * reads size as well.
  */
+@Component
 public class createExcel {
 	private static int size = 20;
 	private static int allSize = 24;
@@ -48,6 +51,12 @@ public class createExcel {
 	private static DecimalFormat df = new DecimalFormat("#0.00");
 
 	private static ILog log;
+
+	/** The platform log, injected as the other classes get theirs, for the static methods. */
+	@Autowired
+	public void setLog(ILog log) {
+		createExcel.log = log;
+	}
 	/**
 	 * @param fileName文件名
 	 * @param list 参数

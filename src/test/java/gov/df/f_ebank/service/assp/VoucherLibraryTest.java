@@ -101,10 +101,11 @@ public class VoucherLibraryTest extends HostTestSupport {
 		String sync = "{\"billTypeId\":\"1\",\"financeCode\":\"430000\"}";
 		assertEquals("success", ((Map) call("EBankVoucherTypeManageBO", "creSynBillAndPosition", sync)).get("result"));
 		List tree = (List) ((Map) call("EBankVoucherTypeManageBO", "findAllBillandPosition", "{\"financeCode\":\"430000\"}")).get("eleList");
-		assertEquals(11, tree.size());
-		assertEquals("5201_银行签章 银行签章", ((Map) tree.get(8)).get("show_name"));
+		assertEquals(19, tree.size());
+		assertEquals("5108_银行签章 银行签章", ((Map) tree.get(13)).get("show_name"));
+		assertEquals("5201_银行签章 银行签章", ((Map) tree.get(16)).get("show_name"));
 		List top = (List) ((Map) call("EBankVoucherTypeManageBO", "initBillTypeList", "430000")).get("rows");
-		assertEquals(5, top.size());
+		assertEquals(9, top.size());
 		String type = (String) value("select chr_id from ebank_billtypeaddr where finance_code = '430000' and chr_code = '8202'");
 		String position = (String) value("select chr_id from ebank_billtypeaddr where parent_id = ?", type);
 		jdbc().update("insert into ebank_conf_menu_addr_stamp (menu_id, addr_id, stamp_id, finance_code) values ('M1', ?, 'S1', '430000')", position);
@@ -114,7 +115,7 @@ public class VoucherLibraryTest extends HostTestSupport {
 		assertEquals("删除成功", ((Map) call("EBankVoucherTypeManageBO", "delElebillInfo", delete)).get("reason"));
 		assertEquals(0, rows("select * from ebank_billtypeaddr where chr_id = ? or parent_id = ?", type, type).size());
 		call("EBankVoucherTypeManageBO", "creSynBillAndPosition", sync);
-		assertEquals(11, rows("select * from ebank_billtypeaddr where finance_code = '430000'").size());
+		assertEquals(19, rows("select * from ebank_billtypeaddr where finance_code = '430000'").size());
 		assertEquals("银行签章", value("select b.chr_name from ebank_billtypeaddr a, ebank_billtypeaddr b where a.chr_code = '8202'"
 				+ " and a.finance_code = '430000' and b.parent_id = a.chr_id"));
 	}

@@ -309,6 +309,9 @@ public class VoucherReceiveTest extends HostTestSupport {
 		write("917000", "5201", "S9171", "0", voucher(bill("917000", "5201", "S9171", "PayAmt=1;payee_account_bank=示例银行"), "id=S9171-1;pay_money=1;PayeeAcctNo=62"),
 				"S9172", "0", voucher(bill("917000", "5201", "S9172", "PayAmt=2;payee_account_bank=示例银行"), "id=S9172-1;pay_money=2;PayeeAcctNo=62"));
 		receive("5201", "917000");
+		payType("917000", "8202", "gov.df.f_ebank.service.service.EBankPayVouBillReceiveForAccredit");
+		write("917000", "8202", "S9173", "0", voucher(bill("917000", "8202", "S9173", "PayAmt=-5;payee_account_bank=其他银行"), "id=S9173-1;pay_money=-5;PayeeAcctNo=62"));
+		receive("8202", "917000");
 		jdbc().update("insert into sys_menu (menu_id, menu_code, menu_name) values ('M917', '917001', '签章发送')");
 		jdbc().update("insert into sys_wf_module_node (module_id, node_id) values ('M917', 'RECV_PAY2')");
 		jdbc().update("insert into ebank_stamp (chr_id, chr_code, chr_name, finance_code) values ('ST917', 'YZ001', '银行业务专用章', '917000')");
@@ -317,9 +320,10 @@ public class VoucherReceiveTest extends HostTestSupport {
 		jdbc().update("insert into ebank_conf_stamp_user (user_id, stamp_id, finance_code) values ('U0001', 'ST917', '917000')");
 		EBankHost.runJob("eBankSignAndSendJob", "max_num=1#vt_code=5201#menu_code=917001#finance_code=917000", YEAR);
 		assertEquals("[S9171 out 0 YZ001@银行签章, S9172 out 0 YZ001@银行签章]", rows("select voucher_no || ' ' || box || ' ' || status || ' ' || stamps v"
-				+ " from assp_lib_voucher where finance_code = '917000' order by voucher_no").toString().replaceAll("\\{V=|\\}", ""));
-		assertEquals("3", value("select distinct bill_status from ebank_pay_bill where finance_code = '917000'"));
-		assertEquals("[]", nodes("select work_flow_entity_id from ebank_pay_detail where finance_code = '917000'"));
+				+ " from assp_lib_voucher where finance_code = '917000' and vt_code = '5201' order by voucher_no").toString().replaceAll("\\{V=|\\}", ""));
+		assertEquals("3", value("select distinct bill_status from ebank_pay_bill where finance_code = '917000' and vt_code = '5201'"));
+		assertEquals("[]", nodes("select work_flow_entity_id from ebank_pay_detail where finance_code = '917000' and vt_code = '5201'"));
+		assertEquals("[RECV_ACCREDIT2:001]", nodes("select work_flow_entity_id from ebank_pay_detail where finance_code = '917000' and vt_code = '8202'"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import gov.df.fap.bean.rule.dto.FRightSqlDTO;
+import gov.df.fap.host.EBankHost;
 import gov.df.fap.host.HostTestSupport;
 
 import java.util.Calendar;
@@ -163,8 +164,7 @@ public class AccountUserConfigTest extends HostTestSupport {
 
 	@Test
 	public void dataRightFollowsTheAccountsOfABankUser() throws Throwable {
-		String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-		jdbc().update("create table if not exists ebank_pay_detail_" + year + " as select * from ebank_pay_detail where 1=0");
+		EBankHost.runJob("EBankInitNewYearJob", "", null);
 		jdbc().update("merge into sys_rule (rule_id, rule_code, rule_name, right_type) key (rule_id) values ('RU35', '035', '全部', '0')");
 		String bankId = bank("839");
 		addAccounts("[{'account_no':'39001','account_type':'11','bank_code':'839','finance_code':'390000'},"

@@ -245,5 +245,10 @@ public class EBankReportTest extends HostTestSupport {
 		reader.close();
 		assertEquals(true, call("EBankReportCommonBO", "deletePreviewFile", voucher.getPath()));
 		assertFalse(voucher.exists());
+
+		// no template pay999: logged, and the copy is left empty
+		ZipFile empty = new ZipFile((File) call("EBankReportCommonBO", "getReportExcelFile", "[{\"pb_code\":\"1\"}]", "pay999", dir, "20"));
+		assertEquals(0, empty.entries().nextElement().getSize());
+		empty.close();
 	}
 }

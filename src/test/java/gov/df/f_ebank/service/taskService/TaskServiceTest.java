@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * The pending-task summary of a user and role: bills put through the workflow of two menus, one
- * sent back, counted per menu and status.
+ * sent back, counted per menu and status; and the admin's over the receiving flows of data.sql.
  */
 public class TaskServiceTest extends HostTestSupport {
 
@@ -80,6 +80,18 @@ public class TaskServiceTest extends HostTestSupport {
 		} finally {
 			jdbc().update("delete from ebank_menu_table_relation where menu_id in ('M2501', 'M2502')");
 		}
+	}
+
+	@Test
+	public void theShippedReceivingFlowsAreCountedForTheAdmin() throws Throwable {
+		call("workFlowBO", "doBatchDetailProcessInputObj", "119003001001", "R0001", "INPUT", "录入", YEAR, "\"\"", "EBANK_PAY_DETAIL",
+				"[{\"work_flow_entity_id\":\"E2505\",\"vou_bill_id\":\"B2505\"}]", "false", "true");
+		List tasks = (List) call("ebank_taskService", "findTasks", "U0001", "R0001", "000000", YEAR);
+		String received = null;
+		for (int i = 0; i < tasks.size(); i++) {
+			received = "119003001001".equals(task(tasks, i).getMenu_id()) ? task(tasks, i).getTask_content() : received;
+		}
+		assertEquals("未处理 ：主单 1 条，   明细  1 条 ", received);
 	}
 
 	@Test
