@@ -207,7 +207,6 @@ public class EBankCoreBusinessBO implements IEBankCoreBusiness {
 		return answer(dto, null);
 	}
 
-
 	/** The answer of the voucher's trade: booked, or refused with the reason. */
 	private static EBankCoreReturnBean answer(EBankProductToCoreDTO dto, String reason) {
 		EBankCoreReturnBean result = new EBankCoreReturnBean();
