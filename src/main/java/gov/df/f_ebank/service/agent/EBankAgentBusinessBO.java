@@ -73,12 +73,6 @@ public class EBankAgentBusinessBO implements IEBankAgentBusiness{
 	// 财政机构管理接口
 	@Autowired
 	private IEBankFinanceOrgManage eBankFinanceOrgManage;
-	
-	/**
-	 * Static, so it is shared by every caller of this class; checkAgentAndClearAccount clears and
-	 * refills it on each call rather than keeping it as a lasting cache.
-	 */
-	private static List accountList = new ArrayList();
 
 	
 	/**
@@ -269,9 +263,9 @@ public class EBankAgentBusinessBO implements IEBankAgentBusiness{
 	 */
 	private void checkAgentAndClearAccount(List billList,String vtCode,String setYear) {
 		List newaccountList = null;
-		// Emptied first, so the size check below always passes and the configuration is read from
-		// the database on every call. Edits to the account setup take effect on the next call.
-		accountList.clear();
+		// A new list on each call, so the size check below always passes and the configuration is read
+		// from the database on every call. Edits to the account setup take effect on the next call.
+		List accountList = new ArrayList();
 		//每次调用都从数据库重新加载划款和清算账户配置
 		if(accountList.size()==0){
 			newaccountList = eBankNormalDAO.getAgentAndClearAccount();
