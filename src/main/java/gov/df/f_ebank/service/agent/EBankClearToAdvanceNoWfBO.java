@@ -89,8 +89,11 @@ public class EBankClearToAdvanceNoWfBO implements IEBankClearToAdvanceNoWf{
                     	sql.append(",");
                     }
                 }
+                sql.append(")");
+            } else {
+                sql.append(") and a.finance_code=b.chr_code");
             }
-            sql.append(") order by ").append(orderCondition);
+            sql.append(" order by ").append(orderCondition);
         } else {
         	sql.append(") and a.finance_code=b.chr_code and a.finance_code=? order by ").append(orderCondition);
         	params = new String[]{finance_code};
@@ -166,7 +169,7 @@ public Map<String,Object> clearToAdvanceConfirm(List billnosAndFinanceCode, fina
 				}
 				successCot = eBankBaseDAO.executeBySql(sql,new String[]{status,financeCode},Integer.parseInt(set_year));
 				errorMessage.append(financeName + "申请" + totalCot + "笔，成功" + successCot + "笔，失败" + (totalCot - successCot) + "笔！");
-				if(totalCot!=successCot){
+				if(totalCot!=successCot && !msg_Fail.equals("")){
 					if(status.equals("0")){
 						errorMessage.append("单据号：" + msg_Fail.substring(0, msg_Fail.length() - 1) + "已经进行到账确认，不需要再次确认！\n");
 					}else if(status.equals("-1")){
