@@ -293,6 +293,7 @@ public class AsspNormalBO implements IAsspNormalBO {
             for (int i = 0; i < list.size(); i++) {
                 Object obj = list.get(i);
                 List details = new ArrayList();
+                listdetails = new ArrayList();
                 // 获取表体信息
                 if (obj instanceof EBankPayCardBillDTO) {
                     details = ((EBankPayCardBillDTO) obj).getDetails();
