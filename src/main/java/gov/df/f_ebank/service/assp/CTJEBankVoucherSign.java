@@ -14,9 +14,9 @@ import gov.df.fap.util.trans.SmallTransExecute;
 import gov.df.fap.util.trans.SmallTransService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +45,7 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
 	@Autowired
 	private EBankVoucherSignBO eBankVoucherSignBO;
 	//当签收电子凭证线程正在执行时标志为true
-	public static Map runningMap = new HashMap<>();
+	public static Map runningMap = new ConcurrentHashMap<>();
 	@Autowired
 	private SmallTransService transExe;
 	//定时任务的USER
@@ -65,7 +65,7 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
 			Boolean flag = (Boolean) runningMap.get(key);
 			if (flag == null) {
 		    	flag = new Boolean(false);
-		    	runningMap.put(key,flag);
+		    	runningMap.putIfAbsent(key,flag);
 			}
             // 检测到上次的同步线程还在执行中，忽略本次执行，下次继续执行
             if (flag) {
@@ -74,7 +74,9 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
                 continue;
             }
             //都符合条件，开启线程
-            runningMap.put(key, new Boolean(true));
+            if (!runningMap.replace(key, Boolean.FALSE, Boolean.TRUE)) {
+                continue;
+            }
             fixedThreadPool.execute(new Runnable() {
 				public void run() {
 					//凭证结果集
@@ -193,7 +195,7 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
 			Boolean flag = (Boolean) runningMap.get(key);
 			if (flag == null) {
 				flag = new Boolean(false);
-				runningMap.put(key,flag);
+				runningMap.putIfAbsent(key,flag);
 			}
             // 检测到上次的同步线程还在执行中，忽略本次执行，下次继续执行
             if (flag) {
@@ -202,7 +204,9 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
                 continue;
             }
             //都符合条件，开启线程
-            runningMap.put(key, new Boolean(true));
+            if (!runningMap.replace(key, Boolean.FALSE, Boolean.TRUE)) {
+                continue;
+            }
 			fixedThreadPool.execute(new Runnable() {
 				public void run() {
 					try {
@@ -284,7 +288,7 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
 			Boolean flag = (Boolean) runningMap.get(key);
 			if (flag == null) {
 				flag = new Boolean(false);
-				runningMap.put(key,flag);
+				runningMap.putIfAbsent(key,flag);
 			}
 	        // 检测到上次的同步线程还在执行中，忽略本次执行，下次继续执行
 	        if (flag) {
@@ -293,7 +297,9 @@ public class CTJEBankVoucherSign implements IEBankVoucherSign {
     			continue;
 	        }
 	        //都符合条件，开启线程
-	        runningMap.put(key, new Boolean(true));
+	        if (!runningMap.replace(key, Boolean.FALSE, Boolean.TRUE)) {
+    			continue;
+	        }
             fixedThreadPool.execute(new Runnable() {	
               public void run() {
                   try {
