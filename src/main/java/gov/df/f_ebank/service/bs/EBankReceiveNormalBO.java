@@ -166,9 +166,9 @@ public class EBankReceiveNormalBO implements IEBankReceiveNormalBO {
     public boolean checkPayeeBankNo(EBankPayVoucherBillDTO pvb, String set_year) {
         String payeeBankName = pvb.getPayee_account_bank();
         String localBankName = paramConf.getEBankConfParam("local_bank_name", "示例银行", pvb.getFinance_code());
-        // indexOf tests whether the payee bank name appears inside the local bank name, so a
-        // shorter name matches too, and a null payee bank name throws NullPointerException.
-        if (localBankName.indexOf(payeeBankName) > -1) {
+        // indexOf tests whether the local bank name appears inside the payee bank name, so a
+        // local branch matches too; an absent payee bank name is treated as not local.
+        if (payeeBankName != null && payeeBankName.indexOf(localBankName) > -1) {
             String payee_bank_no = "";
             String sql = "select payee_bank_no from ebank_pay_bill where id=? and finance_code = ?";
             List list = ebankBaseDAO.findBySql(sql, new Object[]{pvb.getId(), pvb.getFinance_code()}, Integer.parseInt(set_year));
@@ -314,7 +314,7 @@ public class EBankReceiveNormalBO implements IEBankReceiveNormalBO {
 					map.put("chr_id", dto.getChr_id());
 					map.put("chr_code", codeValue);
 					map.put("chr_name", dto.getChr_name());
-				} else if (StringUtils.isEmpty(nameValue)) {
+				} else {
 					map.put("chr_id", dto.getChr_id());
 					map.put("chr_code", codeValue);
 					map.put("chr_name", dto.getChr_name());
