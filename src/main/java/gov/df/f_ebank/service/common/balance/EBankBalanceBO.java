@@ -43,7 +43,7 @@ public class EBankBalanceBO {
 	private static boolean isGeneralBalance = false;
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public void createBalance(List voucherList, String vtCode, int setYear) throws Exception {
+	public synchronized void createBalance(List voucherList, String vtCode, int setYear) throws Exception {
 		boolean isOver = false;
 		// Static, so it is shared by every instance; while it is true, monthBalanceEffective skips
 		// its run, which keeps the two from changing ebank_balance_limit at once.
@@ -92,7 +92,7 @@ public class EBankBalanceBO {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public void createBalanceByRgCode(List voucherList, String rgCode, String vtCode, int setYear) throws Exception {
+	public synchronized void createBalanceByRgCode(List voucherList, String rgCode, String vtCode, int setYear) throws Exception {
 		// 根据单据类型与区划查询控制要素关系
 		List combin = getBalanceConf(vtCode, rgCode);
 		Map eleValueMap = new HashMap();
@@ -443,7 +443,7 @@ public class EBankBalanceBO {
 		}
 	}
 
-	public void monthBalanceEffective(int setYear) {
+	public synchronized void monthBalanceEffective(int setYear) {
 		boolean isOver = false;
 		// The loop body runs at most once: the finally block sets isOver. If createBalance holds
 		// the flag on entry, nothing runs at all.
@@ -642,6 +642,8 @@ public class EBankBalanceBO {
 	private void deductBalanceSameCombineData(String type, Map combinMap, List dataList, String rgCode, int size,
 			int setYear) throws Exception {
 
+		// Its own formatter: the shared one is used under the lock of the synchronized methods
+		DecimalFormat df = new DecimalFormat("#0.00");
 		EBankBillTypeParam param = EBankBillTypeParam.getTableParam(type);
 		String balance_type = param.getBalanceType();
 		Map sumMap = new HashMap();
@@ -654,7 +656,8 @@ public class EBankBalanceBO {
 			// them in the message.
 			throw new RuntimeException("明细 id " + idList.toString() + "找不到额度。");
 		}
-		// 判断额度
+		// 判断额度; the row stays locked until the caller's transaction ends, so a concurrent
+		// deduction reads the use_money written here
 		Map balanceMap = getBalanceBySumId(sum_id, setYear);
 		// A combination that exists only in the detail table has no yearly row until a month
 		// becomes effective, so deduction is refused.
@@ -843,7 +846,7 @@ public class EBankBalanceBO {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private Map getBalanceBySumId(String sum_id, int setYear) {
 		// Null means the combination has no effective yearly balance yet.
-		String sql = "select * from ebank_balance_limit where sum_id=?";
+		String sql = "select * from ebank_balance_limit where sum_id=? for update";
 		List sumList = eBankBaseDAO.findBySql(sql, new String[] { sum_id }, setYear);
 		if (sumList.size() == 0) {
 			return null;
