@@ -143,7 +143,9 @@ public class EBankCommonCreateBillBO{
             // Each configured sum field is totalled over the group and stored with two decimals,
             // e.g. 1.5 + 2.25 gives "3.75".
             BigDecimal sumMoney = EBankUtil.sumMoney(dataList, (String)sum[0]);
-            billMap.put(sum[0], df.format(sumMoney));
+            synchronized(df){
+                billMap.put(sum[0], df.format(sumMoney));
+            }
         }
         CurrentUser user = WfUserContext.getCurrentUser();
         //生成单据编号
