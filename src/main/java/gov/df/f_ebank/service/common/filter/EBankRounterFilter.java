@@ -104,8 +104,9 @@ public class EBankRounterFilter implements Filter{
                 String desUrl = null;
                 HashSet urlSet = new HashSet();
                 for(int i=0;i<financeCodes.size();i++){
-                    desUrl = (String)cacheUtil.get((String)financeCodes.get(i)+"#"+url);
-                    if(desUrl!=null){
+                    String routeUrl = (String)cacheUtil.get((String)financeCodes.get(i)+"#"+url);
+                    if(routeUrl!=null){
+                        desUrl = routeUrl;
                         urlSet.add(desUrl);
                     }
                 }
@@ -114,8 +115,8 @@ public class EBankRounterFilter implements Filter{
                 if(urlSet.size()>1){
                     throw new RuntimeException("选择数据中含有多个路由跳转请选择统一区划数据");
                 }
-                // The request is forwarded only when the lookup for the last region in the list
-                // found a target.
+                // The request is forwarded when the lookup for any region in the list found a
+                // target.
                 if(desUrl!=null){
                     RequestDispatcher requestDispatcher = request.getRequestDispatcher(desUrl);
                     requestDispatcher.forward(request, servletResponse);
