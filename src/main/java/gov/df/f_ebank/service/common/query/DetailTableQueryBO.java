@@ -295,7 +295,7 @@ public class DetailTableQueryBO implements Query {
             } else {
                 sql.append(", ");
                 sql.append(detailTable + " detail ");
-                sql.append(" where detail.finance_code='" + finance_code + "' and detail.set_year='" + set_year + "' and ").append(tableAlias).append("." + param.getId() + " = detail.").append(relationBillId)
+                sql.append(" where detail.finance_code='" + finance_code + "' and detail.set_year='" + set_year + "' and ").append(tableAlias).append(".id = detail.").append(relationBillId)
                         .append(" and ").append(tableAlias).append(".finance_code='").append(finance_code).append("' and ").append(tableAlias).append(".set_year='").append(set_year).append("' ");
             }
 
@@ -482,6 +482,17 @@ public class DetailTableQueryBO implements Query {
         return customField;
     }
 
+    private String checkName(String name) {
+        if (name != null && !name.matches("[\\w.$#]*")) {
+            throw new RuntimeException("参数格式不正确：" + name);
+        }
+        return name;
+    }
+
+    private String escapeLiteral(String value) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
     public PageListBean queryByRequest(HttpServletRequest request, HttpServletResponse response) {
         WfUserContext.setRequest(request);
         List<String> viewIdList = new ArrayList<String>();
@@ -496,7 +507,10 @@ public class DetailTableQueryBO implements Query {
         String pageInfo = request.getParameter("pageInfo");
         FPaginationDTO pageSet = new FPaginationDTO();
         if (request.getParameter("isDataTables") != null && "true".equals(request.getParameter("isDataTables"))) {
-            condition.addOrderBy(request.getParameter("order"));
+            String order = request.getParameter("order");
+            if (order == null || order.matches("[\\w.,\\s]*")) {
+                condition.addOrderBy(order);
+            }
             int start = request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"), 10);
             int pageSize = request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"), 10);
             int pageno = (start / pageSize) + 1;
@@ -522,13 +536,13 @@ public class DetailTableQueryBO implements Query {
         param.setPage(pageSet);
         param.setUser(user);
         param.setWorkFlowRelated((new Boolean(true).toString().equalsIgnoreCase(request.getParameter("isWorkFlowRelated"))));
-        param.setQueryTable(request.getParameter("queryTable"));
-        param.setDetailTable(request.getParameter("detailTable"));
-        param.setRelationBillId(request.getParameter("relationBillId"));
+        param.setQueryTable(checkName(request.getParameter("queryTable")));
+        param.setDetailTable(checkName(request.getParameter("detailTable")));
+        param.setRelationBillId(checkName(request.getParameter("relationBillId")));
         param.setStatus001Include004((new Boolean(true).toString().equalsIgnoreCase(request.getParameter("isStatus001Include004"))));
-        param.setSetYear(request.getParameter("set_year"));
-        param.setId(request.getParameter("id"));
-        param.setFinanceCode(request.getParameter("finance_code"));
+        param.setSetYear(escapeLiteral(request.getParameter("set_year")));
+        param.setId(escapeLiteral(request.getParameter("id")));
+        param.setFinanceCode(escapeLiteral(request.getParameter("finance_code")));
         try {
             return this.queryByView(param, viewIdList);
         } catch (Exception e) {
@@ -545,13 +559,13 @@ public class DetailTableQueryBO implements Query {
      * @return
      */
     public XMLData doDetailQuery(HttpServletRequest request, HttpServletResponse response) {
-        String relationBillId = request.getParameter("relationBillId");
-        String detailTable = request.getParameter("detailTable");
+        String relationBillId = checkName(request.getParameter("relationBillId"));
+        String detailTable = checkName(request.getParameter("detailTable"));
         String pageinfo = request.getParameter("pageInfo");
         String[] pageArray = pageinfo.split(",");
         int pageIndex = Integer.parseInt(pageArray[1]) + 1;
         int pageRows = Integer.parseInt(pageArray[0]);
-        String data = request.getParameter("id");
+        String data = escapeLiteral(request.getParameter("id"));
         String condition = request.getParameter("condition") == null ? "" : request.getParameter("condition");
         // 组装查詢sql
         StringBuffer sql = new StringBuffer();

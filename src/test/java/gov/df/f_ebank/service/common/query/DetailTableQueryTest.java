@@ -82,6 +82,10 @@ public class DetailTableQueryTest extends HostTestSupport {
 		assertEquals(0, bills("M61R", "001", "10,0").getPage().getTotalrows());
 		assertEquals(2, bills("M61R", "002", "10,0").getPage().getTotalrows());
 		assertEquals(3, detailsOf("M61P", "001", "000000").getPage().getTotalrows());
+		PageListBean wholeRows = (PageListBean) call("detailTableQuery", "queryByRequest", "{\"tableViewId\":\"V61N\",\"queryViewId\":\"V61N\","
+				+ "\"pageInfo\":\"10,0\",\"isWorkFlowRelated\":\"true\",\"queryTable\":\"ebank_pay_bill\",\"detailTable\":\"ebank_pay_detail\","
+				+ "\"relationBillId\":\"voucher_bill_id\",\"set_year\":\"" + YEAR + "\",\"finance_code\":\"610000\",\"menuid\":\"M61P\",\"status_code\":\"001\"}");
+		assertEquals(2, wholeRows.getPage().getTotalrows());
 
 		Map billDetails = (Map) call("detailTableQuery", "doDetailQuery",
 				"{\"relationBillId\":\"voucher_bill_id\",\"detailTable\":\"ebank_pay_detail\",\"pageInfo\":\"10,0\",\"id\":\"61002\"}");
