@@ -75,8 +75,8 @@ public class EBankConfBO implements IEBankConf {
 				 // An empty menu type or the pay-account menu falls to the else branch below,
 				 // which filters on account types 11 and 12.
 				 if(!"".equals(menuType)&&!menuType.equals(EBankConstants.menutype_pay_pay_account)){
-					 // If the menu type matches none of the listed constants, financeSql stays
-					 // empty and the final query runs an empty string.
+					 // If the menu type matches none of the listed constants, the query filters
+					 // on account types 11 and 12.
 					 if(menuType.equals(EBankConstants.menutype_clear_pay_account)||menuType.equals(EBankConstants.menutype_clear_clear_account)){
 						 // setLength(0) discards anything already in the buffer, so each branch
 						 // starts its SQL from scratch.
@@ -102,6 +102,12 @@ public class EBankConfBO implements IEBankConf {
 						 financeSql.setLength(0);
 						 financeSql.append("select chr_code,chr_name from ebank_finance_org where chr_code in(select distinct finance_code  from ebank_account a, ebank_user_right r " +
 							 		"where a.account_no = r.account_no and r.account_type in('22')");
+						 financeSql.append(" and r.user_id = '").append(user.getUserId()).append("' ) and  enabled='1' ").append(condition);
+						 financeSql.append(" order by chr_code");
+					 	}else{
+						 financeSql.setLength(0);
+						 financeSql.append("select chr_code,chr_name from ebank_finance_org where chr_code in(select distinct finance_code  from ebank_account a, ebank_user_right r " +
+							 		"where a.account_no = r.account_no  and r.account_type in('11','12')");
 						 financeSql.append(" and r.user_id = '").append(user.getUserId()).append("' ) and  enabled='1' ").append(condition);
 						 financeSql.append(" order by chr_code");
 					 	}
