@@ -76,6 +76,9 @@ public class FrameConfigTest extends HostTestSupport {
 		call("EBankManageBO", "saveOrUpdateBankInfo",
 				"{\"editType\":\"MODIFY\",\"chrCode\":\"901001\",\"chrName\":\"分行营业部\",\"orgCode\":\"F\",\"banktype\":\"2\",\"chrId\":\"" + branch + "\"}");
 		jdbc().update("insert into ebank_account (chr_id, account_no, bank_code) values ('A901', '901001', '901001')");
+		call("EBankManageBO", "saveOrUpdateBankInfo",
+				"{\"editType\":\"MODIFY\",\"chrCode\":\"901002\",\"chrName\":\"分行营业部\",\"orgCode\":\"F\",\"banktype\":\"2\",\"chrId\":\"" + branch + "\"}");
+		assertEquals("901002", value("select bank_code from ebank_account where chr_id = 'A901'"));
 		try {
 			call("EBankManageBO", "delElebankInfo", "\"" + branch + "\"");
 			fail("a bank with accounts was deleted");

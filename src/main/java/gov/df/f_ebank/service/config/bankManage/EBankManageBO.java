@@ -98,14 +98,16 @@ public class EBankManageBO implements IEBankManage{
 	    }else if("MODIFY".equals(editType.toUpperCase())) {
 	    	int result = 0;
 			try {
+				List oldList = generalDAO.findBySql("select chr_code from ebank_bank_org where chr_id = ? ", new Object[]{chr_id});
+				String old_code = oldList.isEmpty() ? chr_code : (String) ((Map) oldList.get(0)).get("chr_code");
 				result = generalDAO.executeBySql(
 						"update ebank_bank_org  set chr_code = ?,chr_name = ?,org_code=?,banktype = ? where chr_id = ? ",
 						new Object[] { chr_code, chr_name,org_code,banktype, chr_id });
 				//更新下面的账户以及账户授权记录
-				generalDAO.executeBySql("update ebank_account  set bank_name = ? where bank_code = ? ",
-						new Object[] { chr_name, chr_code });
-				generalDAO.executeBySql("update ebank_user_right set bank_org_name = ? where bank_org_code = ? ",
-						new Object[] {  chr_name, chr_code });
+				generalDAO.executeBySql("update ebank_account  set bank_code = ?, bank_name = ? where bank_code = ? ",
+						new Object[] { chr_code, chr_name, old_code });
+				generalDAO.executeBySql("update ebank_user_right set bank_org_code = ?, bank_org_name = ? where bank_org_code = ? ",
+						new Object[] { chr_code, chr_name, old_code });
 				// "res" holds the number of bank org rows updated; 0 means no row had this chr_id.
 				map.put("res", result);
 			}catch (Exception e) {
