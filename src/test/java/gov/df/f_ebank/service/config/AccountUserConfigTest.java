@@ -69,6 +69,10 @@ public class AccountUserConfigTest extends HostTestSupport {
 		assertEquals(2, grid.size());
 		assertEquals("零余额账户", ((Map) grid.get(0)).get("account_type_name"));
 		assertEquals(2, rows("select * from ebank_user_right where user_id = ? and bank_org = ?", user, bankId).size());
+		addAccounts("[{'account_no':'35003','account_name':null,'account_type':'12','bank_code':'835','finance_code':'350000'},"
+				+ "{'account_no':'35004','account_type':'31','bank_code':'835','finance_code':'350000'}]");
+		assertEquals("12", value("select account_type from ebank_user_right where user_id = ? and account_no = '35003'", user));
+		assertEquals(3, rows("select * from ebank_user_right where user_id = ?", user).size());
 
 		String id = account("35001");
 		call("financeAcctManageBO", "updateRecSql", obj("new_rows", "[]", "upd_rows",

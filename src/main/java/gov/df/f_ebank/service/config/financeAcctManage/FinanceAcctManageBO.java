@@ -7,6 +7,7 @@ import gov.df.fap.util.xml.XMLData;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -98,6 +99,7 @@ public class FinanceAcctManageBO implements IFinanceAcctManage {
         String dateStr=format.format(date);
         //根据主键修改系统更新时间
         String updateDateSql="update ebank_account set last_op_date = ? where chr_id = ?";
+        List<Object> rightRows = new ArrayList<Object>();
 		//更新数据库里的数据
 		while (it.hasNext()) {
 			sql = "update ebank_account t set ";
@@ -112,8 +114,8 @@ public class FinanceAcctManageBO implements IFinanceAcctManage {
 					continue;
 				}
 				if ("account_type".equals(key)) {
-					// account_type keeps only the value from the last row processed. That value
-					// alone decides the rights step at the end.
+					// account_type keeps only the value from the last row processed. The rights
+					// step checks each row's own type instead.
 					account_type = (String) ob.get(key);// 账户类型
 				}
 				String value = "";
@@ -158,6 +160,15 @@ public class FinanceAcctManageBO implements IFinanceAcctManage {
 			params.add(pk_chr_id);
 			generalDAO.executeBySql(sql, params.toArray());
 			generalDAO.executeBySql(updateDateSql,new Object[]{dateStr,pk_chr_id});
+			Object rowType = ob.get("account_type");
+			if (!(rowType instanceof String)) {
+				List typeRows = generalDAO.findBySql("select account_type from ebank_account where chr_id=?", new Object[]{pk_chr_id});
+				rowType = typeRows.size() > 0 ? ((Map) typeRows.get(0)).get("account_type") : null;
+			}
+			if (isRightAccountType(rowType)) {
+				ob.put("account_type", rowType);
+				rightRows.add(ob);
+			}
 		}
 		
 		//新增的数据执行新增操作
@@ -207,15 +218,15 @@ public class FinanceAcctManageBO implements IFinanceAcctManage {
 			sqlInsert += " values " + sbValue.toString();
 			generalDAO.executeBySql(sqlInsert, insertParams.toArray());
 			generalDAO.executeBySql(updateDateSql,new Object[]{dateStr,guid});
+			if (isRightAccountType(ob.get("account_type"))) {
+				rightRows.add(ob);
+			}
 		
 		}
-		// User rights are maintained only for these account type codes, and both updated and new
-		// rows are sent through. The new rows still hold the generated chr_id, because the map
-		// itself was modified.
-		if(account_type.equals("11")||account_type.equals("12")||account_type.equals("21")||account_type.equals("22")||account_type.equals("64")||account_type.equals("65")){
-			userRightHandl(jsonArray);
-			userRightHandl(jsonArrayAddData);
-		}
+		// User rights are maintained only for rows whose own account type is one of the listed
+		// codes, updated rows first and then new rows. The new rows still hold the generated
+		// chr_id, because the map itself was modified.
+		userRightHandl(rightRows);
 		return ireturn;
 	}
 	
@@ -256,12 +267,12 @@ public class FinanceAcctManageBO implements IFinanceAcctManage {
 			int m = accountList.size();
 			for(int k=0;k<m;k++){
 				Map map = (Map)accountList.get(k);
-				bank_code = (String)map.get("bank_code");
-				bankname = (String)map.get("bank_name");
-				accountID = (String)map.get("chr_id");
-				accountNo = (String)map.get("account_no");
-				accountType = (String)map.get("account_type");
-				accountName = (String)map.get("account_name");
+				bank_code = textOf(map.get("bank_code"));
+				bankname = textOf(map.get("bank_name"));
+				accountID = textOf(map.get("chr_id"));
+				accountNo = textOf(map.get("account_no"));
+				accountType = textOf(map.get("account_type"));
+				accountName = textOf(map.get("account_name"));
 				//当前银行机构的所有用户
 				String sql = "select a.user_id,a.user_code,a.user_name from sys_user a ,ebank_bank_org b where a.belong_org=b.chr_id and b.chr_code = ? group by a.user_id,a.user_code,a.user_name";
 				String banskSql = "select * from ebank_bank_org where chr_code = ?";
@@ -271,9 +282,9 @@ public class FinanceAcctManageBO implements IFinanceAcctManage {
 				String bankId   = (String)((Map)bankList.get(0)).get("chr_id"); 
 				List rightList = generalDAO.findBySql(sql,new String[]{bank_code});
 				if(rightList.size() == 0){
-					// This returns from the whole method, not just this account, so later accounts
-					// in the list are not processed.
-					return ;
+					// This account is skipped, and later accounts in the list are still
+					// processed.
+					continue ;
 				}
 				//资金账户是否存在该人员权限信息
 				String accountSql = "select * from EBANK_USER_RIGHT where user_id = ? and account_id =? and bank_org_code = ?";
@@ -352,6 +363,12 @@ public class FinanceAcctManageBO implements IFinanceAcctManage {
 		}
 		
 		
+	}
+	private static boolean isRightAccountType(Object type) {
+		return Arrays.asList("11", "12", "21", "22", "64", "65").contains(type);
+	}
+	private static String textOf(Object value) {
+		return value instanceof JSONNull ? "" : (String) value;
 	}
 	private static String columnName(String key) {
 		// The key must be a letter followed by letters, digits, '_', '$' or '#'. Anything else, or
