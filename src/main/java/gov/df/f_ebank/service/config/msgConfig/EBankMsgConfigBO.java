@@ -617,11 +617,15 @@ public class EBankMsgConfigBO implements IEBankMsgConfig {
             List bills = generalDAO.findBySql(sql.toString(), billParams.toArray());
 
             List detailFields = config.getVoucherFieldList();
-            if (null != detailFields && !detailFields.isEmpty()) {
+            if (null != detailFields && !detailFields.isEmpty() && !bills.isEmpty()) {
+                List billIds = new ArrayList();
+                for (int i = 0; i < bills.size(); i++) {
+                    billIds.add(((Map) bills.get(i)).get(refrenceField));
+                }
 
                 StringBuffer detailsql = new StringBuffer("select * from " + detailViewName
                         + " d where 1=1 and rg_code = ?"
-                        + " and " + WhereObject.inSql(refrenceField, includedBillId) + " " + "order by id asc ");
+                        + " and " + WhereObject.inSql(refrenceField, billIds) + " " + "order by id asc ");
                 List vouchers = generalDAO.findBySql(detailsql.toString(), new Object[]{rgCode});
                 returnBillWithDetail(bills, vouchers, refrenceField);
             }
@@ -694,7 +698,7 @@ public class EBankMsgConfigBO implements IEBankMsgConfig {
                 // 金额和日期字段需要格式化
                 if (lowerName.endsWith("money") || "MONEY".equals(field.getData_type())) {
                     value = formatMoney(value, field);
-                } else if (field.getData_type().equals("DATE")) {
+                } else if ("DATE".equals(field.getData_type())) {
                     value = formatDate(value, field);
                 }
 
@@ -796,8 +800,8 @@ public class EBankMsgConfigBO implements IEBankMsgConfig {
         for (int i = 0; i < list.size(); i++) {
             EBankMsgFieldDTO field = new EBankMsgFieldDTO();
             XMLData data = (XMLData) list.get(i);
-            field.setField_name((String) data.getSubObject("field_name"));
-            field.setDescription((String) data.getSubObject("description"));
+            field.setField_name((String) data.getSubObject("column_name"));
+            field.setDescription((String) data.getSubObject("field_name"));
             field.setData_type((String) data.getSubObject("data_type"));
             fieldInfoList.add(field);
         }
