@@ -131,6 +131,7 @@ public class RuleRouteStampConfigTest extends HostTestSupport {
 		Map addr = (Map) call("EBankStampConfBO", "getAddrByMenuIdFinance", "M54", "390000", "");
 		assertEquals(3, ((List) addr.get("addrList")).size());
 		assertEquals(1, call("EBankStampMenuBO", "update", j("{'menu_id':'M54','addr_chr_code':'540101','btn_id':'B1','omenu_id':'M54','oaddr_chr_code':'5401','obtn_id':null}")));
+		assertEquals(1, call("EBankStampMenuBO", "update", j("{'menu_id':'M54','addr_chr_code':'540101','btn_id':'B1','menu_name':'签章','omenu_id':'M54','oaddr_chr_code':'540101','obtn_id':'B1'}")));
 		addr = (Map) call("EBankStampConfBO", "getAddrByMenuIdFinance", "M54", "390000", "B1");
 		assertEquals("财政位置", ((Map) ((List) addr.get("addrList")).get(0)).get("chr_name"));
 

@@ -29,7 +29,7 @@ public class EBankStampMenuBO implements IEBankStampMenu {
 	}
 	/**
 	 * 改此条记录之前，先判断改后的主键值是否存在
-	 * 存在：返回2
+	 * 存在（且主键值已改动）：返回2
 	 * 不存在：执行sql语句，返回影响的行数
 	 */
 	public int update(Map<String,Object> map) {
@@ -44,7 +44,10 @@ public class EBankStampMenuBO implements IEBankStampMenu {
 			params = new Object[]{ map.get("menu_id"), map.get("addr_chr_code"), map.get("btn_id") };
 		}
 		int n = this.generalDAO.findBySql(sql, params).size();
-		if(n > 0){
+		boolean keyChanged = !sameValue(map.get("menu_id"), map.get("omenu_id"))
+				|| !sameValue(map.get("addr_chr_code"), map.get("oaddr_chr_code"))
+				|| !sameValue(btn_id, map.get("obtn_id"));
+		if(n > 0 && keyChanged){
 			return 2;
 		}
 		Object omenuId = map.get("omenu_id");
@@ -144,6 +147,10 @@ public class EBankStampMenuBO implements IEBankStampMenu {
 	 * Map keys go straight into the SQL text, so only plain identifiers are allowed; any other key
 	 * throws IllegalArgumentException before a statement is built.
 	 */
+	private static boolean sameValue(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
 	private static String columnName(String key) {
 		if (key == null || !key.matches("[A-Za-z_][A-Za-z0-9_$#]*")) {
 			throw new IllegalArgumentException("invalid column name: " + key);
