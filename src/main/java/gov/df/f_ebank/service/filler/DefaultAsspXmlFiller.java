@@ -298,16 +298,24 @@ public class DefaultAsspXmlFiller {
                 String sql = " select  message from epay_voucher_receive_log where is_valid=1 and vt_code = ? and voucher_no = ? and rg_code = ? and set_year = ? ";
                 Connection conn = session.connection();
                 PreparedStatement ps = conn.prepareStatement(sql);
-                ps.setObject(1, vtCode);
-                ps.setObject(2, voucherNo);
-                ps.setObject(3, rgCode);
-                ps.setObject(4, setYear);
-                ResultSet rs = ps.executeQuery();
-                if (rs.next()) {
-                    return EBankServiceUtil.clob2String(rs.getClob("message"));
-                } else {
-                    throw new SQLException("未查询到VoucherNo=" + voucherNo
-                            + "的原文信息！");
+                ResultSet rs = null;
+                try {
+                    ps.setObject(1, vtCode);
+                    ps.setObject(2, voucherNo);
+                    ps.setObject(3, rgCode);
+                    ps.setObject(4, setYear);
+                    rs = ps.executeQuery();
+                    if (rs.next()) {
+                        return EBankServiceUtil.clob2String(rs.getClob("message"));
+                    } else {
+                        throw new SQLException("未查询到VoucherNo=" + voucherNo
+                                + "的原文信息！");
+                    }
+                } finally {
+                    if (rs != null) {
+                        rs.close();
+                    }
+                    ps.close();
                 }
             }
         });
@@ -456,9 +464,20 @@ public class DefaultAsspXmlFiller {
         if(StringUtil.isEmpty(key)){
             throw new RuntimeException("在原文中未找到明细主键id");
         }
-        // The map is keyed by whatever objects billMap held, so the lookup only succeeds when
-        // those ids equal this id text as strings.
+        // The map is keyed by whatever objects billMap held, so a key that is not this id text is
+        // matched by its string form.
         Map detail=(Map) this.detailKeyMap.get(key);
+        if(detail==null){
+            for(Object o : this.detailKeyMap.entrySet()){
+                Map.Entry entry=(Map.Entry) o;
+                if(key.equals(String.valueOf(entry.getKey()))){
+                    detail=(Map) entry.getValue();
+                }
+            }
+        }
+        if(detail==null){
+            throw new RuntimeException("未找到明细主键对应的单据明细，id：" + key);
+        }
         k=voucherAttrs.size();
         for(int i =0;i<k;i++){
             voucherElement=(Element) voucherAttrs.get(i);
