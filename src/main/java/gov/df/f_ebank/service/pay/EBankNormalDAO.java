@@ -306,7 +306,7 @@ public class EBankNormalDAO {
                  sql.append("is_end='0', ");
             }
             sql.append(EBankConstants.cancel_check_date).append("='").append(DateHandler.getDateFromNow(0, "yyyy-MM-dd HH:mm:ss"))
-            .append("',").append(EBankConstants.cancel_check_operator).append("='").append(userName).append("',");
+            .append("',").append(EBankConstants.cancel_check_operator).append("='").append(String.valueOf(userName).replace("'", "''")).append("',");
             name = "";
         }else{
             if(pkName.indexOf("实拨")!=-1){
