@@ -344,7 +344,6 @@ public class EBankPayBusinessBO implements IEBankPayBusiness {
             } else if (btype.equals("201") || btype.equals("202")) {
                 //补拨款 和实拨
                 if("1".equals(dc)){
-                    payMoney = payMoney.negate();
                     String account_type = "";
                     if(btype.equals("201")){
                         account_type = "11";
@@ -379,8 +378,6 @@ public class EBankPayBusinessBO implements IEBankPayBusiness {
             	//只允许资金支出
                 if("1".equals(dc)){
                 	
-                    payMoney = payMoney.negate();
-                    
                     payeeAccountMap = ebankNormalDao.getAccountByBtypeAndBankCode("22", productToCoreDto.getBranch_id());
                     payAccountMap.put("account_no", payeeAccountMap.get("account_no"));
                     payAccountMap.put("account_name", payeeAccountMap.get("account_name"));
@@ -728,7 +725,7 @@ public class EBankPayBusinessBO implements IEBankPayBusiness {
     private boolean checkPayeeBankNo(String financeCode, EBankPayVoucherBillDTO pvbDto, String set_year) {
         String payeeBankName = pvbDto.getPayee_account_bank();
         String localBankName = paramConf.getEBankConfParam("local_bank_name", "示例银行",financeCode);
-        if(payeeBankName.indexOf(localBankName) == -1){
+        if(payeeBankName == null || payeeBankName.indexOf(localBankName) == -1){
             String payee_bank_no = "";
             String sql = "select payee_bank_no from ebank_pay_bill where id=? and finance_code = ?";
             List list = eBankBaseDAO.findBySql(sql, new Object[]{pvbDto.getId(),financeCode}, Integer.parseInt(set_year));

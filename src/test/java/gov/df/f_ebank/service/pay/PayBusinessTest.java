@@ -52,6 +52,16 @@ public class PayBusinessTest extends PayTestSupport {
 		assertEquals("1000", money("select balance from ebank_core_account where account_no = 'ADV810000'"));
 		assertEquals("0", value("select bill_status from ebank_pay_bill where id = 'A81-1'"));
 		assertEquals("N8101", node("EA81-1-2"));
+
+		// a supplementary advance (201) brings the money from the bank's zero-balance account
+		jdbc().update("insert into ebank_account (chr_id, account_no, account_name, account_type, bank_code, finance_code)"
+				+ " values ('K81', 'K810', '零余额户', '11', 'B810000', ?)", F);
+		coreAccounts("K810", 80);
+		bill(F, "A81-3", "N8101", "Z810", 80);
+		jdbc().update("update ebank_pay_bill set advance_no = 'ADV810000' where id = 'A81-3'");
+		result = (Map) call("EBankPayBusinessBO", "doCommonAdvance", user(F, "M8101", "NEXT"), rowsOf("id", F, "A81-3"), YEAR, "201", "1", "{}");
+		assertTrue(result.get("result").toString(), result.get("result").toString().contains("申请1笔，成功1笔"));
+		assertEquals("1080", money("select balance from ebank_core_account where account_no = 'ADV810000'"));
 	}
 
 	@Test
