@@ -319,6 +319,7 @@ public class PayCardManageBO implements IpayCardManage{
 			throws Exception {
         boolean isFlow = false;
         Map returnMap = new HashMap();
+        Map failMap = null;
         Map allRgMap = new HashMap();
         //循环处理，按财政区划分组
         Map dataMap = null;
@@ -361,6 +362,9 @@ public class PayCardManageBO implements IpayCardManage{
                 String stampInfo = EBankUtil.getFormatStampXml(stampAndAddrList);
                 try {
             		returnMap = this.doPayCardInfo(conf,cardIds,user.getUserId(),user,vtCode,stampInfo,des,isFlow);
+            		if(failMap == null && !"1".equals(returnMap.get("is_success"))){
+            			failMap = returnMap;
+            		}
 				} catch (Exception e) {
 		        	this.log.error(this.getClass().getName(),e.getMessage()+
 		        			ExceptionUtils.getStackTrace(e));
@@ -368,7 +372,7 @@ public class PayCardManageBO implements IpayCardManage{
 				}
             }
         }
-        return returnMap;
+        return failMap != null ? failMap : returnMap;
 	}
 	
 	public String getDes(String receiver, String financeCode) throws Exception {
@@ -520,7 +524,7 @@ public class PayCardManageBO implements IpayCardManage{
             			String.valueOf(user.getSetYear()), new WhereObject(), bills,true);
             } catch (Exception e) {
                 this.log.error(this.getClass().getName(),"调用generalXMLDataBySetManager，根据报文配置生成XML报文时，出现异常："+e.getMessage()+ExceptionUtils.getStackTrace(e));
-                return billsReturn;
+                throw new Exception("调用generalXMLDataBySetManager，根据报文配置生成XML报文时，出现异常："+e.getMessage());
             }
          
             // 签章发送
@@ -572,13 +576,13 @@ public class PayCardManageBO implements IpayCardManage{
                  dto.setBilltype_code(conf.getChr_code());
                  listDetails.add(dto);
                  if(listDetails.size()>497){
-                	 listBill = this.doCreatePayCardVoucherBillByDetails(cardIds,listDetails,user,conf);
-                	 listBill = new ArrayList<EBankPayCardBillDTO>();
+                	 listBill.addAll(this.doCreatePayCardVoucherBillByDetails(cardIds,listDetails,user,conf));
+                	 paycard_bill_id = UUIDRandom.generateNumberBySeqServer("seq_paycard_voucher_bill_order");
                 	 listDetails = new ArrayList<EBankPayCardDTO>();
                  }
              }
              if(listDetails.size()>0){
-            	 listBill = this.doCreatePayCardVoucherBillByDetails(cardIds,listDetails,user,conf);
+            	 listBill.addAll(this.doCreatePayCardVoucherBillByDetails(cardIds,listDetails,user,conf));
              }
              return listBill;
         }
@@ -851,15 +855,16 @@ public class PayCardManageBO implements IpayCardManage{
 				}
 				listDetails.add(dto);
 				if (listDetails.size() > 497) {
-					listBill = this.doCreatePayCardVoucherBillByDetails(
-							cardIds, listDetails, user, conf);
-					listBill = new ArrayList<EBankPayCardBillDTO>();
+					listBill.addAll(this.doCreatePayCardVoucherBillByDetails(
+							cardIds, listDetails, user, conf));
+					paycard_bill_id = UUIDRandom
+							.generateNumberBySeqServer("seq_paycard_voucher_bill_order");
 					listDetails = new ArrayList<EBankPayCardDTO>();
 				}
 			}
 			if (listDetails.size() > 0) {
-				listBill = this.doCreatePayCardVoucherBillByDetails(cardIds,
-						listDetails, user, conf);
+				listBill.addAll(this.doCreatePayCardVoucherBillByDetails(cardIds,
+						listDetails, user, conf));
 			}
 			return listBill;
 		}

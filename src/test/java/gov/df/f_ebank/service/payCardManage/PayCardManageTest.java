@@ -74,6 +74,18 @@ public class PayCardManageTest extends AsspSendSupport {
 		card("860000", "C8603", "860001");
 		assertEquals("成功", ((Map) call("payCardManageBO", "deletePayCard", cards("860000", "C8603"))).get("result"));
 		assertEquals(2, rows("select * from ebank_paycard_info where finance_code = '860000'").size());
+
+		// more cards than one voucher holds go out in two vouchers
+		cardTypes("863000", "M863", "2221");
+		String[] many = new String[499];
+		for (int i = 0; i < many.length; i++) {
+			many[i] = "C863" + i;
+			card("863000", many[i], "863001");
+		}
+		sent = (Map) call("payCardManageBO", "sendCarInfoToCZ", "{\"menuId\":\"M863\"}", cards("863000", many), "CERT01", YEAR, "2221");
+		assertEquals("1", sent.get("is_success"));
+		assertEquals(2, rows("select * from ebank_paycard_bill where finance_code = '863000'").size());
+		assertEquals(499, rows("select * from ebank_paycard_info where finance_code = '863000' and opcountsucess = 1").size());
 	}
 
 	@Test
