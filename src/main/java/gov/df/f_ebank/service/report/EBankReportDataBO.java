@@ -48,6 +48,7 @@ public class EBankReportDataBO {
     private IEBankConf eBankConfBO;
 
 	public PageListBean getData(String reportType, String conditon,String financeCode,String setYear,FPaginationDTO page,String orderCondition) {
+		orderCondition = checkOrderCondition(orderCondition);
 		if(pay_money_count.equals(reportType)){
 			return getPayMoneyCountData(conditon,financeCode, setYear, page,orderCondition);
 		}else if(direct_pay_detail.equals(reportType)){
@@ -58,6 +59,14 @@ public class EBankReportDataBO {
 			return getPayAgentDetailData(conditon, financeCode, setYear, page,orderCondition);
 		}
 		return null;
+	}
+
+	private static String checkOrderCondition(String orderCondition) {
+		String item = "[\\w.]+(\\s+(?i:asc|desc))?(\\s+(?i:nulls)\\s+(?i:first|last))?";
+		if (orderCondition != null && !orderCondition.matches("\\s*" + item + "(\\s*,\\s*" + item + ")*\\s*")) {
+			throw new IllegalArgumentException("invalid order condition");
+		}
+		return orderCondition;
 	}
 
 	
