@@ -33,14 +33,20 @@ class Excel {
 			sheet = wb.getSheetAt(wb.getActiveSheetIndex());
 
 		} catch (FileNotFoundException e) {
-			log.error(this.getClass().getName(), e.getMessage()
-					+ ExceptionUtils.getStackTrace(e));
+			logError(e);
 		} catch (IOException e) {
-			log.error(this.getClass().getName(), e.getMessage()
-					+ ExceptionUtils.getStackTrace(e));
+			logError(e);
 		} catch (InvalidFormatException e) {
+			logError(e);
+		}
+	}
+
+	private void logError(Exception e) {
+		if (log != null) {
 			log.error(this.getClass().getName(), e.getMessage()
 					+ ExceptionUtils.getStackTrace(e));
+		} else {
+			e.printStackTrace();
 		}
 	}
     
