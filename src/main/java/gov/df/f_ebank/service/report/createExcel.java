@@ -38,13 +38,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Shared by every caller: each export call overwrites size and allSize before using them, and main
- * reads size as well.
+ * Defaults only: each export call keeps its own page size and row count in local variables, and
+ * main reads size.
  */
 @Component
 public class createExcel {
 	private static int size = 20;
-	private static int allSize = 24;
 	/**
 	 * Totals are written as text with exactly two decimals, so 1234.5 becomes "1234.50".
 	 */
@@ -70,9 +69,9 @@ public class createExcel {
 		if(pagesize == null || "".equals(pagesize)){
 			pagesize = "20";
 		}
-		size = Integer.parseInt(pagesize);
+		int size = Integer.parseInt(pagesize);
 		//新模版行数
-		allSize = size+4;
+		int allSize = size+4;
 		//分页数
 		int batch = (int)Math.ceil(Double.parseDouble(String.valueOf(list.size()))/size);
 		InputStream is = null;
@@ -106,7 +105,7 @@ public class createExcel {
 						rowmodule = sheet.createRow(4);
 					}
 					//从excel中取出key值len即横向cell数
-					for(int k=0;k<size;k++){
+					for(int k=0;;k++){
 						XSSFCell cell = rowmodule.getCell(k);
 						if(cell==null){
 							// This is set only when an empty key cell is found. It limits how many
@@ -128,7 +127,9 @@ public class createExcel {
 							if(celltemp==null){
 								celltemp=rowm1.createCell(k);
 							}
-							celltemp.setCellValue(df.format(sumMoney));
+							synchronized(df){
+								celltemp.setCellValue(df.format(sumMoney));
+							}
 							//填入当页总金额
 							BigDecimal sumMoneyPage = EBankUtil.sumMoney(subNoList,keyValue);
 							// With size 20 the subtotal row is 24, directly below data rows 4..23.
@@ -140,7 +141,9 @@ public class createExcel {
 							if(cell55==null){
 								cell55=rowm54.createCell(k);
 							}
-							cell55.setCellValue(df.format(sumMoneyPage));
+							synchronized(df){
+								cell55.setCellValue(df.format(sumMoneyPage));
+							}
 						}
 						if(keyValue.endsWith("total")||keyValue.endsWith("TOTAL")){
 							String sumtTotal = EBankUtil.sumtTotal(list,keyValue);
@@ -259,7 +262,7 @@ public class createExcel {
 		int moduleSize = Integer.parseInt(pagesize);
 		size = list.size();
 		//新模版行数
-		allSize = moduleSize+4;
+		int allSize = moduleSize+4;
 		//分页数
 		int batch = (int)Math.ceil(Double.parseDouble(String.valueOf(list.size()))/moduleSize); 
 		InputStream is = null;
@@ -314,7 +317,9 @@ public class createExcel {
 							if(celltemp==null){
 								celltemp=rowm1.createCell(k);
 							}
-							celltemp.setCellValue(df.format(sumMoney));
+							synchronized(df){
+								celltemp.setCellValue(df.format(sumMoney));
+							}
 							//填入当页总金额
 							BigDecimal sumMoneyPage = EBankUtil.sumMoney(subNoList,keyValue);
 							XSSFRow rowm54 = sheet.getRow(allSize);
@@ -325,7 +330,9 @@ public class createExcel {
 							if(cell55==null){
 								cell55=rowm54.createCell(k);
 							}
-							cell55.setCellValue(df.format(sumMoneyPage));
+							synchronized(df){
+								cell55.setCellValue(df.format(sumMoneyPage));
+							}
 						}
 						if(keyValue.endsWith("total")||keyValue.endsWith("TOTAL")){
 							String sumtTotal = EBankUtil.sumtTotal(list,keyValue);

@@ -226,6 +226,9 @@ public class EBankReportTest extends HostTestSupport {
 		String last = PdfTextExtractor.getTextFromPage(reader, 2);
 		assertTrue(last, last.contains("5170025") && last.contains("115.50") && last.contains("327.50") && !last.contains("5170020"));
 		reader.close();
+		reader = new PdfReader(((File) call("EBankReportCommonBO", "getReportFile", list.toString(), "0", "pay997", dir, "\"2\"")).getPath());
+		assertTrue(PdfTextExtractor.getTextFromPage(reader, 1).contains("3.20"));
+		reader.close();
 
 		File zip = (File) call("EBankReportCommonBO", "getReportExcelFile", list.toString(), "pay997", dir, "\"undefined\"");
 		ZipFile zipped = new ZipFile(zip);
