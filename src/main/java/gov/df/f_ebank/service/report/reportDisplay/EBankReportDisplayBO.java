@@ -142,7 +142,8 @@ public class EBankReportDisplayBO implements IEBankReportDisplayBusiness {
 			List list = generalDAO.findBySql(
 					"select * from ebank_report_mould where report_id = ? and page_no=?",
 					new String[] { (String) reportConf.get("report_id"), "0" });
-			String reportMould = (String) ((Map) list.get(0)).get("report_mould");
+			String reportMould = (list == null || list.isEmpty()) ? null
+					: (String) ((Map) list.get(0)).get("report_mould");
 			String str = "";
 	        if (reportMould == null || reportMould.isEmpty()) {
 	        	str = "T2JqZWN0IFJlcG9ydA0KCVZlcnNpb249JzUuNi4wLjAnDQoJVGl0bGU9J8TjtcSxqLHtserM4icNCglPYmplY3QgRm9udA0KCQlOYW1lPSfLzszlJw0KCQlTaXplPTEwNTAwMCwwDQoJCVdlaWdodD00MDANCgkJQ2hhcnNldD0xMzQNCglFbmQNCglPYmplY3QgUHJpbnRlcg0KCUVuZA0KCU9iamVjdCBEZXRhaWxHcmlkDQoJCU9iamVjdCBSZWNvcmRzZXQNCgkJRW5kDQoJCU9iamVjdCBDb2x1bW5Db250ZW50DQoJCQlIZWlnaHQ9MC42MzUNCgkJRW5kDQoJCU9iamVjdCBDb2x1bW5UaXRsZQ0KCQkJSGVpZ2h0PTAuNjM1DQoJCUVuZA0KCQlJdGVtcyBHcm91cA0KCQkJSXRlbQ0KCQkJCUJ5RmllbGRzPSdlY29sdW1uJw0KCQkJCU9iamVjdCBHcm91cEhlYWRlcg0KCQkJCUVuZA0KCQkJCU9iamVjdCBHcm91cEZvb3Rlcg0KCQkJCUVuZA0KCQkJRW5kDQoJCUVuZA0KCUVuZA0KCUl0ZW1zIFNlY3Rpb24NCgkJSXRlbQ0KCQkJVHlwZT1SZXBvcnRIZWFkZXINCgkJCU5hbWU9J1JlcG9ydEhlYWRlcjEnDQoJCQlIZWlnaHQ9MS4zMjI5Mg0KCQlFbmQNCgkJSXRlbQ0KCQkJVHlwZT1SZXBvcnRGb290ZXINCgkJCU5hbWU9J1JlcG9ydEZvb3RlcjEnDQoJCQlIZWlnaHQ9MS4zMjI5Mg0KCQlFbmQNCglFbmQNCkVuZA0K";
@@ -181,26 +182,26 @@ public class EBankReportDisplayBO implements IEBankReportDisplayBusiness {
 				}else if(queryMap.get(columnStr)!=null && ((String)queryMap.get(columnStr)).trim().startsWith("(")
 						&& ((String)queryMap.get(columnStr)).trim().endsWith(")")){
 					oldSql = oldSql.replaceAll("=\\s*"+tempStr, Matcher.quoteReplacement(" in " + this.buildInList((String)queryMap.get(columnStr))));
-				}else if (Pattern.compile(".*" + columnStr + "\\s*like.*").matcher(oldSql).matches()){
+				}else if (Pattern.compile(".*" + columnStr + "\\s*like.*", Pattern.DOTALL).matcher(oldSql).matches()){
 					StringBuffer sb = new StringBuffer();
 					StringBuffer sbVal = new StringBuffer();
 					// quotes in the value are doubled so it stays inside the SQL literal
 					String likeVal = String.valueOf(queryMap.get(columnStr)).replace("'", "''");
-					if (Pattern.compile(".*%\\s*" + tempStr + ".*").matcher(oldSql).matches()) {
+					if (Pattern.compile(".*%\\s*" + tempStr + ".*", Pattern.DOTALL).matcher(oldSql).matches()) {
 						sbVal.append("'%" + likeVal);
 						sb.append("%\\s*" + tempStr);
 					} else {
 						sbVal.append("'" + likeVal);
 						sb.append("\\s*" + tempStr);
 					}
-					if (Pattern.compile(".*" + tempStr + "\\s*%.*").matcher(oldSql).matches()) {
+					if (Pattern.compile(".*" + tempStr + "\\s*%.*", Pattern.DOTALL).matcher(oldSql).matches()) {
 						sbVal.append("%'");
 						sb.append("\\s*%");
 					} else {
 						sbVal.append("'");
 						sb.append("\\s*");
 					}
-					oldSql = oldSql.replaceAll(sb.toString(), sbVal.toString());
+					oldSql = oldSql.replaceAll(sb.toString(), Matcher.quoteReplacement(sbVal.toString()));
 				} else {
 					oldSql = oldSql.replace(tempStr, "'"
 							+ ((String) queryMap.get(columnStr)).replace("'", "''") + "'");
@@ -261,7 +262,7 @@ public class EBankReportDisplayBO implements IEBankReportDisplayBusiness {
 				Map.Entry entry = (Map.Entry) object;
 				Object key = entry.getKey();
 				Object value = entry.getValue() == null ? "" : entry.getValue();
-				strBuffer.append("<" + key + ">").append(value).append("</"
+				strBuffer.append("<" + key + ">").append(escapeXml(String.valueOf(value))).append("</"
 						+ key + ">");
 			}
 			strBuffer.append("</row>").append("\n");
@@ -269,6 +270,12 @@ public class EBankReportDisplayBO implements IEBankReportDisplayBusiness {
 		strBuffer.append("</xml>").append("\n");
 		strBuffer.append("</report>");
 		return strBuffer.toString();
+	}
+
+	private String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
 	}
 
 }
