@@ -36,8 +36,6 @@ import org.springframework.stereotype.Service;
  */
 @Service("gov.df.f_ebank.service.EBankPayAgentBillRefund")
 public class EBankPayAgentBillRefund extends EBankVoucherSignService {
-	private String clearDate;
-
 	@Autowired
 	private IEBankReceiveNormalBO eBankReceiveNormalBO;
 
@@ -58,13 +56,13 @@ public class EBankPayAgentBillRefund extends EBankVoucherSignService {
 	@SuppressWarnings("unchecked")
 	@Override
 	public String doCheck(ParseBean bean) throws Exception {
-		// This field carries the clear date from doCheck into doBusiness, so doCheck must run
-		// first on the same instance or the receipt branch parses a stale or null value.
+		// The clear date is read from the message content in both doCheck and doBusiness, so
+		// each message uses its own value.
 		Map bill = bean.content;
 		List details = (List) bill.get("details");
 		String payMoney = (String) bill.get("pay_money");
 		String XPayAmt = (String) bill.get("xpay_money");
-		this.clearDate = (String) bill.get("clear_date");
+		String clearDate = (String) bill.get("clear_date");
 		String treCode = (String) bill.get("tre_no");
 		String pkCode = (String) bill.get("pk_code");
 		String billNo = (String) bill.get("bill_no");
@@ -317,7 +315,7 @@ public class EBankPayAgentBillRefund extends EBankVoucherSignService {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 				// The clear date arrives as yyyyMMdd and is stored as yyyy-MM-dd, for example
 				// 20200101 becomes 2020-01-01.
-				Date date1 = sdf.parse(this.clearDate);
+				Date date1 = sdf.parse((String) bean.content.get("clear_date"));
 				String newdate = sdf_new.format(date1);
 				eBankAgentBusiness.updateClearDate(newdate, bill_no, SessionUtil.getLoginYear(), financeCode);
 				return null;
