@@ -34,9 +34,6 @@ import org.springframework.stereotype.Service;
 @Service("gov.df.f_ebank.service.EBankPayAgentBillReturn")
 public class EBankPayAgentBillReturn extends EBankVoucherSignService
   {
-    /** 清算日期 */
-    private String clearDate;
-
     @Autowired
     private IEBankReceiveNormalBO eBankReceiveNormalBO;
 
@@ -65,9 +62,8 @@ public class EBankPayAgentBillReturn extends EBankVoucherSignService
 
         String payMoney = (String) bill.get("pay_money");
         String XPayAmt = (String) bill.get("xpay_money");
-        // Stored on the instance so doBusiness can read it for the receipt branch; both calls must
-        // run on the same instance, in order, for the same bill.
-        this.clearDate = (String) bill.get("clear_date");
+        // Kept local to this call; doBusiness reads clear_date from the same bean content.
+        String clearDate = (String) bill.get("clear_date");
         String treCode = (String) bill.get("tre_no");
         String pkCode = (String) bill.get("pk_code");
         String financeCode = (String) bill.get("finance_code");
@@ -290,9 +286,9 @@ public class EBankPayAgentBillReturn extends EBankVoucherSignService
                 // 更新清算日期
                 SimpleDateFormat sdf_new = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                // clearDate comes from doCheck in yyyyMMdd and is stored as yyyy-MM-dd, e.g.
+                // clear_date is checked in doCheck as yyyyMMdd and is stored as yyyy-MM-dd, e.g.
                 // 20240105 becomes 2024-01-05.
-                Date date1 = sdf.parse(this.clearDate);
+                Date date1 = sdf.parse((String) bean.content.get("clear_date"));
                 String newdate = sdf_new.format(date1);
                 eBankAgentBusiness.updateClearDate(newdate, bill_no, SessionUtil.getLoginYear(), financeCode);
               }
