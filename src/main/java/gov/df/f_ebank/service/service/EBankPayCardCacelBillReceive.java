@@ -78,17 +78,18 @@ public class EBankPayCardCacelBillReceive extends EBankVoucherSignService {
             // list.
             String cardChangeType = "3";
             List listCardNos = EBankUtil.getKeys(temp, "cardNo");
-            // A failed or throwing cancel is only logged; doBusiness still returns null in both
-            // cases.
+            // A failed or throwing cancel is logged and its message is returned as the result.
             try {
                 boolean result = payCardManage.doPayCardCancel(currentUser, paycard_billdtos, cardChangeType);
                 if(result){
                     log.debug(this.getClass().getName(),"注销公务卡（卡号："+listCardNos+"）成功！");
                 }else{
                     log.debug(this.getClass().getName(),"注销公务卡（卡号："+listCardNos+"）失败！");
+                    return "注销公务卡（卡号："+listCardNos+"）失败！";
                 }
             } catch (Exception ex){
                 log.error(this.getClass().getName(),"注销公务卡（卡号："+listCardNos+"）失败，出现异常："+ex.getMessage());
+                return "注销公务卡（卡号："+listCardNos+"）失败，出现异常："+ex.getMessage();
             }
             return null;
         } catch (Exception e) {
