@@ -30,10 +30,10 @@ public class EBankPlanAgentBillReceiveForAccredit extends EBankVoucherSignServic
     private IParamConf paraConfBusiness;
 
     /**
-     * Clone made in initCurrentUser with bill type codes "263"/"231"; must be set before
-     * doBusiness runs.
+     * Clone made in initCurrentUser with bill type codes "263"/"231"; must be set on the same
+     * thread before doBusiness runs.
      */
-    private CurrentUser currentUser;
+    private final ThreadLocal<CurrentUser> currentUserHolder = new ThreadLocal<CurrentUser>();
 
     /**
      * 处理业务
@@ -76,7 +76,7 @@ public class EBankPlanAgentBillReceiveForAccredit extends EBankVoucherSignServic
                 temp.add(planVoucherDto0);
             }
             planAgentBillDto.setDetails(temp);
-            eBankReceiveNormalBO.doBatchInsertPlanAgentBillAndWorkFlow(currentUser,planAgentBillDto);
+            eBankReceiveNormalBO.doBatchInsertPlanAgentBillAndWorkFlow(currentUserHolder.get(),planAgentBillDto);
         }catch(Exception e){
             // Unlike the other receivers, this reason text has a comma before the exception
             // message.
@@ -116,12 +116,13 @@ public class EBankPlanAgentBillReceiveForAccredit extends EBankVoucherSignServic
     protected CurrentUser initCurrentUser(CurrentUser user){
         // Only the clone gets the "263"/"231" codes and menu; the caller's user is returned
         // unchanged.
-        currentUser = (CurrentUser) user.clone();
+        CurrentUser currentUser = (CurrentUser) user.clone();
         currentUser.setBilltype_code("263");
         currentUser.setBusbilltype_code("231");
         currentUser.setOperationName("接收财政端电子授权额度通知单");
         currentUser.setActionType("INPUT");
         currentUser.setMenuId(getMenuIdByCode("119002001"));
+        currentUserHolder.set(currentUser);
         return user;
     }
 }
