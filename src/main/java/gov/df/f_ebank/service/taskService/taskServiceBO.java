@@ -225,6 +225,9 @@ public class taskServiceBO implements IMessageClient{
 				CurrentUser user = new CurrentUser();
 				user.setUserId(UserId);
 				List list = ebankConf.getFinanceOrgData(user);//查询当前人员权限内的业务类型
+				if(list.size()==0){
+					tableList = new ArrayList();
+				}
 				int n = tableList.size();
 				// The five passes share the same SQL shape. They differ only in the menutype
 				// passed to the data-right builder and the sm.menu_parameter value: '0', '2', '1',
@@ -260,7 +263,7 @@ public class taskServiceBO implements IMessageClient{
 					params.add(setYear);
 					childSql.append(" and ").append("task.finance_code in(");
 					// Builds one placeholder per finance org; three orgs give "in(?,?,?)". When
-					// the user has no finance orgs, the text becomes "in()".
+					// the user has no finance orgs, no table is queried.
 					int m = list.size();
 					for(int k=0;k<m;k++){
 						map = (Map)list.get(k);

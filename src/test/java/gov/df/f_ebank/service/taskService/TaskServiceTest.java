@@ -77,6 +77,10 @@ public class TaskServiceTest extends HostTestSupport {
 			List tasks = (List) call("ebank_taskService", "findTasks", "U2502", "R2501", "000000", YEAR);
 			assertEquals("未处理 ：主单 1 条，   明细  2 条 ；被退回 ：主单 1 条，   明细  1 条 ", task(tasks, 0).getTask_content());
 			assertEquals("未处理 ：明细  1 条 ", task(tasks, 1).getTask_content());
+			// a teller whose bank has no accounts of any finance org has nothing to do
+			jdbc().update("insert into ebank_bank_org (chr_id, chr_code, chr_name) values ('BK25', 'B25', '网点')");
+			jdbc().update("insert into sys_usermanage (user_id, user_code, belong_type, belong_org, set_year) values ('U2503', 'u2503', '119', 'BK25', ?)", YEAR);
+			assertTrue(((List) call("ebank_taskService", "findTasks", "U2503", "R2501", "000000", YEAR)).isEmpty());
 		} finally {
 			jdbc().update("delete from ebank_menu_table_relation where menu_id in ('M2501', 'M2502')");
 		}
