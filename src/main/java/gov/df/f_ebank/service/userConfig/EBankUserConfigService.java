@@ -419,7 +419,8 @@ public class EBankUserConfigService implements IUserConfigService {
 					String ele_code = (String) ((XMLData) list.get(0)).get("ele_code");
 					// quotes are doubled because the value is spliced into the filter clause
 					List orgTypes = iDictionary.findEleValues(ele_code, null, null, false, null, null,
-							" and chr_id = '" + String.valueOf(belonorg).replace("'", "''") + "' order by CHR_CODE ");
+							" and chr_id = '" + (TypeOfDB.isOracle() ? String.valueOf(belonorg)
+									: String.valueOf(belonorg).replace("\\", "\\\\")).replace("'", "''") + "' order by CHR_CODE ");
 					map.put("dataorg", orgTypes);
 
 				}
