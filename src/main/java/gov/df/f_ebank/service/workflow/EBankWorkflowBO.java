@@ -317,7 +317,7 @@ public class EBankWorkflowBO {
                     || user.getActionType().equals("DISCARD")) {// 删除或作废
                 try {
                     if (dataList.get(0) instanceof EBankPayVoucherDTO||dataList.get(0) instanceof EBankPlanVoucherDTO||dataList.get(0) instanceof EBankPayBatchBillDTO
-                            ||dataList.get(0) instanceof EBankPayCollectionBillDTO) {
+                            ||dataList.get(0) instanceof EBankPayClearVoucherDTO||dataList.get(0) instanceof EBankPayCollectionBillDTO) {
                         if(dataList.get(0) instanceof EBankPayVoucherDTO){
                             returnList = workFlow.doBatchDetailProcessDelOrDiscardObj(user.getMenuId(), user.getRoleId(),
                                     user.getActionType(), user.getOperationName(), now, operationRemark,
@@ -330,6 +330,10 @@ public class EBankWorkflowBO {
                             returnList = workFlow.doBatchDetailProcessDelOrDiscardObj(user.getMenuId(), user.getRoleId(),
                                     user.getActionType(), user.getOperationName(), now, operationRemark,
                                     "EBANK_COLL_BILL", dataList, isAccount, inspectFlag);
+                        }else if(dataList.get(0) instanceof EBankPayClearVoucherDTO){
+                            returnList = workFlow.doBatchDetailProcessDelOrDiscardObj(user.getMenuId(), user.getRoleId(),
+                                    user.getActionType(), user.getOperationName(), now, operationRemark,
+                                    "EBANK_CLEAR_DETAIL", dataList, isAccount, inspectFlag);
                         }else{
                             // Only an EBankPlanVoucherDTO reaches this branch.
                             returnList = workFlow.doBatchDetailProcessDelOrDiscardObj(user.getMenuId(), user.getRoleId(),
@@ -337,8 +341,8 @@ public class EBankWorkflowBO {
                                     "EBANK_PLAN_VOUCHER", dataList, isAccount, inspectFlag);
                         }
                     } else {
-                        // Clear vouchers are not in the detail list for delete, so they take this
-                        // bill path and are cast to FVoucherDTO.
+                        // Anything outside the detail list for delete takes this bill path and is
+                        // cast to FVoucherDTO.
                         FVoucherDTO fDTO = (FVoucherDTO) ((FVoucherDTO) dataList.get(0)).getDetails().get(0);
                         if ((Object) fDTO instanceof EBankPlanVoucherDTO ) {
                             returnList = workFlow.doBatchBillProcessDelOrDiscardObj(user.getMenuId(), user.getRoleId(),
