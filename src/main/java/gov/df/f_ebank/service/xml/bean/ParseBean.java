@@ -83,8 +83,8 @@ public class ParseBean {
 	 * 是否失败
 	 */
 	public boolean isFail() {
-		// Null reason is not failure, so a bean with no reason set is success and not failure.
-		return this.failReason != null && !NO_REASON.equals(this.failReason);
+		// A null or empty reason is not failure, so a bean with no reason set is success and not failure.
+		return !StringUtils.isEmpty(this.failReason) && !NO_REASON.equals(this.failReason);
 	}
 	
 	
