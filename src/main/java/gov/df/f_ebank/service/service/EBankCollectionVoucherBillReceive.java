@@ -27,7 +27,7 @@ public class EBankCollectionVoucherBillReceive extends EBankVoucherSignService {
 	private IEBankReceiveNormalBO eBankReceiveNormalBO;
 	@Autowired
 	private IParamConf paraConfBusiness;
-	private CurrentUser currentUser;
+	private final ThreadLocal<CurrentUser> currentUserHolder = new ThreadLocal<CurrentUser>();
 
 	@Override
 	public String doBusiness(ParseBean bean) {
@@ -66,7 +66,7 @@ public class EBankCollectionVoucherBillReceive extends EBankVoucherSignService {
 			payVoucherBillDto.setBill_status("0");// 单据状态
 			payVoucherBillDto.setDetails(temp);
 			// 保存单据
-			eBankReceiveNormalBO.doBatchInsertPayVoucherBillAndWorkFlow(currentUser, payVoucherBillDto);
+			eBankReceiveNormalBO.doBatchInsertPayVoucherBillAndWorkFlow(currentUserHolder.get(), payVoucherBillDto);
 
 		} catch (Exception e) {
 			// A non-null return means failure; doBusiness returns null on success.
@@ -96,12 +96,12 @@ public class EBankCollectionVoucherBillReceive extends EBankVoucherSignService {
 	@Override
 	protected CurrentUser initCurrentUser(CurrentUser user) {
 		// The user is cloned, so the operation name, action type and menu are set only on this
-		// service's copy. The caller's user is returned unchanged. The copy is held in a field
-		// shared by later calls.
-		currentUser = (CurrentUser) user.clone();
+		// service's copy. The caller's user is returned unchanged. The copy is held per thread.
+		CurrentUser currentUser = (CurrentUser) user.clone();
 		currentUser.setOperationName("接收财政端托收凭证");
 		currentUser.setActionType("INPUT");
 		currentUser.setMenuId(this.getMenuIdByCode("119003006001"));
+		currentUserHolder.set(currentUser);
 		return user;
 	}
 

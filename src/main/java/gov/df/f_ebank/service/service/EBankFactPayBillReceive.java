@@ -27,7 +27,7 @@ public class EBankFactPayBillReceive extends EBankVoucherSignService {
 	private IEBankReceiveNormalBO eBankReceiveNormalBO;
 	@Autowired
 	private IParamConf paraConfBusiness;
-	private CurrentUser currentUser;
+	private final ThreadLocal<CurrentUser> currentUserHolder = new ThreadLocal<CurrentUser>();
 
 	@Override
 	public String doBusiness(ParseBean bean) {
@@ -72,7 +72,7 @@ public class EBankFactPayBillReceive extends EBankVoucherSignService {
 
 			payVoucherBillDto.setDetails(temp);
 			// 保存单据
-			eBankReceiveNormalBO.doBatchInsertPayVoucherBillAndWorkFlow(currentUser, payVoucherBillDto);
+			eBankReceiveNormalBO.doBatchInsertPayVoucherBillAndWorkFlow(currentUserHolder.get(), payVoucherBillDto);
 
 		} catch (Exception e) {
 			// Returning the reason signals failure; null from doBusiness means the bill and its
@@ -102,12 +102,12 @@ public class EBankFactPayBillReceive extends EBankVoucherSignService {
 	@Override
 	protected CurrentUser initCurrentUser(CurrentUser user) {
 		// The user is cloned, so this service's operation name, action type and menu stay off the
-		// caller's user, which is returned unchanged. The clone is kept in a field shared across
-		// calls.
-		currentUser = (CurrentUser) user.clone();
+		// caller's user, which is returned unchanged. The clone is kept per thread.
+		CurrentUser currentUser = (CurrentUser) user.clone();
 		currentUser.setOperationName("接收财政端实拨支付凭证");
 		currentUser.setActionType("INPUT");
 		currentUser.setMenuId(this.getMenuIdByCode("119007001001"));
+		currentUserHolder.set(currentUser);
 		return user;
 	}
 

@@ -29,9 +29,9 @@ public class EBankPayCardCacelBillReceive extends EBankVoucherSignService {
      */
     @Autowired
     private IpayCardManage payCardManage;
-    // Per-instance copy of the caller's user made in initCurrentUser; doBusiness relies on it, so
-    // initCurrentUser must run first.
-    private CurrentUser currentUser;
+    // Per-thread copy of the caller's user made in initCurrentUser; doBusiness relies on it, so
+    // initCurrentUser must run first on the same thread.
+    private final ThreadLocal<CurrentUser> currentUserHolder = new ThreadLocal<CurrentUser>();
 
     /**
      * 处理业务
@@ -48,7 +48,7 @@ public class EBankPayCardCacelBillReceive extends EBankVoucherSignService {
             List paycard_billdtos = new ArrayList();
             // Bill type comes from the clone set up in initCurrentUser and is stamped onto every
             // detail row before it is copied into a card DTO.
-            String billtype_code =currentUser.getBilltype_code();
+            String billtype_code =currentUserHolder.get().getBilltype_code();
             Map billMap = bean.content;
             String billNo = bean.voucherNo;
             EBankPayCardBillDTO eBankPayCardBillDTO = new EBankPayCardBillDTO();
@@ -80,7 +80,7 @@ public class EBankPayCardCacelBillReceive extends EBankVoucherSignService {
             List listCardNos = EBankUtil.getKeys(temp, "cardNo");
             // A failed or throwing cancel is logged and its message is returned as the result.
             try {
-                boolean result = payCardManage.doPayCardCancel(currentUser, paycard_billdtos, cardChangeType);
+                boolean result = payCardManage.doPayCardCancel(currentUserHolder.get(), paycard_billdtos, cardChangeType);
                 if(result){
                     log.debug(this.getClass().getName(),"注销公务卡（卡号："+listCardNos+"）成功！");
                 }else{
@@ -129,12 +129,13 @@ public class EBankPayCardCacelBillReceive extends EBankVoucherSignService {
     protected CurrentUser initCurrentUser(CurrentUser user){
         // The clone is kept for this service's own use, while the caller gets back its unchanged
         // user.
-        currentUser = (CurrentUser) user.clone();
+        CurrentUser currentUser = (CurrentUser) user.clone();
         currentUser.setBilltype_code("000");
         currentUser.setBusbilltype_code("000");
         currentUser.setOperationName("接收财政端公务卡凭证");
         currentUser.setActionType("INPUT");
         currentUser.setMenuId(getMenuIdByCode("119300101"));
+        currentUserHolder.set(currentUser);
         return user;
     }
 }

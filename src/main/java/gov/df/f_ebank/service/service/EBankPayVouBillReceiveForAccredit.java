@@ -26,9 +26,9 @@ public class EBankPayVouBillReceiveForAccredit extends EBankVoucherSignService {
     @Autowired
     private IEBankReceiveNormalBO eBankReceiveNormalBO;
     /**
-     * Set from a clone in initCurrentUser and passed to the batch insert.
+     * Set per thread from a clone in initCurrentUser and passed to the batch insert.
      */
-    private CurrentUser currentUser;
+    private final ThreadLocal<CurrentUser> currentUserHolder = new ThreadLocal<CurrentUser>();
 
     @Override
     public String doBusiness(ParseBean bean) {
@@ -79,7 +79,7 @@ public class EBankPayVouBillReceiveForAccredit extends EBankVoucherSignService {
             // Status "0" is set only after all rows are built, right before the batch insert.
             payVoucherBillDto.setBill_status("0");
             payVoucherBillDto.setDetails(temp);
-            eBankReceiveNormalBO.doBatchInsertPayVoucherBillAndWorkFlow(currentUser,payVoucherBillDto);
+            eBankReceiveNormalBO.doBatchInsertPayVoucherBillAndWorkFlow(currentUserHolder.get(),payVoucherBillDto);
         }catch(Exception e){
             // The exception text is appended to the fail reason, which is also returned to the
             // caller.
@@ -114,10 +114,11 @@ public class EBankPayVouBillReceiveForAccredit extends EBankVoucherSignService {
     protected CurrentUser initCurrentUser(CurrentUser user){
         // The caller's user is returned untouched; only the clone carries this operation's name,
         // action and menu.
-        currentUser = (CurrentUser) user.clone();
+        CurrentUser currentUser = (CurrentUser) user.clone();
         currentUser.setOperationName("接收财政端电子授权额度通知单");
         currentUser.setActionType("INPUT");
         currentUser.setMenuId(getMenuIdByCode("119003002001"));
+        currentUserHolder.set(currentUser);
         return user;
     }
 }

@@ -36,9 +36,9 @@ public class EBankPayVouBillReceiveForDriect extends EBankVoucherSignService {
     private IParamConf paraConfBusiness;
 
     /**
-     * Holds the clone from initCurrentUser; doBusiness needs it to be set first.
+     * Holds the clone from initCurrentUser; doBusiness needs it to be set first on the same thread.
      */
-    private CurrentUser currentUser;
+    private final ThreadLocal<CurrentUser> currentUserHolder = new ThreadLocal<CurrentUser>();
 
     /**
      * 业务处理
@@ -93,7 +93,7 @@ public class EBankPayVouBillReceiveForDriect extends EBankVoucherSignService {
             // Bill status is set after the detail list is built and before the insert.
             payVoucherBillDto.setBill_status("0");
             payVoucherBillDto.setDetails(temp);
-            eBankReceiveNormalBO.doBatchInsertPayVoucherBillAndWorkFlow(currentUser,payVoucherBillDto);
+            eBankReceiveNormalBO.doBatchInsertPayVoucherBillAndWorkFlow(currentUserHolder.get(),payVoucherBillDto);
         }catch(Exception e){
             // Any failure, including a parse or copy error, is turned into the returned fail
             // reason.
@@ -129,10 +129,11 @@ public class EBankPayVouBillReceiveForDriect extends EBankVoucherSignService {
     protected CurrentUser initCurrentUser(CurrentUser user){
         // The stored clone carries this service's operation settings, and the original user is
         // returned.
-        currentUser = (CurrentUser) user.clone();
+        CurrentUser currentUser = (CurrentUser) user.clone();
         currentUser.setOperationName("接收财政端电子直接支付凭证");
         currentUser.setActionType("INPUT");
         currentUser.setMenuId(getMenuIdByCode("119003001001"));
+        currentUserHolder.set(currentUser);
         return user;
     }
 }
