@@ -433,9 +433,20 @@ public class DefaultAsspXmlFiller {
 		if(StringUtil.isEmpty(key)){
 			throw new RuntimeException("在原文中未找到明细主键id");
 		}
-		// No matching detail gives a null map, and the get below then throws a
-		// NullPointerException.
+		// A key held as another type, e.g. a number, is matched by its string form; no matching
+		// detail at all is refused.
 		Map detail = (Map)detailKeyMap.get(key);
+		if(detail==null){
+			for(Object o : detailKeyMap.entrySet()){
+				Map.Entry entry=(Map.Entry) o;
+				if(key.equals(String.valueOf(entry.getKey()))){
+					detail=(Map) entry.getValue();
+				}
+			}
+		}
+		if(detail==null){
+			throw new RuntimeException("未找到明细主键对应的单据明细，id：" + key);
+		}
 		
 		k = voucherAttrs.size();
 		for(int i=0;i<k;i++){
