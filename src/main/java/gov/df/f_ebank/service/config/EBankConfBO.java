@@ -72,11 +72,11 @@ public class EBankConfBO implements IEBankConf {
 			 // Only belong_type "119" users get finance orgs narrowed by their own account rights;
 			 // every other type sees all enabled finance orgs.
 			 if("119".equals(belongType)){
-				 // An empty menu type or the pay-account menu falls to the else branch below,
-				 // which filters on account types 11 and 12.
+				 // An empty menu type or the pay-account menu falls to the block below, which
+				 // filters on account types 11 and 12.
 				 if(!"".equals(menuType)&&!menuType.equals(EBankConstants.menutype_pay_pay_account)){
-					 // If the menu type matches none of the listed constants, the query filters
-					 // on account types 11 and 12.
+					 // If the menu type matches none of the listed constants, financeSql stays
+					 // empty and the block below filters on account types 11 and 12.
 					 if(menuType.equals(EBankConstants.menutype_clear_pay_account)||menuType.equals(EBankConstants.menutype_clear_clear_account)){
 						 // setLength(0) discards anything already in the buffer, so each branch
 						 // starts its SQL from scratch.
@@ -104,15 +104,10 @@ public class EBankConfBO implements IEBankConf {
 							 		"where a.account_no = r.account_no and r.account_type in('22')");
 						 financeSql.append(" and r.user_id = '").append(user.getUserId()).append("' ) and  enabled='1' ").append(condition);
 						 financeSql.append(" order by chr_code");
-					 	}else{
-						 financeSql.setLength(0);
-						 financeSql.append("select chr_code,chr_name from ebank_finance_org where chr_code in(select distinct finance_code  from ebank_account a, ebank_user_right r " +
-							 		"where a.account_no = r.account_no  and r.account_type in('11','12')");
-						 financeSql.append(" and r.user_id = '").append(user.getUserId()).append("' ) and  enabled='1' ").append(condition);
-						 financeSql.append(" order by chr_code");
 					 	}
-				 }else{ 
-					 	//无菜单类型或支付账户菜单：按用户授权的 11、12 类账户过滤财政
+				 }
+				 if(financeSql.length()==0){
+					 	//无菜单类型、支付账户菜单或未列出的菜单类型：按用户授权的 11、12 类账户过滤财政
 					 	financeSql.setLength(0);
 					 financeSql.append("select chr_code,chr_name from ebank_finance_org where chr_code in(select distinct finance_code  from ebank_account a, ebank_user_right r " +
 						 		"where a.account_no = r.account_no  and r.account_type in('11','12')");
