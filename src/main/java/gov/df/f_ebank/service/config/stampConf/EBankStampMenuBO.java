@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
@@ -44,9 +45,9 @@ public class EBankStampMenuBO implements IEBankStampMenu {
 			params = new Object[]{ map.get("menu_id"), map.get("addr_chr_code"), map.get("btn_id") };
 		}
 		int n = this.generalDAO.findBySql(sql, params).size();
-		boolean keyChanged = !sameValue(map.get("menu_id"), map.get("omenu_id"))
-				|| !sameValue(map.get("addr_chr_code"), map.get("oaddr_chr_code"))
-				|| !sameValue(btn_id, map.get("obtn_id"));
+		boolean keyChanged = !ObjectUtils.equals(map.get("menu_id"), map.get("omenu_id"))
+				|| !ObjectUtils.equals(map.get("addr_chr_code"), map.get("oaddr_chr_code"))
+				|| !ObjectUtils.equals(btn_id, map.get("obtn_id"));
 		if(n > 0 && keyChanged){
 			return 2;
 		}
@@ -147,10 +148,6 @@ public class EBankStampMenuBO implements IEBankStampMenu {
 	 * Map keys go straight into the SQL text, so only plain identifiers are allowed; any other key
 	 * throws IllegalArgumentException before a statement is built.
 	 */
-	private static boolean sameValue(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
-	}
-
 	private static String columnName(String key) {
 		if (key == null || !key.matches("[A-Za-z_][A-Za-z0-9_$#]*")) {
 			throw new IllegalArgumentException("invalid column name: " + key);
