@@ -41,7 +41,7 @@ public class EBankPlanQueryBO implements IEBankPlanQuery {
 	 * The order-by text is appended to the SQL directly, so it is checked against the pattern
 	 * first; null or anything else throws IllegalArgumentException.
 	 */
-	private static String checkOrderBy(String condition) {
+	public static String checkOrderBy(String condition) {
 		if (condition == null || !ORDER_BY_PATTERN.matcher(condition).matches()) {
 			throw new IllegalArgumentException("Invalid order by condition: " + condition);
 		}

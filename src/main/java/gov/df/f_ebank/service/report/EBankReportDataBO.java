@@ -3,6 +3,7 @@ package gov.df.f_ebank.service.report;
 import gov.df.f_ebank.api.common.Query;
 import gov.df.f_ebank.api.config.IEBankConf;
 import gov.df.f_ebank.bean.query.PageListBean;
+import gov.df.f_ebank.service.planQuery.EBankPlanQueryBO;
 import gov.df.f_ebank.service.util.EBankUtil;
 import gov.df.f_ebank.service.util.dao.EBankBaseDAO;
 import gov.df.fap.bean.util.FPaginationDTO;
@@ -48,7 +49,9 @@ public class EBankReportDataBO {
     private IEBankConf eBankConfBO;
 
 	public PageListBean getData(String reportType, String conditon,String financeCode,String setYear,FPaginationDTO page,String orderCondition) {
-		orderCondition = checkOrderCondition(orderCondition);
+		if (orderCondition != null) {
+			EBankPlanQueryBO.checkOrderBy(orderCondition);
+		}
 		if(pay_money_count.equals(reportType)){
 			return getPayMoneyCountData(conditon,financeCode, setYear, page,orderCondition);
 		}else if(direct_pay_detail.equals(reportType)){
@@ -59,14 +62,6 @@ public class EBankReportDataBO {
 			return getPayAgentDetailData(conditon, financeCode, setYear, page,orderCondition);
 		}
 		return null;
-	}
-
-	private static String checkOrderCondition(String orderCondition) {
-		String item = "[\\w.]+(\\s+(?i:asc|desc))?(\\s+(?i:nulls)\\s+(?i:first|last))?";
-		if (orderCondition != null && !orderCondition.matches("\\s*" + item + "(\\s*,\\s*" + item + ")*\\s*")) {
-			throw new IllegalArgumentException("invalid order condition");
-		}
-		return orderCondition;
 	}
 
 	
