@@ -311,14 +311,10 @@ public class EBankReceiveNormalBO implements IEBankReceiveNormalBO {
 					// updateEleValue.
 					dto.remove("total_count");
 					updateEleValue(eleName, dto.getChr_id(), dto, finance_code);
-					map.put("chr_id", dto.getChr_id());
-					map.put("chr_code", codeValue);
-					map.put("chr_name", dto.getChr_name());
-				} else {
-					map.put("chr_id", dto.getChr_id());
-					map.put("chr_code", codeValue);
-					map.put("chr_name", dto.getChr_name());
 				}
+				map.put("chr_id", dto.getChr_id());
+				map.put("chr_code", codeValue);
+				map.put("chr_name", dto.getChr_name());
 
 			}
 		}
