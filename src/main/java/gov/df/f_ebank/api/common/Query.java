@@ -31,7 +31,7 @@ public interface Query {
 
 	XMLData doDetailQuery(HttpServletRequest request, HttpServletResponse response);
 
-	XMLData findBySqlWithCount(String sql, String countSql) throws Exception;
+	XMLData findBySqlWithCount(String sql, String countSql, Object[] args) throws Exception;
 
 	List findWorkFlowLog(String id, String financeCode, String vtCode, String setYear, String statusCode);
 

@@ -15,6 +15,9 @@ public class QueryParameter {
 	/** 查询条件 */
 	private WhereObject condition;
 
+	/** 查询条件中字符串常量的参数值 */
+	private Object[] conditionArgs;
+
 	/** 分页信息 */
 	private FPaginationDTO page;
 
@@ -57,6 +60,14 @@ public class QueryParameter {
 
 	public void setUser(CurrentUser user) {
 		this.user = user;
+	}
+
+	public Object[] getConditionArgs() {
+		return conditionArgs;
+	}
+
+	public void setConditionArgs(Object[] conditionArgs) {
+		this.conditionArgs = conditionArgs;
 	}
 
 	public WhereObject getCondition() {

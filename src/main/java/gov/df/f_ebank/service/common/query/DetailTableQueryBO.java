@@ -22,11 +22,14 @@ import gov.df.fap.util.where.WhereObject;
 import gov.df.fap.util.xml.XMLData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -42,6 +45,11 @@ public class DetailTableQueryBO implements Query {
     protected static final String PAY_VOUCHER_CUSTOMFIELD_KEY = "clientquery.customfield.";
 
     protected static final String VIRTUAL_PREFIX = "@";
+
+    /** 页面查询条件的组成：空白、字符串常量、数字、字段名或关键字、比较符、括号和逗号 */
+    private static final Pattern CONDITION_TOKEN = Pattern.compile("\\s+|'((?:[^']|'')*)'|\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.$#]*|<=|>=|<>|!=|[=<>(),]");
+
+    private static final List<String> CONDITION_WORDS = Arrays.asList("and", "or", "not", "like", "in", "is", "null", "between", "escape", "order", "by", "asc", "desc");
 
     @Autowired
     private IWorkFlowNew workFlow;
@@ -178,7 +186,7 @@ public class DetailTableQueryBO implements Query {
             }
         }
 
-        List retList = genericQueryByPageWithCountSql(sql.toString(), querySql.toString(), where, null, Integer.parseInt(param.getSetYear()), XMLData.class, page, true);
+        List retList = genericQueryByPageWithCountSql(sql.toString(), querySql.toString(), where, param.getConditionArgs(), Integer.parseInt(param.getSetYear()), XMLData.class, page, true);
         p = new PageListBean(page, retList);
         return p;
     }
@@ -493,6 +501,41 @@ public class DetailTableQueryBO implements Query {
         return value == null ? null : value.replace("'", "''");
     }
 
+    /**
+     * 页面查询条件：字符串常量改为参数（值依次放入args）；字段名后不能接括号或另一个字段名，左括号只能在开头、左括号或 and/or/not/in 之后
+     */
+    private String bindCondition(String condition, List args) {
+        StringBuffer sql = new StringBuffer();
+        Matcher token = CONDITION_TOKEN.matcher(condition);
+        boolean lastName = false;
+        boolean opens = true;
+        for (int pos = 0; pos < condition.length(); pos = token.end()) {
+            token.region(pos, condition.length());
+            if (!token.lookingAt()) {
+                throw new RuntimeException("参数格式不正确：" + condition);
+            }
+            String text = token.group();
+            if (text.trim().length() == 0) {
+                sql.append(text);
+                continue;
+            }
+            String word = text.toLowerCase();
+            boolean name = word.matches("[a-z_].*") && !CONDITION_WORDS.contains(word);
+            if ("(".equals(text) ? !opens : (name && lastName)) {
+                throw new RuntimeException("参数格式不正确：" + condition);
+            }
+            if (token.group(1) != null) {
+                sql.append("?");
+                args.add(token.group(1).replace("''", "'"));
+            } else {
+                sql.append(text);
+            }
+            lastName = name;
+            opens = "(".equals(text) || Arrays.asList("and", "or", "not", "in").contains(word);
+        }
+        return sql.toString();
+    }
+
     public PageListBean queryByRequest(HttpServletRequest request, HttpServletResponse response) {
         WfUserContext.setRequest(request);
         List<String> viewIdList = new ArrayList<String>();
@@ -502,7 +545,8 @@ public class DetailTableQueryBO implements Query {
         viewIdList.add(request.getParameter("queryViewId"));
         // 查询条件
         WhereObject condition = new WhereObject();
-        condition.setSpecialSql(request.getParameter("condition") == null ? "" : request.getParameter("condition"));
+        List conditionArgs = new ArrayList();
+        condition.setSpecialSql(request.getParameter("condition") == null ? "" : bindCondition(request.getParameter("condition"), conditionArgs));
         // 获取请求分页参数 pageInfo:分页信息（每页记录数,当前页数）
         String pageInfo = request.getParameter("pageInfo");
         FPaginationDTO pageSet = new FPaginationDTO();
@@ -533,6 +577,7 @@ public class DetailTableQueryBO implements Query {
         param.setDetailQuery(new Boolean(true).toString().equalsIgnoreCase(request.getParameter("isDetailQuery")));
         param.setSetValue(new Boolean(true).toString().equalsIgnoreCase(request.getParameter("isSetValue")));
         param.setCondition(condition);
+        param.setConditionArgs(conditionArgs.toArray());
         param.setPage(pageSet);
         param.setUser(user);
         param.setWorkFlowRelated((new Boolean(true).toString().equalsIgnoreCase(request.getParameter("isWorkFlowRelated"))));
@@ -566,7 +611,8 @@ public class DetailTableQueryBO implements Query {
         int pageIndex = Integer.parseInt(pageArray[1]) + 1;
         int pageRows = Integer.parseInt(pageArray[0]);
         String data = escapeLiteral(request.getParameter("id"));
-        String condition = request.getParameter("condition") == null ? "" : request.getParameter("condition");
+        List conditionArgs = new ArrayList();
+        String condition = request.getParameter("condition") == null ? "" : bindCondition(request.getParameter("condition"), conditionArgs);
         // 组装查詢sql
         StringBuffer sql = new StringBuffer();
         sql.append("select * from ").append(detailTable).append(" where ");
@@ -577,7 +623,7 @@ public class DetailTableQueryBO implements Query {
         String countSql = "select count(1) from (" + sql + ")";
         XMLData returnData;
         try {
-            returnData = this.findBySqlWithCount(pageSql, countSql);
+            returnData = this.findBySqlWithCount(pageSql, countSql, conditionArgs.toArray());
         } catch (Exception e) {
             this.log.error(this.getClass().getName(), e.getMessage() + ExceptionUtils.getFullStackTrace(e));
             return null;
@@ -593,16 +639,16 @@ public class DetailTableQueryBO implements Query {
      * @param countSql 查询总记录数SQL语句
      * @return XMLData 记录信息{totalElements,dataDetail}
      */
-    public XMLData findBySqlWithCount(String sql, String countSql) throws Exception {
+    public XMLData findBySqlWithCount(String sql, String countSql, Object[] args) throws Exception {
         XMLData data = new XMLData();
         List rs = null;
         List count = null;
         int totalCount = 0;
         try {
-            rs = this.generalDAO.findBySql(sql);
+            rs = this.generalDAO.findBySql(sql, args);
 
             if ((countSql != null) && (!countSql.equalsIgnoreCase(""))) {
-                count = this.generalDAO.findBySql(countSql);
+                count = this.generalDAO.findBySql(countSql, args);
                 if ((count != null) && (count.size() > 0)) {
                     totalCount = Integer.valueOf(((HashMap) count.get(0)).get("count(1)").toString());
                 }

@@ -86,6 +86,12 @@ public class DetailTableQueryTest extends HostTestSupport {
 				+ "\"pageInfo\":\"10,0\",\"isWorkFlowRelated\":\"true\",\"queryTable\":\"ebank_pay_bill\",\"detailTable\":\"ebank_pay_detail\","
 				+ "\"relationBillId\":\"voucher_bill_id\",\"set_year\":\"" + YEAR + "\",\"finance_code\":\"610000\",\"menuid\":\"M61P\",\"status_code\":\"001\"}");
 		assertEquals(2, wholeRows.getPage().getTotalrows());
+		PageListBean conditioned = (PageListBean) call("detailTableQuery", "queryByRequest", "{\"tableViewId\":\"V61B\",\"queryViewId\":\"V61B\","
+				+ "\"pageInfo\":\"10,0\",\"isWorkFlowRelated\":\"true\",\"queryTable\":\"ebank_pay_bill\",\"detailTable\":\"ebank_pay_detail\","
+				+ "\"relationBillId\":\"voucher_bill_id\",\"set_year\":\"" + YEAR + "\",\"finance_code\":\"610000\",\"menuid\":\"M61P\",\"status_code\":\"001\","
+				+ "\"condition\":\"bill_no like 'B61-%' and pay_money < 150\"}");
+		assertEquals("B61-1", ((Map) conditioned.getList().get(0)).get("bill_no"));
+		assertEquals(1, conditioned.getPage().getTotalrows());
 
 		Map billDetails = (Map) call("detailTableQuery", "doDetailQuery",
 				"{\"relationBillId\":\"voucher_bill_id\",\"detailTable\":\"ebank_pay_detail\",\"pageInfo\":\"10,0\",\"id\":\"61002\"}");
