@@ -675,6 +675,12 @@ public class EBankPayRefundBO implements IEBankPayRefund {
 				pvb.setConfirm_user("");
 				List detailMapList = new ArrayList();
 				if ("1".equals(isDeduct) && "2204".equals(vtCode)) {
+					// 撤销审核：金额取反后回冲审核时扣减的额度
+					for (int k = 0, l = pvb.getDetails().size(); k < l; k++) {
+						Map detailMap = ((EBankPayVoucherDTO) pvb.getDetails().get(k)).toXMLData();
+						detailMap.put("pay_money", ((EBankPayVoucherDTO) pvb.getDetails().get(k)).getPay_money().negate());
+						detailMapList.add(detailMap);
+					}
 					eBankBalanceBO.deductBalanceByRgCode(detailMapList, financeCode, vtCode, Integer.parseInt(setYear));
 				}
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import gov.df.f_ebank.service.pay.PayTestSupport;
+import gov.df.fap.util.date.DateHandler;
 
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,14 @@ public class PayRefundTest extends PayTestSupport {
 		financeOrg(F);
 		flow("813", "EBANK_PAY_DETAIL", 2);
 		msgType(F, "2204");
+		// approving a notice takes its (negative) amount off the balance of the details' element EN
+		call("paramConfBO", "saveRecSql", "{\"chrName\":\"支付时是否扣减额度\",\"chrValue\":\"1\",\"financeCode\":\"" + F + "\"}");
+		jdbc().update("insert into ele_enterprise (chr_id, chr_code, chr_name) values ('E813', ?, '单位')", F);
+		jdbc().update("insert into ebank_balance_conf_type (chr_id, bill_type_code, finance_code) values ('BT81', '5105', ?)", F);
+		jdbc().update("insert into ebank_balance_conf_field (chr_id, type_id, ele_code, level_num, ele_rule) values ('F811', 'BT81', 'EN', '0', '6')");
+		jdbc().update("insert into ebank_plan_voucher (id, vt_code, finance_code, set_year) values ('P811', '5105', ?, ?)", F, YEAR);
+		call("eBankBalanceBO", "createBalance", "[{\"id\":\"P811\",\"finance_code\":\"" + F + "\",\"set_month\":\""
+				+ String.format("%02d", DateHandler.getCurrentMonth()) + "\",\"plan_money\":\"1000\",\"en_code\":\"" + F + "\"}]", "5105", YEAR);
 	}
 
 	/** A bill paid and ended, with details of the amounts. */
@@ -66,8 +75,10 @@ public class PayRefundTest extends PayTestSupport {
 		call("EBankPayRefundBO", "doCommonRefundNext", user(F, "M8131", ""), YEAR, notices, "2204");
 		assertEquals("0", value("select bill_status from ebank_pay_bill where bill_no = ?", noticeNo));
 		assertEquals("N8132", node(entity));
+		assertEquals("-30", money("select sum(use_money) from ebank_balance_record where voucher_id in (select id from ebank_pay_detail where old_pay_id = 'O81-1-1')"));
 		call("EBankPayRefundBO", "doCancelRefundNext", user(F, "M8131", ""), YEAR, notices, "2204");
 		assertNull(value("select bill_status from ebank_pay_bill where bill_no = ?", noticeNo));
+		assertEquals("0", money("select sum(use_money) from ebank_balance_record where voucher_id in (select id from ebank_pay_detail where old_pay_id = 'O81-1-1')"));
 		assertEquals("N8131", node(entity));
 		call("EBankPayRefundBO", "doCommonRefundDelete", user(F, "M8131", ""), YEAR, notices, "2204");
 		assertEquals("0", money("select is_valid from ebank_pay_bill where bill_no = ?", noticeNo));
