@@ -3,6 +3,7 @@ package gov.df.f_ebank.service.util;
 import gov.df.fap.api.log.ILog;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
 
@@ -17,6 +18,9 @@ public class Base64 {
      * were reached.
      */
     private static ILog log;
+
+    /** 凭证报文的编码：凭证XML声明为GBK */
+    private static final Charset VOUCHER_CHARSET = Charset.forName("GBK");
  
     /**
      * byte数组是否为Base64编码
@@ -56,8 +60,8 @@ public class Base64 {
      * @return
      */
     public static String encode(String str) {
-    	// Both the input bytes and the result string use the platform default charset.
-    	return new String(encode(str.getBytes()));
+    	// The text is encoded as GBK, as the voucher XML declares; the Base64 result is ASCII.
+    	return new String(encode(str.getBytes(VOUCHER_CHARSET)));
     }
     /**
      * Base64解码
@@ -78,10 +82,9 @@ public class Base64 {
     public static String decode(String str) {
 		try {
             // The string is encoded as ISO-8859-1 and rebuilt with the default charset before
-            // decoding. The decoded bytes are then turned into text with the platform default
-            // charset, so non-ASCII content depends on that charset. A null input throws
-            // NullPointerException.
-            return new String(decode(new String(str.getBytes("ISO_8859_1")).getBytes()));
+            // decoding. The decoded bytes are read as GBK, the encoding the voucher XML declares.
+            // A null input throws NullPointerException.
+            return new String(decode(new String(str.getBytes("ISO_8859_1")).getBytes()), VOUCHER_CHARSET);
         } catch (UnsupportedEncodingException e) {
             // This catch is reached only if ISO_8859_1 were unsupported.
             log.error(Thread.currentThread().getStackTrace()[1].getClassName(), e.getMessage()+ExceptionUtils.getStackTrace(e));

@@ -111,7 +111,7 @@ public class VoucherReceiveTest extends HostTestSupport {
 		for (int i = 0; i < noFlagAndXml.length; i += 3) {
 			mof.append("<VoucherBody AdmDivCode='").append(finance).append("' StYear='").append(YEAR).append("' VtCode='").append(vt)
 					.append("' VoucherNo='").append(noFlagAndXml[i]).append("'><VoucherFlag>").append(noFlagAndXml[i + 1])
-					.append("</VoucherFlag><Attach/><Voucher>").append(Base64.getEncoder().encodeToString(noFlagAndXml[i + 2].getBytes("UTF-8")))
+					.append("</VoucherFlag><Attach/><Voucher>").append(Base64.getEncoder().encodeToString(noFlagAndXml[i + 2].getBytes("GBK")))
 					.append("</Voucher></VoucherBody>");
 		}
 		call("EBankAsspServiceUtil", "writeVoucher", "admin", finance, YEAR, vt, "\"" + mof + "</MOF>\"", "000", "102");
@@ -151,6 +151,7 @@ public class VoucherReceiveTest extends HostTestSupport {
 				"P9103", "0", "");
 		receive("5201", "910000");
 		assertEquals("150.50", value("select pay_money from ebank_pay_bill where finance_code = '910000'").toString());
+		assertEquals("示例银行", value("select payee_account_bank from ebank_pay_bill where finance_code = '910000'"));
 		assertEquals("[RECV_PAY2:001, RECV_PAY2:001]", nodes("select work_flow_entity_id from ebank_pay_detail where voucher_bill_no = 'P9101'"));
 		assertEquals("6201 0", value("select payee_account_no || ' ' || is_return from ebank_pay_detail where id = 'P9101-1'"));
 		assertEquals("1", logged("910000", "P9101", "0"));
