@@ -87,7 +87,8 @@ public class PayCardManageBO implements IpayCardManage{
 		sql.append("decode(").append("t.cardtype,'1','个人卡','2','单位卡','未知') as cardtypename, ");
 		sql.append("decode(").append("t.cardstatus,'1','正常','2','停用','3','注销','未知') as cardstatusname, ");
 		sql.append(" rownum as row_num ");
-		sql.append("  from ebank_paycard_info t ");
+		// 先排序再按rownum分页
+		sql.append("  from (select * from ebank_paycard_info ").append(condition.getAlias()).append(condition.getOrderBy()).append(") t ");
 		sql.append(" where 1 = 1 ");
 		
 		int sffsIndex = condition.getSpecialSql().indexOf("sffs");

@@ -58,6 +58,9 @@ public class PayCardManageTest extends AsspSendSupport {
 		assertEquals(false, call("payCardManageBO", "savePayCard", "{\"cardId\":\"C8609\",\"cardNo\":\"62C8602\",\"finance_code\":\"860000\",\"set_year\":\"" + YEAR + "\"}"));
 		Map page = (Map) call("payCardManageBO", "getPayCardInfo", "{}", "{\"specialSql\":\"t.finance_code = '860000'\"}", "{\"currpage\":1,\"pagecount\":1}");
 		assertEquals("2", page.get("count"));
+		Map sorted = (Map) call("payCardManageBO", "getPayCardInfo", "{}", "{\"specialSql\":\"t.finance_code = '860000'\",\"orderBy\":\" order by cardno desc\"}",
+				"{\"currpage\":1,\"pagecount\":1}");
+		assertEquals("62C8602", ((Map) ((List) sorted.get("list")).get(0)).get("cardno"));
 		assertEquals("个人卡 正常", ((Map) ((List) page.get("list")).get(0)).get("cardtypename") + " " + ((Map) ((List) page.get("list")).get(0)).get("cardstatusname"));
 
 		Map sent = (Map) call("payCardManageBO", "sendCarInfoToCZ", "{\"menuId\":\"M860\"}", cards("860000", "C8601", "C8602"), "CERT01", YEAR, "2221");
