@@ -708,6 +708,7 @@ public class taskServiceBO implements IMessageClient{
 						String detail_table = (String)detailMap.get("main_table");
 						String main_table = (String)detailMap.get("detail_table");
 						String main_table_id = (String)detailMap.get("main_table_id");
+						log.setNum(menuMap.get("num").toString());
 						String nums = getNumsTaskServiceSpecialMenu(UserId, RoleId, menu_id, status_code , menu_parameter, main_table, detail_table, main_table_id, relation_id,setYear, "bill_status='1'");
 						log.setDetailNum(nums);//设置代办信息表里面的分条代办信息的数量
 					}

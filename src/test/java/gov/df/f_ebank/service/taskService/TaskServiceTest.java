@@ -77,6 +77,12 @@ public class TaskServiceTest extends HostTestSupport {
 			List tasks = (List) call("ebank_taskService", "findTasks", "U2502", "R2501", "000000", YEAR);
 			assertEquals("未处理 ：主单 1 条，   明细  2 条 ；被退回 ：主单 1 条，   明细  1 条 ", task(tasks, 0).getTask_content());
 			assertEquals("未处理 ：明细  1 条 ", task(tasks, 1).getTask_content());
+			// 4: the bills of the menu, and the details counted over the bills in status 1
+			jdbc().update("update ebank_menu_table_relation set data_type = '4', main_table = 'ebank_pay_detail', detail_table = 'ebank_pay_bill',"
+					+ " main_table_id = 'id', relation_id = 'voucher_bill_id' where menu_id = 'M2502'");
+			jdbc().update("update ebank_pay_bill set bill_status = '1' where id = 'B2502'");
+			tasks = (List) call("ebank_taskService", "findTasks", "U2502", "R2501", "000000", YEAR);
+			assertEquals("未处理 ：主单 1 条，   明细  1 条 ", task(tasks, 1).getTask_content());
 			// a teller whose bank has no accounts of any finance org has nothing to do
 			jdbc().update("insert into ebank_bank_org (chr_id, chr_code, chr_name) values ('BK25', 'B25', '网点')");
 			jdbc().update("insert into sys_usermanage (user_id, user_code, belong_type, belong_org, set_year) values ('U2503', 'u2503', '119', 'BK25', ?)", YEAR);
