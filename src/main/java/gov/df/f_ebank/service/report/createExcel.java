@@ -525,7 +525,14 @@ public class createExcel {
 		// format.
 		String path = getSispPath()+"report/"+fileName+".xlsx";
         InputStream fis1 = new FileInputStream(path);
-        Workbook wb1 = Workbook.getWorkbook(fis1);
+        Workbook wb1;
+        try {
+            wb1 = Workbook.getWorkbook(fis1);
+        } catch (Exception e) {
+            // 模板读不出时也关闭输入流
+            fis1.close();
+            throw e;
+        }
         WritableWorkbook newWb = Workbook.createWorkbook(newFile);
         // The template's first sheet is imported at index num under the name num+"NewSheet".
         newWb.importSheet(num+"NewSheet", num, wb1.getSheet(0));
