@@ -51,6 +51,9 @@ public class DetailTableQueryBO implements Query {
 
     private static final List<String> CONDITION_WORDS = Arrays.asList("and", "or", "not", "like", "in", "is", "null", "between", "escape", "order", "by", "asc", "desc");
 
+    /** 其后可接左括号的条件关键字 */
+    private static final List<String> CONDITION_OPENERS = Arrays.asList("and", "or", "not", "in");
+
     @Autowired
     private IWorkFlowNew workFlow;
 
@@ -531,7 +534,7 @@ public class DetailTableQueryBO implements Query {
                 sql.append(text);
             }
             lastName = name;
-            opens = "(".equals(text) || Arrays.asList("and", "or", "not", "in").contains(word);
+            opens = "(".equals(text) || CONDITION_OPENERS.contains(word);
         }
         return sql.toString();
     }
